@@ -1,0 +1,96 @@
+package com.norrilia.ui.home.createtrip.pickhotels
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.google.gson.Gson
+import com.norrilia.R
+import com.norrilia.model.hoteldetail.HotelDetailData
+import com.norrilia.utils.AppConstants
+import com.norrilia.utils.getDateFromFormat
+import com.norrilia.utils.getFormatFromDate
+
+/**
+ * Lists the hotels picked for a trip and edits roomList in place, so the caller's list sees
+ * removals made here.
+ */
+class PickAddHotelsAdapter(val context: Context?, val roomList: ArrayList<HotelDetailData>) :
+    RecyclerView.Adapter<PickAddHotelsAdapter.ViewHolder>() {
+
+    override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
+        if (holder != null) {
+            holder.bind(roomList[position])
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
+        return ViewHolder(
+            LayoutInflater.from(parent?.context)
+                .inflate(R.layout.item_add_hotel, parent, false)
+        )
+    }
+
+
+    override fun getItemCount(): Int {
+        return roomList.size
+    }
+
+    inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+        init {
+            itemView?.findViewById<TextView>(R.id.tvRemove)?.setOnClickListener {
+                // A row being removed or not yet laid out reports NO_POSITION, and removeAt(-1)
+                // would throw.
+                if (adapterPosition != RecyclerView.NO_POSITION) {
+                    roomList.removeAt(adapterPosition)
+                    // Uses the targeted removal notification so only that row animates out.
+                    notifyItemRemoved(adapterPosition)
+                }
+
+            }
+            itemView?.findViewById<TextView>(R.id.tvEdit)?.setOnClickListener {
+                val setUpPayment =
+                    HotelDetailFragment()
+                val bundle = Bundle()
+                // Stores the row index in the item before it is serialised, so the edit screen
+                // knows which entry it is editing.
+                roomList[adapterPosition].setPosition(adapterPosition)
+                // The item goes to the fragment as a JSON string under the "isEdit" key.
+                bundle.putString("isEdit", Gson().toJson(roomList[adapterPosition]))
+                setUpPayment.arguments = bundle
+                (context as AppCompatActivity).supportFragmentManager?.beginTransaction()
+                    ?.setCustomAnimations(
+                        R.anim.slide_in,
+                        R.anim.slide_out,
+                        R.anim.slide_left_in,
+                        R.anim.slide_out_right
+                    )
+                    ?.add(R.id.frameLayout, setUpPayment)?.addToBackStack(null)
+                    ?.commit()
+            }
+        }
+
+        /**
+         * The first cover picture is loaded, and coverPic, startDate and endDate must be non-null.
+         */
+        fun bind(hotelDetailData: HotelDetailData) {
+            Glide.with(itemView.context)
+                .load(hotelDetailData.coverPic!![0]?.original)
+                .into(itemView.findViewById<ImageView>(R.id.ivImage))
+            itemView.findViewById<TextView>(R.id.tvName).text = hotelDetailData.name
+            // Backend dates are reformatted to "dd MMM", giving a range such as "05 Mar - 09 Mar".
+            itemView.findViewById<TextView>(R.id.tvDate).text = "${getFormatFromDate(getDateFromFormat(hotelDetailData.startDate!!,AppConstants.DATE_FORMAT_BACKEND),"dd MMM")} - ${getFormatFromDate(getDateFromFormat(hotelDetailData.endDate!!,AppConstants.DATE_FORMAT_BACKEND),"dd MMM")}"
+            // The label is one-based, so position 0 shows as hotel 1.
+            itemView.findViewById<TextView>(R.id.tvHotelNumber).text =
+                "${itemView.context.getString(R.string.text_hotel)} ${adapterPosition.plus(1)}"
+        }
+
+    }
+
+}

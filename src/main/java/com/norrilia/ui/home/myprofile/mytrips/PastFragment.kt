@@ -1,0 +1,46 @@
+package com.norrilia.ui.home.myprofile.mytrips
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.norrilia.R
+import com.norrilia.model.mytrips.UpcomingItem
+
+/**
+ * Past-trips tab; its list is filled only through updateData.
+ */
+class PastFragment : Fragment() {
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.base_recycler, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    /**
+     * Takes effect only while the fragment is added to an activity. The list is cast to ArrayList
+     * for MyTripAdapter, and "3" marks this tab for the adapter.
+     */
+    fun updateData(past: List<UpcomingItem>?) {
+        if (isAdded && activity != null) {
+            // An empty list shows the no-data label, while a null list leaves it as it was. The
+            // label is never hidden here again.
+            if (past != null && past.size == 0)
+                requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+            requireView().findViewById<RecyclerView>(R.id.rvData).layoutManager = LinearLayoutManager(context)
+            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, past as ArrayList<UpcomingItem>, "3")
+        }
+    }
+}

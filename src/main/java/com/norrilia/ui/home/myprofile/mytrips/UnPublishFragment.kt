@@ -1,0 +1,41 @@
+package com.norrilia.ui.home.myprofile.mytrips
+
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.norrilia.R
+import com.norrilia.model.mytrips.UpcomingItem
+
+/**
+ * Unpublished-trips tab, filled only through updateData.
+ */
+class UnPublishFragment : Fragment() {
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.base_recycler, container, false)
+    }
+
+    /**
+     * Takes effect only while the fragment is added to an activity. The list is cast to ArrayList
+     * for MyTripAdapter, and "4" marks this tab for the adapter.
+     */
+    fun updateData(past: List<UpcomingItem>?) {
+        if (isAdded && activity != null) {
+            // An empty list shows the no-data label; this branch never hides it again.
+            if (past != null && past.size == 0)
+                requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
+            requireView().findViewById<RecyclerView>(R.id.rvData).layoutManager = LinearLayoutManager(context)
+            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, past as ArrayList<UpcomingItem>, "4")
+        }
+    }
+}
