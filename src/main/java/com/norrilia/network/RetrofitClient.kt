@@ -15,6 +15,7 @@ object RetrofitClient {
      */
     val api: NorriliaApi
         get() = withinEarthApi
+    @JvmName("apiInstance") fun getApi(): NorriliaApi = api
     private val withinEarthApi=initRetrofitClient().create(NorriliaApi::class.java)
 
     /**
@@ -37,7 +38,7 @@ object RetrofitClient {
         // Retrofit requires the base URL to end with a slash. Relative endpoint paths are resolved
         // against it.
         return Retrofit.Builder()
-                .baseUrl("https://api.tripservice.example/")
+                .baseUrl(System.getProperty("norrilia.baseUrl", "https://api.tripservice.example/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(okHttpClient)
                 .build()

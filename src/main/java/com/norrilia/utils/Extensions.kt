@@ -336,3 +336,23 @@ fun Context.setTimeLamp(created_at: Long?, tvUserDes: TextView) {
         }
     }
 }
+
+/* The same functions in the other form that callers use */
+@JvmName("showSnackOn") fun showSnack(view: View, resId: Int) = view.showSnack(resId)
+@JvmName("showSnackOn") fun showSnack(view: View, msg: String) = view.showSnack(msg)
+@JvmName("showSomeWWerrorOn") fun showSomeWWerror(view: View) = view.showSomeWWerror()
+@JvmName("hideKeyboardOf") fun hideKeyboard(view: View, context: Context) = view.hideKeyboard(context)
+@JvmName("showMessageOKCancelIn") fun showMessageOKCancel(context: Context, message: String) = context.showMessageOKCancel(message)
+@JvmName("isNetworkActiveIn") fun isNetworkActive(context: Context) = context.isNetworkActive()
+@JvmName("compareDatesOn") fun compareDates(view: View, startTime: String, endTime: String, inputFormat: String) = view.compareDates(startTime, endTime, inputFormat)
+@JvmName("displayApiErrorIn") fun displayApiError(context: Context, errorBody: ResponseBody?, view: View?) = context.displayApiError(errorBody, view)
+@JvmName("checkLoginStatusIn") fun checkLoginStatus(context: Context) = context.checkLoginStatus()
+@JvmName("clearAllNotificationsIn") fun clearAllNotifications(context: Context) = context.clearAllNotifications()
+@JvmName("getFormatFromDateOf") fun Date.getFormatFromDate(format: String) = getFormatFromDate(this, format)
+@JvmName("getFormatFromDateUTCOf") fun Date.getFormatFromDateUTC(format: String) = getFormatFromDateUTC(this, format)
+@JvmName("getDateFromFormatOf") fun String.getDateFromFormat(format: String) = getDateFromFormat(this, format)
+@JvmName("parseDateOf") fun String.parseDate(inputFormat: String) = parseDate(this, inputFormat)
+@JvmName("getTimeAgoOf") fun String.getTimeAgo() = getTimeAgo(this)
+
+/* support-fragment 28 has no requireView() */
+fun android.support.v4.app.Fragment.requireView(): View = view!!

@@ -1,5 +1,6 @@
 package com.norrilia.ui.tripdetail
 
+import com.norrilia.utils.requireView
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context

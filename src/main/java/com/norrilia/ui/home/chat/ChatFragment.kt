@@ -1,5 +1,6 @@
 package com.norrilia.ui.home.chat
 
+import com.norrilia.utils.requireView
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -17,6 +17,7 @@ import com.norrilia.ui.loginsignup.loginregister.LoginRegisterContract
 import com.norrilia.ui.loginsignup.loginregister.LoginRegisterPresenter
 import com.norrilia.utils.AppConstants.APP_TOKEN
 import com.norrilia.utils.AppConstants.LOGIN_STATUS
+import com.norrilia.utils.AppConstants.STRIPE_STATUS
 import com.norrilia.utils.AppConstants.USER_DATA
 import com.norrilia.utils.PrefsManager
 import com.norrilia.utils.displayApiError
@@ -47,6 +48,7 @@ class LoginNewFragment : Fragment(), LoginRegisterContract.View {
         PrefsManager.get().save(APP_TOKEN,"bearer "+ data?.accessToken )
         PrefsManager.get().save(LOGIN_STATUS,1 )
         PrefsManager.get().save(USER_DATA,data )
+        PrefsManager.get().save(STRIPE_STATUS, data != null && data.stripeVerified)
 
 
         // Opened with an "isGuest" argument, login just returns to the calling activity; otherwise

@@ -113,7 +113,7 @@ class LoginFragment : Fragment(), View.OnClickListener, FacebookLoginListener,
         // and the tappable words stay identical.
         spannableStringBuilder.setSpan(firstwordClick1, terms.indexOf(redSubString), terms.indexOf(redSubString) + redSubString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableStringBuilder.setSpan(secondwordClick1, terms.indexOf(redSubString2), terms.indexOf(redSubString2) + redSubString2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        tvPrivacy.isLinksClickable = true
+        tvPrivacy.linksClickable = true
         // Without LinkMovementMethod the ClickableSpans receive no touches.
         tvPrivacy.movementMethod = LinkMovementMethod.getInstance()
         tvPrivacy.text = spannableStringBuilder
@@ -123,6 +123,7 @@ class LoginFragment : Fragment(), View.OnClickListener, FacebookLoginListener,
         ivBack.setOnClickListener(this)
         tvLogin.setOnClickListener(this)
         tvSignup.setOnClickListener(this)
+        tvMobile.setOnClickListener(this)
     }
 
     override fun onClick(clickedView: View?) {
@@ -159,6 +160,7 @@ class LoginFragment : Fragment(), View.OnClickListener, FacebookLoginListener,
                 frag.arguments = bundle
                 openFragment(frag)
             }
+            R.id.tvMobile -> openFragment(RegisterMobileFragment())
         }
     }
 
@@ -259,6 +261,7 @@ class LoginFragment : Fragment(), View.OnClickListener, FacebookLoginListener,
         } else if (data != null && data.profileSetUpStep == "3") {
             PrefsManager.get().save(AppConstants.LOGIN_STATUS,1)
             PrefsManager.get().save(AppConstants.USER_DATA,data)
+            PrefsManager.get().save(AppConstants.STRIPE_STATUS, data.stripeVerified)
             // A guest returns to whoever opened this screen; otherwise Home starts and
             // finishAffinity clears the login task underneath it.
             if (arguments!=null && arguments!!.containsKey("isGuest")){

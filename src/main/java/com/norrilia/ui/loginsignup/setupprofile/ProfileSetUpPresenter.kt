@@ -4,6 +4,8 @@ import com.norrilia.base.BasePresenterImpl
 import com.norrilia.model.User
 import com.norrilia.model.uploadimage.UploadImage
 import com.norrilia.network.RetrofitClient
+import com.norrilia.utils.AppConstants
+import com.norrilia.utils.PrefsManager
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.Callback
@@ -17,8 +19,10 @@ class ProfileSetUpPresenter : BasePresenterImpl<ProfileSetUpContract.View>(), Pr
 
     override fun apiProfileSetUp(map: HashMap<String, String>) {
         view?.showLoader(true)
-        // Profile data goes to the same sign-up endpoint; the map is sent as given.
-        RetrofitClient.getApi().apiSignUp(map)
+        // A signed-up user (mobile or Facebook) sets up the profile with its token; a new e-mail
+        // user signs up with the map as given.
+        val token = PrefsManager.get().getString(AppConstants.APP_TOKEN, "")
+        (if (token.isEmpty()) RetrofitClient.getApi().apiSignUp(map) else RetrofitClient.getApi().apiSetUpProfile(token, map))
             .enqueue(object : Callback<User> {
                 override fun onResponse(call: Call<User>?, response: Response<User>) {
                     if (response.isSuccessful) {

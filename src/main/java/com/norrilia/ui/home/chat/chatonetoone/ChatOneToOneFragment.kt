@@ -1,5 +1,6 @@
 package com.norrilia.ui.home.chat.chatonetoone
 
+import com.norrilia.utils.requireView
 import android.os.Bundle
 import android.os.Handler
 import android.support.v4.app.Fragment

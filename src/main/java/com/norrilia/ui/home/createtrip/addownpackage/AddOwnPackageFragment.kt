@@ -1,5 +1,6 @@
 package com.norrilia.ui.home.createtrip.addownpackage
 
+import com.norrilia.utils.requireView
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager

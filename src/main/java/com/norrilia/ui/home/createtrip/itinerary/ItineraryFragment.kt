@@ -1,5 +1,6 @@
 package com.norrilia.ui.home.createtrip.itinerary
 
+import com.norrilia.utils.requireView
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package com.norrilia.ui.home.createtrip.itinerary
 
+import com.norrilia.utils.requireView
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v7.widget.LinearLayoutManager

@@ -1,5 +1,6 @@
 package com.norrilia.ui.home.hometrip.topicks
 
+import com.norrilia.utils.requireView
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

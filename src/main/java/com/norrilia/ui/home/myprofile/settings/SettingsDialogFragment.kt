@@ -1,5 +1,6 @@
 package com.norrilia.ui.home.myprofile.settings
 
+import com.norrilia.utils.requireView
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent

@@ -1,0 +1,18 @@
+package com.norrilia.base
+
+import android.support.v4.app.Fragment
+
+/**
+ * The profile screens: hosted like BaseActivity's, and closed without a slide.
+ */
+class BaseWithoutAnimationActivity : BaseActivity() {
+
+    override fun fragmentFor(check: String?): Fragment? = when (check) {
+        else -> null
+    }
+
+    override fun finish() {
+        super.finish()
+        overridePendingTransition(0, 0)
+    }
+}

@@ -1,0 +1,49 @@
+package com.norrilia.ui.home
+
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+import com.norrilia.R
+import com.norrilia.model.followunfollow.FollowData
+import com.norrilia.utils.checkLoginStatus
+import com.norrilia.utils.displayApiError
+import com.norrilia.utils.showSomeWWerror
+import kotlinx.android.synthetic.main.activity_home.*
+import okhttp3.ResponseBody
+
+/**
+ * The launcher: the home tabs. Guests may browse; the tabs that need an account ask them to log in.
+ */
+class HomeActivity : AppCompatActivity(), HomeContract.View, View.OnClickListener {
+    private val presenter = HomePresenter()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+        presenter.attachView(this)
+        listOf(tvHome, tvChat, tvCreate, tvNotification, tvProfile).forEach { it.setOnClickListener(this) }
+    }
+
+    override fun onClick(v: View?) {
+        if (v?.id != R.id.tvHome && !checkLoginStatus()) return
+    }
+
+    override fun apiSuccess(data: FollowData?) {
+    }
+
+    override fun showLoader(isLoading: Boolean) {
+    }
+
+    override fun apiError(errorBody: ResponseBody?) {
+        displayApiError(errorBody, frameLayout)
+    }
+
+    override fun apiFaliure() {
+        frameLayout.showSomeWWerror()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.detachView()
+    }
+}
