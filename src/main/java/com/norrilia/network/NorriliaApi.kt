@@ -114,7 +114,7 @@ interface NorriliaApi {
     @GET("user/tripDetailsV2")
     fun apiTripDetail(
             @QueryMap params:
-            HashMap<String, String>): Call<TripDetail>
+            Map<String, String?>): Call<TripDetail>
 
     @GET("user/myReceipts")
     fun apiGetMyReceipts(@Header("authorization") authToken: String): Call<PaymentData>
@@ -202,7 +202,7 @@ interface NorriliaApi {
 
     @GET("user/searchTripBycategory")
     fun apiGetTipList(@QueryMap params:
-                      HashMap<String, String>): Call<TripListing>
+                      Map<String, String?>): Call<TripListing>
 
     @GET("user/trendingScreen")
     fun apiGetExplore(@QueryMap params:
@@ -255,7 +255,7 @@ interface NorriliaApi {
     @GET("user/getOthersProfile")
     fun apiGetOtherProfile(
             @QueryMap userId:
-            HashMap<String, String>): Call<OtherProfileResponse>
+            Map<String, String?>): Call<OtherProfileResponse>
 
     @GET("user/getIndividualChat")
     fun apiGetOneToOneChat(@Header("authorization") authorization: String, @QueryMap userId:

@@ -7,7 +7,7 @@ import com.norrilia.model.exploretrip.TripImagesItem
  */
 data class InstaImages(
 
-	val data: List<TripImagesItem?>? = null,
+	val data: MutableList<TripImagesItem>? = null,
 
 	val message: String? = null,
 

@@ -10,7 +10,7 @@ class PackagesData() : Parcelable {
     var endDate: String? = null
     var startDate: String? = null
     var tripId: String? = null
-    var rooms: List<RoomData?>? = null
+    var rooms: List<RoomData>? = null
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them. A mismatch shifts every

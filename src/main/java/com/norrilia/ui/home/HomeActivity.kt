@@ -1,10 +1,17 @@
 package com.norrilia.ui.home
 
+import android.content.Intent
 import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.norrilia.R
+import com.norrilia.base.BaseActivity
 import com.norrilia.model.followunfollow.FollowData
+import com.norrilia.ui.home.chat.ChatFragment
+import com.norrilia.ui.home.hometrip.HomeTripFragment
+import com.norrilia.ui.home.myprofile.ProfileFragment
+import com.norrilia.ui.home.notification.NotificationFragment
 import com.norrilia.utils.checkLoginStatus
 import com.norrilia.utils.displayApiError
 import com.norrilia.utils.showSomeWWerror
@@ -22,10 +29,22 @@ class HomeActivity : AppCompatActivity(), HomeContract.View, View.OnClickListene
         setContentView(R.layout.activity_home)
         presenter.attachView(this)
         listOf(tvHome, tvChat, tvCreate, tvNotification, tvProfile).forEach { it.setOnClickListener(this) }
+        if (savedInstanceState == null) show(HomeTripFragment())
     }
 
     override fun onClick(v: View?) {
         if (v?.id != R.id.tvHome && !checkLoginStatus()) return
+        when (v?.id) {
+            R.id.tvHome -> show(HomeTripFragment())
+            R.id.tvChat -> show(ChatFragment())
+            R.id.tvCreate -> startActivity(Intent(this, BaseActivity::class.java).putExtra("check", "createTrip"))
+            R.id.tvNotification -> show(NotificationFragment())
+            R.id.tvProfile -> show(ProfileFragment())
+        }
+    }
+
+    private fun show(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment).commit()
     }
 
     override fun apiSuccess(data: FollowData?) {

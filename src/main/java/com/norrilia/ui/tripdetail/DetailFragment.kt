@@ -61,7 +61,7 @@ class DetailFragment : Fragment() {
     }
 
     // Shows the items as a bulleted list, one item per line
-    private fun setListData(itemsIncluded: List<String>?, tvItems: TextView) {
+    private fun setListData(itemsIncluded: List<String?>?, tvItems: TextView) {
         val builder = StringBuilder()
         // Each item is followed by a separator. For example, ["A","B"] builds "A\n • B\n • ". The
         // trailing separator is trimmed and a leading bullet added, giving " • A\n • B".

@@ -406,7 +406,7 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
         Handler().postDelayed({
             detailFragment?.setData(data)
             itineraryListFragment?.setData(data)
-            packageFragment?.setData(data?.packages, data?.accomodationPackage)
+            packageFragment?.setData(data?.packages, data?.accomodationPackage?.filterNotNull())
 
             // The invited count is sent as a string. When invited is null this becomes the text
             // "null".

@@ -78,7 +78,7 @@ class TripDetailPresenter : BasePresenterImpl<TripDetailContract.View>(), TripDe
         })
     }
 
-    override fun apiTripDetail(id: HashMap<String, String?>) {
+    override fun apiTripDetail(id: Map<String, String?>) {
         getView()?.showLoader(true)
         // Unlike the other calls, no token is added here; any token must already be in the map.
         RetrofitClient.api.apiTripDetail(id).enqueue(object : Callback<TripDetail> {

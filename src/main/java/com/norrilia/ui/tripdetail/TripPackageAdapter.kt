@@ -107,9 +107,9 @@ class TripPackageAdapter(val context: Context?, val list: ArrayList<PackagesData
                 // is null.
                 for (i in list[adapterPosition].hotelId?.coverPic!!.indices) {
                     val data = TripImagesItem(
-                        thumbUrl = list[adapterPosition].hotelId?.coverPic!![i].thumbnail,
-                        originalUrl = list[adapterPosition].hotelId?.coverPic!![i].original,
-                        images = "Image"
+                        thumbnail = list[adapterPosition].hotelId?.coverPic!![i].thumbnail,
+                        original = list[adapterPosition].hotelId?.coverPic!![i].original,
+                        mediaType = "Image"
                     )
                     lis.add(data)
                 }

@@ -58,7 +58,7 @@ class TopAdapter(val context: Context?, val tripList: ArrayList<TopPicksData>) :
     // Loader rows use view type 0, trip rows view type 1.
     override fun getItemViewType(position: Int): Int {
         // A null is_loader() counts as a trip row, not a loader.
-        return if (tripList[position].is_loader() == true)
+        return if (tripList[position].is_loader == true)
             0
         else
             1
@@ -72,7 +72,7 @@ class TopAdapter(val context: Context?, val tripList: ArrayList<TopPicksData>) :
             itemView?.setOnClickListener {
                 itemView.context.startActivity(Intent(itemView.context, BaseActivity::class.java)
                         .putExtra("check", "tripDetail")
-                        .putExtra("id", tripList[adapterPosition].get_id())
+                        .putExtra("id", tripList[adapterPosition]._id)
                 )
                 (itemView.context as AppCompatActivity).overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
             }

@@ -44,7 +44,7 @@ class TrendingTripsAdapter(val context: Context?, val trending: ArrayList<Trendi
             itemView?.setOnClickListener {
                 itemView.context.startActivity(Intent(itemView.context, BaseActivity::class.java)
                         .putExtra("check", "tripDetail")
-                        .putExtra("id", trending[adapterPosition].get_id())
+                        .putExtra("id", trending[adapterPosition]._id)
                 )
                 (itemView.context as AppCompatActivity).overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
             }
@@ -56,11 +56,11 @@ class TrendingTripsAdapter(val context: Context?, val trending: ArrayList<Trendi
                         itemView.ivOrganizer, itemView.context.getString(R.string.profile))
                 // The null check keeps a missing creator id from matching a missing user id and
                 // opening the own profile.
-                if (trending[adapterPosition].createdBy?.get_id() != null && trending[adapterPosition].createdBy?.get_id() == userData?.get_id()) {
+                if (trending[adapterPosition].createdBy?._id != null && trending[adapterPosition].createdBy?._id == userData?._id) {
                     (itemView.context as AppCompatActivity).startActivity(Intent(context, BaseWithoutAnimationActivity::class.java).putExtra("check", "profileDetail"), options.toBundle())
                 } else {
                     (itemView.context as AppCompatActivity).startActivity(Intent(context, BaseWithoutAnimationActivity::class.java)
-                            .putExtra("check", "otherProfileDetail").putExtra("userId", trending[adapterPosition].createdBy?.get_id())
+                            .putExtra("check", "otherProfileDetail").putExtra("userId", trending[adapterPosition].createdBy?._id)
                             .putExtra("userImage", trending[adapterPosition].createdBy?.profilePicURL?.thumbnail), options.toBundle())
                 }
             }

@@ -109,7 +109,7 @@ class SearchFilterDialogFragment : DialogFragment(), View.OnClickListener, Searc
 
     private fun clearSelection(){
         for (location in locations) {
-            location.select = false
+            location.isSelect = false
         }
         rvPopular.adapter.notifyDataSetChanged()
     }
@@ -151,7 +151,7 @@ class SearchFilterDialogFragment : DialogFragment(), View.OnClickListener, Searc
                 // Pre-selects the trending entry equal to the restored destination; this works
                 // only if retainfilters ran before the response came back.
                 if(data[index]==filterDatapojo?.destination){
-                    placesPojo.select = true
+                    placesPojo.isSelect = true
                 }
                 // Entries are appended, so each successful call adds to any already shown.
                 locations.add(placesPojo)

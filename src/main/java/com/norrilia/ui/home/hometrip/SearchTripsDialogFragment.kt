@@ -97,7 +97,7 @@ class SearchTripsDialogFragment : DialogFragment(), View.OnClickListener, Search
                 // Marks the chip matching the previously applied destination, so a reopened dialog
                 // shows that choice highlighted.
                 if (data[i] == filterDatapojo?.destination)
-                    popularLocation.select = true
+                    popularLocation.isSelect = true
                 locations.add(popularLocation)
 
             }
@@ -170,7 +170,7 @@ class SearchTripsDialogFragment : DialogFragment(), View.OnClickListener, Search
      */
     private fun clearSelection() {
         for (i in 0 until locations.size) {
-            locations[i].select = false
+            locations[i].isSelect = false
         }
         this.rvPopular.adapter.notifyDataSetChanged()
     }

@@ -22,7 +22,7 @@ class TripListingFragment : Fragment(), TripListingContract.View {
 
 
     private val presenter = TripListingPresenter()
-    private val tripListing = arrayListOf<DataItem?>()
+    private val tripListing = arrayListOf<DataItem>()
     private var loadingBox: LoadingDialog? = null
     private var pageNo = 1
     private var moreData = false
@@ -112,14 +112,14 @@ class TripListingFragment : Fragment(), TripListingContract.View {
         else
             tripListing.removeAt(tripListing.size - 1)
 
-        tripListing.addAll(arrayList)
+        tripListing.addAll(arrayList.filterNotNull())
 
         // A full page of 20 implies more may follow; a shorter page ends paging and gets no loader
         // row.
         if (arrayList.size == 20) {
             // Placeholder item that shows the loading row at the end of the list
             val itm = DataItem()
-            itm._loader = true
+            itm.is_loader = true
             tripListing.add(itm)
             moreData = true
         } else moreData = false

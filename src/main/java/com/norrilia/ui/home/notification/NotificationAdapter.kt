@@ -48,7 +48,7 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         // Loader rows only show the paging indicator
-        if (notificationList[position].is_loader() == true) {
+        if (notificationList[position].is_loader == true) {
             holder?.itemView?.paging?.visibility = View.VISIBLE
             holder?.itemView?.rlClickMe?.visibility = View.GONE
         } else {
@@ -63,7 +63,7 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
             itemView?.setOnClickListener {
                 // The flag picks both the target screen and the extras it gets. Flags not listed
                 // here, such as 13, make the row do nothing on tap.
-                when (notificationList[adapterPosition].getFlag()) {
+                when (notificationList[adapterPosition].flag) {
                     // Flag 1 opens the current user's own profile, built from the stored userData,
                     // not from the sender.
                     1 -> context?.startActivity(
@@ -79,10 +79,10 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
                             context,
                             BaseWithoutAnimationActivity::class.java
                         ).putExtra("check", "otherProfileDetail")
-                            .putExtra("userId", notificationList[adapterPosition].getSenderId()?._id)
+                            .putExtra("userId", notificationList[adapterPosition].senderId?._id)
                             .putExtra(
                                 "userImage",
-                                notificationList[adapterPosition].getSenderId()?.profilePicURL?.thumbnail
+                                notificationList[adapterPosition].senderId?.profilePicURL?.thumbnail
                             )
                     )
                     3 -> context?.startActivity(
@@ -90,30 +90,30 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
                             context,
                             BaseWithoutAnimationActivity::class.java
                         ).putExtra("check", "otherProfileDetail")
-                            .putExtra("userId", notificationList[adapterPosition].getSenderId()?._id)
+                            .putExtra("userId", notificationList[adapterPosition].senderId?._id)
                             .putExtra(
                                 "userImage",
-                                notificationList[adapterPosition].getSenderId()?.profilePicURL?.thumbnail
+                                notificationList[adapterPosition].senderId?.profilePicURL?.thumbnail
                             )
                     )
                     // All of these flags open the same trip detail, keyed only by the trip's _id.
                     4, 5, 6, 7, 8, 10, 12 -> context?.startActivity(
                         Intent(context, BaseActivity::class.java)
                             .putExtra("check", "tripDetail")
-                            .putExtra("id", notificationList[adapterPosition].getTripId()?._id)
+                            .putExtra("id", notificationList[adapterPosition].tripId?._id)
                     )
                     9 -> context?.startActivity(
                         Intent(context, BaseActivity::class.java)
                             .putExtra("check", "chatScreen")
-                            .putExtra("userId", notificationList[adapterPosition].getSenderId()?._id)
-                            .putExtra("isOnline", notificationList[adapterPosition].getSenderId()?.isOnline as Serializable?)
-                            .putExtra("lastSeen", notificationList[adapterPosition].getSenderId()?.getLastSeen())
-                            .putExtra("userName", notificationList[adapterPosition].getSenderId()?.getFullName())
+                            .putExtra("userId", notificationList[adapterPosition].senderId?._id)
+                            .putExtra("isOnline", notificationList[adapterPosition].senderId?.isOnline as Serializable?)
+                            .putExtra("lastSeen", notificationList[adapterPosition].senderId?.lastSeen)
+                            .putExtra("userName", notificationList[adapterPosition].senderId?.fullName)
 
                     )
                     11 -> {
                         // With two installments left, let the user choose between the current one and the full amount
-                        if (notificationList[adapterPosition].getLeftInstallments() == 2) {
+                        if (notificationList[adapterPosition].leftInstallments == 2) {
                             val dialog = Dialog(context, R.style.CustomDialog)
                             dialog.setContentView(R.layout.dialog_chosse_payment_type)
                             dialog.radioGroup.check(R.id.rbOne)
@@ -122,10 +122,10 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
                             // submit branch below must read them in this same pairing, or the
                             // label the user picked will not match the amount that is charged.
                             dialog.rbOne.text =
-                                "Current installment : $" + notificationList[adapterPosition].getLeftAmount1()
+                                "Current installment : $" + notificationList[adapterPosition].leftAmount1
 
                             dialog.rbTwo.text =
-                                "Full amount : $" + notificationList[adapterPosition].getLeftAmount()
+                                "Full amount : $" + notificationList[adapterPosition].leftAmount
 
                             dialog.tvSubmit.setOnClickListener {
                                 // bookingId comes from the notification's own _id, and tripId
@@ -133,23 +133,23 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
                                 val i = Intent(context, BaseActivity::class.java).putExtra(
                                     "check",
                                     "cardListing"
-                                ).putExtra("bookingId", notificationList[adapterPosition].get_id())
+                                ).putExtra("bookingId", notificationList[adapterPosition]._id)
                                     .putExtra(
                                         "tripId",
-                                        notificationList[adapterPosition].getTripId()?._id
+                                        notificationList[adapterPosition].tripId?._id
                                     )
-                                    .putExtra("type", notificationList[adapterPosition].getType())
+                                    .putExtra("type", notificationList[adapterPosition].type)
                                 // Whichever radio button is checked decides which amount goes out
                                 // as pendingPayment. rbOne is pre-checked, so the extra is set
                                 // even if the user submits without changing anything.
                                 when (dialog.radioGroup.checkedRadioButtonId) {
                                     R.id.rbOne -> i.putExtra(
                                         "pendingPayment",
-                                        notificationList[adapterPosition].getLeftAmount1().toString()
+                                        notificationList[adapterPosition].leftAmount1.toString()
                                     )
                                     R.id.rbTwo -> i.putExtra(
                                         "pendingPayment",
-                                        notificationList[adapterPosition].getLeftAmount().toString()
+                                        notificationList[adapterPosition].leftAmount.toString()
                                     )
                                 }
 
@@ -165,11 +165,11 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
                                 Intent(context, BaseActivity::class.java).putExtra("check", "cardListing")
                                     .putExtra(
                                         "pendingPayment",
-                                        notificationList[adapterPosition].getLeftAmount().toString()
+                                        notificationList[adapterPosition].leftAmount.toString()
                                     )
-                                    .putExtra("bookingId", notificationList[adapterPosition].get_id())
-                                    .putExtra("tripId", notificationList[adapterPosition].getTripId()?._id)
-                                    .putExtra("type", notificationList[adapterPosition].getType())
+                                    .putExtra("bookingId", notificationList[adapterPosition]._id)
+                                    .putExtra("tripId", notificationList[adapterPosition].tripId?._id)
+                                    .putExtra("type", notificationList[adapterPosition].type)
                             )
                         }
                     }
@@ -191,24 +191,24 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
          * bind sets the time, icon and image together. Flags 1, 9 and 12, and unknown flags, leave
          * ivType, ivTrip and ivUser as the recycled view last had them.
          */
-        fun bind(notificationData: NotificationDataList) = with(itemView) {
-            tvMessage.text = notificationData.getDescription()
+        fun bind(notificationData: NotificationDataList): Unit = with(itemView) {
+            tvMessage.text = notificationData.description
             this.context.setTimeLamp(
                 getDateFromFormat(
-                    notificationData.getRegistrationDate() ?: "",
+                    notificationData.registrationDate ?: "",
                     AppConstants.DATE_FORMAT_BACKEND
                 ).time,
                 tvTime
             )
 
-            when (notificationData.getFlag()) {
+            when (notificationData.flag) {
                 // Sender-driven flags show the sender's round avatar in ivUser and hide the trip
                 // image. The remaining branches do the reverse.
                 2, 3 -> {
                     ivType.setImageResource(R.drawable.ic_profile_inactive)
                     ivTrip.visibility = View.GONE
                     ivUser.visibility = View.VISIBLE
-                    Glide.with(context).load(notificationData.getSenderId()?.getProfilePicURL()?.thumbnail)
+                    Glide.with(context).load(notificationData.senderId?.profilePicURL?.thumbnail)
                         .apply(
                             RequestOptions.circleCropTransform().placeholder(R.drawable.drawable_ring)
                         ).into(ivUser)
@@ -220,49 +220,49 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
                     // Only the first trip image is shown here. The !! and [0] throw if the trip
                     // has no image list or an empty one. The same holds for every trip-image
                     // branch below.
-                    Glide.with(context).load(notificationData.getTripId()?.getTripImages()!![0].thumbnail)
+                    Glide.with(context).load(notificationData.tripId?.tripImages!![0].thumbnail)
                         .into(ivTrip)
                 }
                 5 -> {
                     ivType.setImageResource(R.drawable.ic_comment_colour)
                     ivTrip.visibility = View.VISIBLE
                     ivUser.visibility = View.GONE
-                    Glide.with(context).load(notificationData.getTripId()?.getTripImages()!![0].thumbnail)
+                    Glide.with(context).load(notificationData.tripId?.tripImages!![0].thumbnail)
                         .into(ivTrip)
                 }
                 6 -> {
                     ivType.setImageResource(R.drawable.invite_small)
                     ivTrip.visibility = View.VISIBLE
                     ivUser.visibility = View.GONE
-                    Glide.with(context).load(notificationData.getTripId()?.getTripImages()!![0].thumbnail)
+                    Glide.with(context).load(notificationData.tripId?.tripImages!![0].thumbnail)
                         .into(ivTrip)
                 }
                 7 -> {
                     ivType.setImageResource(R.drawable.ic_event_rejected)
                     ivTrip.visibility = View.VISIBLE
                     ivUser.visibility = View.GONE
-                    Glide.with(context).load(notificationData.getTripId()?.getTripImages()!![0].thumbnail)
+                    Glide.with(context).load(notificationData.tripId?.tripImages!![0].thumbnail)
                         .into(ivTrip)
                 }
                 8, 10 -> {
                     ivType.setImageResource(R.drawable.ic_accepted)
                     ivTrip.visibility = View.VISIBLE
                     ivUser.visibility = View.GONE
-                    Glide.with(context).load(notificationData.getTripId()?.getTripImages()!![0].thumbnail)
+                    Glide.with(context).load(notificationData.tripId?.tripImages!![0].thumbnail)
                         .into(ivTrip)
                 }
                 11 -> {
                     ivType.setImageResource(R.drawable.ic_payment)
                     ivTrip.visibility = View.VISIBLE
                     ivUser.visibility = View.GONE
-                    Glide.with(context).load(notificationData.getTripId()?.getTripImages()!![0].thumbnail)
+                    Glide.with(context).load(notificationData.tripId?.tripImages!![0].thumbnail)
                         .into(ivTrip)
                 }
                 13 -> {
                     ivType.setImageResource(R.drawable.ic_event_rejected)
                     ivTrip.visibility = View.VISIBLE
                     ivUser.visibility = View.GONE
-                    Glide.with(context).load(notificationData.getTripId()?.getTripImages()!![0].thumbnail)
+                    Glide.with(context).load(notificationData.tripId?.tripImages!![0].thumbnail)
                         .into(ivTrip)
                 }
             }

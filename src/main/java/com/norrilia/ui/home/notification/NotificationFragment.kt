@@ -132,7 +132,7 @@ class NotificationFragment : Fragment(), NotificationContract.View {
         // A full page means more may follow: append a loader row at the end
         if (arrayList.size == 20) {
             notificationList.add(NotificationDataList().apply {
-                _loader = true
+                is_loader = true
             })
             moreData = true
 

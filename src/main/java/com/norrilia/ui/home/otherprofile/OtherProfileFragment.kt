@@ -117,7 +117,7 @@ class OtherProfileFragment : Fragment(), OtherProfileContract.View,
     override fun onSuccess() {
         view?.let {
             if (it.context != null && it.context.isNetworkActive()) {
-                val hashMap = HashMap<String, Any?>()
+                val hashMap = HashMap<String, String>()
                 hashMap["userId"] =
                     PrefsManager.get().getString("instagram_id", "")
                 hashMap["instaToken"] =
@@ -347,7 +347,7 @@ class OtherProfileFragment : Fragment(), OtherProfileContract.View,
         view!!.findViewById<TextView>(R.id.tvCurrentLocation).text = data?.profileData?.city
         view!!.findViewById<TextView>(R.id.tvDes).text = data?.profileData?.bio
         view!!.findViewById<TextView>(R.id.tvhomeTown).text = data?.profileData?.homeTown
-        activeFragment?.setData(data?.activeTrips)
+        activeFragment?.setData(data?.activeTrips?.toMutableList())
         // Reviews are passed on only when present, so an earlier review list is never cleared by a
         // null one.
         if (data?.profileData?.reviews != null) {
@@ -366,7 +366,7 @@ class OtherProfileFragment : Fragment(), OtherProfileContract.View,
         presenter.apiGetInst(data?._id!!, pageNo.toString())
     }
 
-    override fun apiSuccessInsta(data: List<TripImagesItem?>?) {
+    override fun apiSuccessInsta(data: List<TripImagesItem>?) {
         // The cast assumes the presenter passes an ArrayList with no null items; a null list or
         // another List type fails here.
         setData(data as ArrayList<TripImagesItem>)

@@ -68,7 +68,7 @@ class OtherProfilePresenter : BasePresenterImpl<OtherProfileContract.View>(), Ot
 
     }
 
-    override fun apiOtherProfile(userId: HashMap<String, String>) {
+    override fun apiOtherProfile(userId: Map<String, String?>) {
         view?.showLoader(true)
         // Unlike the other calls in this class, no saved token is sent with the profile request.
         RetrofitClient.api.apiGetOtherProfile(userId).enqueue(object : Callback<OtherProfileResponse> {

@@ -127,7 +127,7 @@ class PastTripsFragment : Fragment(), PastTripsContract.View {
                 val bundle = Bundle()
                 // The comment dialog is opened with position "0" and the tapped trip's id.
                 bundle.putString("position", "0")
-                bundle.putString("id", item.get_id())
+                bundle.putString("id", item._id)
                 commentDialogFragment.arguments = bundle
                 commentDialogFragment.show(((context as AppCompatActivity).supportFragmentManager), "comment")
                 commentDialogFragment.setOnDismissListener(DialogInterface.OnDismissListener {

@@ -186,7 +186,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener, CardListingContract.V
         activity?.displayApiError(errorBody, view)
     }
 
-    override fun apiSuccess(data: MutableList<CardListingData>?) {
+    override fun apiSuccess(data: List<CardListingData>?) {
 
     }
 

@@ -132,7 +132,7 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
             // posted for t=1000 pass once now is past 500.
             if (System.currentTimeMillis() > (lastEdit + delay - 500)) {
                 Log.e(ChatOneToOneFragment::class.java.simpleName, "stopped")
-                socket.typingStopped(userData?.get_id(), otherUserId)
+                socket.typingStopped(userData?._id, otherUserId)
                 isTyping = false
             }
         }
@@ -143,7 +143,7 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
                 // stop check.
                 if (!isTyping) {
                     Log.e(ChatOneToOneFragment::class.java.simpleName, "started")
-                    socket.typingStarted(userData?.get_id(), otherUserId)
+                    socket.typingStarted(userData?._id, otherUserId)
                     isTyping = true
                 }
             }
@@ -216,12 +216,12 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
 
                 override fun isUserTyping(senderId: String, receiverId: String) {
                     // Both ids must match, so typing aimed at some other user is not shown here.
-                    if (otherUserId == senderId && userData?.get_id() == receiverId)
+                    if (otherUserId == senderId && userData?._id == receiverId)
                         requireView().findViewById<TextView>(R.id.tvStatus).text = getString(R.string.str_typing)
                 }
 
                 override fun stoppedTyping(senderId: String, receiverId: String) {
-                    if (otherUserId == senderId && userData?.get_id() == receiverId)
+                    if (otherUserId == senderId && userData?._id == receiverId)
                         // A stop event resets the line to online, not to last seen, since the
                         // partner was just active.
                         requireView().findViewById<TextView>(R.id.tvStatus).text = getString(R.string.is_online)
@@ -320,12 +320,12 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
     private fun sendMessage(msg: String) {
         // The timestamp is formatted in UTC to match the backend's date format.
         val time = Date().getFormatFromDateUTC(AppConstants.DATE_FORMAT_BACKEND)
-        socket.sendMessage(userData?.get_id(), arguments?.getString("userId", "")!!, msg, time)
+        socket.sendMessage(userData?._id, arguments?.getString("userId", "")!!, msg, time)
         // Local echo: the message is added to the list at once without waiting for a server reply.
         // The last argument is true here and false for received messages.
         val newChatItem = ChatConversationDatum(
             null,
-            SenderId(userData?.get_id()),
+            SenderId(userData?._id),
             SenderId(arguments?.getString("userId", "")),
             msg,
             Date().getFormatFromDateUTC(AppConstants.DATE_FORMAT_BACKEND), null, null, null, null, null, true

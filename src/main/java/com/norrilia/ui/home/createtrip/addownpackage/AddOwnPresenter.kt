@@ -17,7 +17,7 @@ class AddOwnPresenter : BasePresenterImpl<AddOwnPackageContract.View>(), AddOwnP
      * Shows the loader before the request and clears it on both success and failure paths.
      */
     override fun apiUploadImage(map: HashMap<String, RequestBody>) {
-        var call: Call<UploadImage?>? = null
+        var call: Call<UploadImage>? = null
         getView()?.showLoader(true)
         call = RetrofitClient.api.apiUploadImage(map)
         call.enqueue(object : Callback<UploadImage?> {

@@ -258,7 +258,7 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
                 createTripBackend.title = data?.title
                 createTripBackend.paymentMode = data?.paymentMode
                 createTripBackend.isPrivate = data?.isPrivate
-                createTripBackend.notIncluded = data?.notIncluded
+                createTripBackend.notIncluded = data?.notIncluded?.filterNotNull()
                 createTripBackend.regTermsAndCondition = data?.regTermsAndCondition
                 createTripBackend.specialNotes = data?.specialNotes
                 createTripBackend.welcomeMessage = data?.welcomeMessage

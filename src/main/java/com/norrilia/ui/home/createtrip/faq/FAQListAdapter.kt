@@ -101,7 +101,7 @@ class FAQListAdapter(val context: Context?, val dataList: ArrayList<Faq>, val tr
 
     fun apiDeleteApi(id: String, adapterPosition: Int)
     {
-        val map: MutableMap<String, String> = HashMap()
+        val map = HashMap<String, String>()
         // The request carries flag "2" alongside the trip and item ids.
         map["flag"] = "2"
         // Throws when tripId is null, before any request or loading state begins.

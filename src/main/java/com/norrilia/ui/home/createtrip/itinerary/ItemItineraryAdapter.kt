@@ -94,9 +94,9 @@ class ItemItineraryAdapter(val context: Context?, val division: ArrayList<Divisi
                     if (division[this.adapterPosition].image.isNotEmpty()) {
                         val tripImages: ArrayList<TripImagesItem> = ArrayList<TripImagesItem>()
                         for (i: Int in 0 until division[this.adapterPosition].image.size) {
-                            tripImages.add(TripImagesItem(divisionImage = division[this.adapterPosition].image[i].thumbnail,
-                                    divisionImageLarge = division[this.adapterPosition].image[i].original,
-                                    imageCaption = "Image"))
+                            tripImages.add(TripImagesItem(thumbnail = division[this.adapterPosition].image[i].thumbnail,
+                                    original = division[this.adapterPosition].image[i].original,
+                                    mediaType = "Image"))
 
                         }
                         // BaseActivity uses the "check" extra to pick the image viewer. The

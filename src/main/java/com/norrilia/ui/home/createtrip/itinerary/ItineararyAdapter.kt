@@ -244,7 +244,7 @@ class ItineararyAdapter(
                 } else {
                     val dataDivision: DivisionList = DivisionList()
                     dataDivision.description = dialog?.findViewById<EditText>(R.id.etNote)?.text.toString()
-                    dataDivision.transport = true
+                    dataDivision.isTransport = true
                     // transMode stores the numeric mode set by the icon handlers: plane 1, bus 2,
                     // ship 3, train 4, car 5.
                     dataDivision.transMode = transFlag.toString()

@@ -87,7 +87,7 @@ class MapFragment : Fragment(), EditProfileContract.View, GetSampledImage.OnImag
         uploadImages.clear()
         // Slot 0 is a placeholder for the "add image" tile, not an upload. Real uploads go from
         // index 1 onward, which the submit loop and apiSuccessImage both rely on.
-        uploadImages.add(UploadImageResult(null, null, null, null, 15, null))
+        uploadImages.add(UploadImageResult())
         setToolBar()
     }
 

@@ -137,7 +137,7 @@ class PackageListAdapter(
                         val temp = TripImagesItem(
                             accomodationPackage!![adapterPosition].image!![x].thumbnail,
                             accomodationPackage!![adapterPosition].image!![x].original,
-                            type = "Image"
+                            mediaType = "Image"
                         )
                         tripImages.add(temp)
                     }

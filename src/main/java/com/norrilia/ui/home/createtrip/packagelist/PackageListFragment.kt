@@ -38,12 +38,10 @@ class PackageListFragment : Fragment(), PackageListContract.View, View.OnClickLi
                     // and the trip id comes from the "id" argument, defaulting to an empty string.
                     presenter.apiAddPackage(
                         TripData(
-                            packagesNew = accomodationPackage,
-                            id = arguments!!.getString("id", ""),
+                            accomodationPackage = accomodationPackage,
+                            tripId = arguments!!.getString("id", ""),
                             packages = ArrayList(),
-                            leader = null,
-                            iunVerifiedSave = 0,
-                            isOwnPackage = 0
+                            leaders = null
                         )
                     )
                 }

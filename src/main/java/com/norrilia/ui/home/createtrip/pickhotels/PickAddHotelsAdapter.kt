@@ -60,7 +60,7 @@ class PickAddHotelsAdapter(val context: Context?, val roomList: ArrayList<HotelD
                 val bundle = Bundle()
                 // Stores the row index in the item before it is serialised, so the edit screen
                 // knows which entry it is editing.
-                roomList[adapterPosition].setPosition(adapterPosition)
+                roomList[adapterPosition].position = adapterPosition
                 // The item goes to the fragment as a JSON string under the "isEdit" key.
                 bundle.putString("isEdit", Gson().toJson(roomList[adapterPosition]))
                 setUpPayment.arguments = bundle

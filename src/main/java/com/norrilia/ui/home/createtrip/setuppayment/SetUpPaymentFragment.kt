@@ -215,9 +215,9 @@ class SetUpPaymentFragment : Fragment(), View.OnClickListener, SetUpPaymentContr
                     if(cbTripFree.isChecked){
                         // A free trip sends only the free flag; price, percent and payment mode
                         // keep whatever the model already held.
-                        createTripModel.free = cbTripFree.isChecked
+                        createTripModel.isFree = cbTripFree.isChecked
                     } else{
-                        createTripModel.free = cbTripFree.isChecked
+                        createTripModel.isFree = cbTripFree.isChecked
                         createTripModel.price = etPrice.text.toString().trim().toFloat()
                         // The percent is read even for "Full" payments, where validateOk skipped
                         // checking it, so a blank field fails to parse here.

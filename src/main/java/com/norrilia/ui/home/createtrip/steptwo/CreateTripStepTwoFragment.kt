@@ -274,7 +274,7 @@ class CreateTripStepTwoFragment : Fragment(), View.OnClickListener,
                         etDescription.text.toString().apply {
                             createTripModel.description = this
                             createTripModel.welcomeMessage = etWelMsg.text.toString().trim()
-                            createTripModel.free = true
+                            createTripModel.isFree = true
                             createTripModel.specialNotes = etSpecialNotes.text.toString().trim()
                             createTripModel.regTermsAndCondition = etCondition.text.toString().trim()
                             // Only overwrite tripImages when at least one real item exists beyond
@@ -308,7 +308,7 @@ class CreateTripStepTwoFragment : Fragment(), View.OnClickListener,
             R.id.tvNext -> {
                 if (validateOk()) {
                     getBundle()
-                    createTripModel.free = true
+                    createTripModel.isFree = true
                     // Unlike save, next does not warn when offline; the request is silently
                     // skipped.
                     context?.let { if(isNetworkActive(it)) presenter.apiCreateTrip(createTripModel) }

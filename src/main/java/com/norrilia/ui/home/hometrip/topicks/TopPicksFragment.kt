@@ -196,7 +196,7 @@ class TopPicksFragment : Fragment(), TopPicksContract.View {
         tripList.addAll(data as ArrayList<TopPicksData>)
         //add loader
         if (data.size == 10) {
-            tripList.add(TopPicksData().apply { set_loader(true) })
+            tripList.add(TopPicksData().apply { is_loader = true })
             moreData = true
         } else moreData = false
         // Advanced after every success, so after page 1 the next request asks for page 2.

@@ -76,7 +76,7 @@ class MyTripAdapter(
     {
         fun apiTripDetail(id: String)
         {
-            val pojo: MutableMap<String, String> = HashMap()
+            val pojo = HashMap<String, String>()
             pojo["tripId"] = id
 
             loadingBox?.setLoading(true)

@@ -154,7 +154,7 @@ class SavedTripsDialogFragment : DialogFragment(),SavedTripsContract.View{
         tripListing.addAll(data)
         // a full page means more may follow, so append a loader row
         if (data.size == 20){
-            tripListing.add(DataItem().apply { _loader = true })
+            tripListing.add(DataItem().apply { is_loader = true })
             moreData = true
         }else{
             moreData = false

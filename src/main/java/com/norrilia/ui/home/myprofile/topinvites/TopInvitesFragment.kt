@@ -143,7 +143,7 @@ class TopInvitesFragment : Fragment(), ToInvitesContract.View {
         // A full page means more may follow: append a loader row at the end
         if (arrayList.size == 20) {
             listData.add(InvitedDatum().apply {
-                _loader = true
+                is_loader = true
             })
             moreData = true
 

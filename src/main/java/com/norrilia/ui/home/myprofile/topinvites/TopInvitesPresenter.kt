@@ -15,7 +15,7 @@ class TopInvitesPresenter : BasePresenterImpl<ToInvitesContract.View>(), ToInvit
         // The blocking loader appears only for the first page; later pages rely on the in-list
         // loader row.
         if (pageNo == "1") view?.showLoader(true)
-        RetrofitClient.getApi().apiGetInvitedTripList(PrefsManager.get().getString(AppConstants.APP_TOKEN, ""), pageNo = pageNo)
+        RetrofitClient.getApi().apiGetInvitedTripList(PrefsManager.get().getString(AppConstants.APP_TOKEN, ""), pageNo)
                 .enqueue(object : Callback<InvitedData> {
 
                     override fun onResponse(call: Call<InvitedData>?, response: Response<InvitedData>) {
