@@ -6,8 +6,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.gson.Gson
+import com.norrilia.model.UserData
 import com.norrilia.stub.Backend
+import com.norrilia.utils.AppConstants
+import com.norrilia.utils.PrefsManager
 import okhttp3.FormBody
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -25,11 +31,41 @@ object Stub {
 
     /** Signs a user up through the backend's own endpoint and returns its "bearer" token and id. */
     fun signUp(email: String, password: String = "secret1", name: String = "Test User"): Pair<String, String> {
-        val body = FormBody.Builder().add("fullName", name).add("email", email).add("password", password).build()
-        val response = OkHttpClient().newCall(Request.Builder().url(backend.url + "user/registerViaEmail").post(body).build()).execute()
-        val data = JSONObject(response.body()!!.string()).getJSONObject("data")
+        val data = call("POST", "user/registerViaEmail", form = mapOf("fullName" to name, "email" to email, "password" to password))
+                .getJSONObject("data")
         return "bearer " + data.getString("accessToken") to data.getString("_id")
     }
+
+    /**
+     * Signs a new user up through the backend and stores the session in the app's prefs as a
+     * login does (call it inside a test, after the app has started); returns its token and id.
+     */
+    fun signedIn(email: String, name: String = "Test User"): Pair<String, String> {
+        val data = call("POST", "user/registerViaEmail", form = mapOf("fullName" to name, "email" to email, "password" to "secret1"))
+                .getJSONObject("data")
+        val prefs = PrefsManager.get()
+        prefs.save(AppConstants.APP_TOKEN, "bearer " + data.getString("accessToken"))
+        prefs.save(AppConstants.LOGIN_STATUS, 1)
+        prefs.save(AppConstants.USER_DATA, Gson().fromJson(data.toString(), UserData::class.java))
+        return "bearer " + data.getString("accessToken") to data.getString("_id")
+    }
+
+    /** Calls the backend as the app does: a JSON body, form fields or neither; the answer's JSON. */
+    fun call(method: String, path: String, token: String? = null, json: String? = null, form: Map<String, String>? = null): JSONObject {
+        val body = when {
+            json != null -> RequestBody.create(MediaType.parse("application/json"), json)
+            form != null -> FormBody.Builder().apply { form.forEach { (k, v) -> add(k, v) } }.build()
+            method == "GET" -> null
+            else -> RequestBody.create(null, ByteArray(0))
+        }
+        val request = Request.Builder().url(backend.url + path).method(method, body)
+        token?.let { request.header("authorization", it) }
+        return JSONObject(OkHttpClient().newCall(request.build()).execute().body()!!.string())
+    }
+
+    /** Creates a trip through the backend's own endpoint, as step one and two of the app do, and returns its id. */
+    fun createTrip(token: String, json: String): String =
+            call("POST", "user/addTrips", token, json).getJSONObject("data").getString("_id")
 }
 
 /** Runs the main looper until the condition holds, as the app's answers arrive from the backend. */

@@ -66,6 +66,14 @@ class Backend(port: Int = 0) {
 
     init {
         userRoutes()
+        tripRoutes()
+        feedRoutes()
+        createTripRoutes()
+        profileRoutes()
+        chatRoutes()
+        bookingRoutes()
+        myProfileRoutes()
+        notificationRoutes()
         server.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
         server.executor = Executors.newCachedThreadPool()
         server.start()
