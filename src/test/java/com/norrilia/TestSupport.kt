@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /** The backend stand-in that the app is pointed at, started once for the whole run. */
 object Stub {
-    val backend: Backend by lazy { Backend().also { System.setProperty("norrilia.baseUrl", it.url) } }
+    val backend: Backend by lazy { Backend().also { System.setProperty("norrilia.baseUrl", it.url); System.setProperty("norrilia.socketUrl", it.chat.url) } }
 
     init {
         backend

@@ -63,6 +63,8 @@ class Backend(port: Int = 0) {
     private val ids = AtomicLong(System.currentTimeMillis() / 1000 shl 32)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
+    /** The chat server stand-in beside it, on the same records. */
+    val chat = ChatServer(this)
 
     init {
         userRoutes()
@@ -99,7 +101,7 @@ class Backend(port: Int = 0) {
         println("[backend] $line")
     }
 
-    fun stop() = server.stop(0)
+    fun stop() = server.stop(0).also { chat.stop() }
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.replace(Regex("/+"), "/")

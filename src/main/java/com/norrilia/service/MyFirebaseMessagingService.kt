@@ -44,7 +44,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             9 -> {
                 intent.putExtra("userId", remoteMessage?.data?.get(AppConstants.SENDER_ID))
                 intent.putExtra("userName", remoteMessage?.data?.get("fullName"))
-                intent.putExtra("isOnline", remoteMessage?.data?.get("isOnline"))
+                intent.putExtra("isOnline", remoteMessage?.data?.get("isOnline") == "true")
                 intent.putExtra("lastSeen", remoteMessage?.data?.get("lastSeen"))
             }
             11 -> {

@@ -17,7 +17,7 @@ object SocketManager {
                 options.query = "accessToken=" + accessToken
                 options.reconnection = true
                 options.forceNew = true
-                socket = IO.socket("https://socket.service.example/", options)
+                socket = IO.socket(System.getProperty("norrilia.socketUrl", "https://socket.service.example/"), options)
             }
         } catch (e: URISyntaxException) {
             // On a bad URI the socket stays null, and null is returned.

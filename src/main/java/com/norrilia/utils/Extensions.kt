@@ -169,6 +169,7 @@ fun showPopUp(context: Context, string: String?) {
     showMessageOKCancel(string!!, context, DialogInterface.OnClickListener { dialog, which ->
         LoginManager.getInstance().logOut()
         context.clearAllNotifications()
+        com.norrilia.socket.SocketManager.disconnect()
         // The device token is read before the prefs are wiped and then written back, so after
         // logout it survives while every other preference is removed.
         var reg_id = PrefsManager.get().getString("deviceToken", "")

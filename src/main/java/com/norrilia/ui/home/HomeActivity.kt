@@ -7,11 +7,13 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.norrilia.R
 import com.norrilia.base.BaseActivity
+import com.norrilia.base.BaseWithoutAnimationActivity
 import com.norrilia.model.followunfollow.FollowData
 import com.norrilia.ui.home.chat.ChatFragment
 import com.norrilia.ui.home.hometrip.HomeTripFragment
 import com.norrilia.ui.home.myprofile.ProfileFragment
 import com.norrilia.ui.home.notification.NotificationFragment
+import com.norrilia.utils.AppConstants
 import com.norrilia.utils.checkLoginStatus
 import com.norrilia.utils.displayApiError
 import com.norrilia.utils.showSomeWWerror
@@ -30,6 +32,18 @@ class HomeActivity : AppCompatActivity(), HomeContract.View, View.OnClickListene
         presenter.attachView(this)
         listOf(tvHome, tvChat, tvCreate, tvNotification, tvProfile).forEach { it.setOnClickListener(this) }
         if (savedInstanceState == null) show(HomeTripFragment())
+        // A tapped push (MyFirebaseMessagingService) opens the screen that its flag names.
+        if (savedInstanceState == null) pushScreen()?.let { startActivity(it) }
+    }
+
+    /** The screen that a push's flag names, with the extras under the names that the screen reads. */
+    private fun pushScreen(): Intent? = when (intent.getStringExtra("flag")?.toIntOrNull()) {
+        2, 3 -> Intent(this, BaseWithoutAnimationActivity::class.java).putExtra("check", "otherProfileDetail")
+                .putExtra("userId", intent.getStringExtra(AppConstants.SENDER_ID)).putExtra("userImage", intent.getStringExtra("image"))
+        4, 5, 6, 7, 8, 10, 12 -> Intent(this, BaseActivity::class.java).putExtra("check", "tripDetail").putExtra("id", intent.getStringExtra("tripId"))
+        9 -> Intent(this, BaseActivity::class.java).putExtras(intent).putExtra("check", "chatScreen")
+        11 -> Intent(this, BaseActivity::class.java).putExtras(intent).putExtra("check", "cardListing")
+        else -> null
     }
 
     override fun onClick(v: View?) {

@@ -226,8 +226,9 @@ class ChatFragment : Fragment(), ChatContract.View {
 
     override fun onStart() {
         super.onStart()
-        // Any "refreshChat" broadcast reloads the list while the fragment is started.
-        activity?.registerReceiver(broadcastReceiver, IntentFilter("refreshChat"))
+        // Any "refreshNotification" broadcast (the push service sends it for every push) reloads
+        // the list while the fragment is started.
+        activity?.registerReceiver(broadcastReceiver, IntentFilter("refreshNotification"))
     }
 
     /**

@@ -94,6 +94,7 @@ class ProfileFragment : Fragment(), View.OnClickListener,
     private fun setApiData() {
         LoginManager.getInstance().logOut()
         activity?.let { clearAllNotifications(it) }
+        com.norrilia.socket.SocketManager.disconnect()
 
 
         // The login screen is started before finishAffinity() closes this task, so the user lands

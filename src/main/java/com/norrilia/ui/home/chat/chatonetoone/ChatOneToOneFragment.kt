@@ -94,7 +94,7 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
         otherUserId = arguments?.getString("userId", "")!!
         userId= otherUserId
         requireView().findViewById<TextView>(R.id.tvUserName).text = arguments?.getString("userName", "")
-        requireView().findViewById<TextView>(R.id.tvStatus).text =
+        if (arguments?.getString("lastSeen", "")!!.isNotEmpty()) requireView().findViewById<TextView>(R.id.tvStatus).text =
             MessageFormat.format(
                 "{0} {1}", getString(R.string.last_seen),
                 arguments?.getString("lastSeen", "")!!.getTimeAgo()

@@ -101,6 +101,7 @@ class SettingsDialogFragment : DialogFragment(), View.OnClickListener, SettingsC
         // Ends the Facebook session too, so the next login does not silently reuse it.
         LoginManager.getInstance().logOut()
         activity?.clearAllNotifications()
+        com.norrilia.socket.SocketManager.disconnect()
         // The login screen is started before the preferences are wiped, and finishAffinity then
         // closes every activity of the task so the user cannot navigate back into the signed-out
         // session.
