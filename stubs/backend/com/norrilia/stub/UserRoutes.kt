@@ -86,6 +86,7 @@ private fun Backend.newUser(r: Request, step: String): JsonObject {
     user.addProperty("isFacebookLogin", false)
     user.addProperty("isBlocked", false)
     user.addProperty("isDeleted", false)
+    user.addProperty("instaToken", "")
     user.addProperty("registrationDate", now())
     r.param("deviceToken")?.let { user.addProperty("deviceToken", it) }
     users[id] = user

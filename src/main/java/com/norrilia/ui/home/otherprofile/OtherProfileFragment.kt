@@ -99,10 +99,7 @@ class OtherProfileFragment : Fragment(), OtherProfileContract.View,
                 view!!.findViewById<LinearLayout>(R.id.llConnect).visibility = View.VISIBLE
             } else {
                 view!!.findViewById<LinearLayout>(R.id.llConnect).visibility = View.GONE
-                // This first request asks for the stored user's images, while the scroll listener
-                // in hitApi asks for images of the viewed userId; both use the same page counter
-                // and list.
-                presenter.apiGetInst(userData._id ?: "", pageNo.toString())
+                presenter.apiGetInst(arguments!!.getString("userId", ""), pageNo.toString())
             }
         }
         instagramApp =
@@ -128,7 +125,6 @@ class OtherProfileFragment : Fragment(), OtherProfileContract.View,
     }
 
     override fun onFail(error: String?) {
-        TODO("not implemented")
     }
 
     private fun setClickEvents() {
@@ -362,8 +358,7 @@ class OtherProfileFragment : Fragment(), OtherProfileContract.View,
     override fun apiSuccess(data: UserData?) {
         view!!.findViewById<LinearLayout>(R.id.llConnect).visibility = View.GONE
         PrefsManager.get().save(AppConstants.USER_DATA, data)
-        // Throws if the response carries no user id.
-        presenter.apiGetInst(data?._id!!, pageNo.toString())
+        presenter.apiGetInst(arguments!!.getString("userId", ""), pageNo.toString())
     }
 
     override fun apiSuccessInsta(data: List<TripImagesItem>?) {
