@@ -80,6 +80,7 @@ fun Backend.tripView(trip: JsonObject, viewerId: String?): JsonObject {
     for (list in listOf("tripImages", "itinerary", "packages", "accomodationPackage", "leaders", "faq", "category")) {
         if (view.get(list) == null) view.add(list, JsonArray())
     }
+    bookingView(view, trip, viewerId)
     return view
 }
 

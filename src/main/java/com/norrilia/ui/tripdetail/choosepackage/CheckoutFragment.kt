@@ -329,7 +329,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener, CardListingContract.V
                             // count are zeroed.
                             bookintrip?.downPayPerc = 0
                             bookintrip?.installmentsNo =0
-                            bundle.putString("amount",view!!.findViewById<TextView>(R.id.tvPriceTwo).text.toString())
+                            bundle.putString("amount",view!!.findViewById<TextView>(R.id.tvPriceTwo).text.toString().removePrefix("$"))
                         }
                         // The updated booking, including the guest names, travels to
                         // CardListingFragment as JSON under "bookingData".

@@ -140,9 +140,8 @@ class ChoosePackageFragment: Fragment(), View.OnClickListener {
         // Kept as a string and parsed on every plus or minus click, so non-numeric text throws
         // there.
         maxCount = data?.remainingPeoplesToJoin!!
-        // Simulated minus click on setup: with an empty guest field the count parses as 0, so the
-        // click is ignored and the field stays empty; from "1" it stays 1. It never raises the
-        // count.
+        // Simulated minus click on setup: the guest field opens holding "1", so the count stays 1.
+        // It never raises the count.
         ivMinus.performClick()
     }
 
@@ -160,8 +159,7 @@ class ChoosePackageFragment: Fragment(), View.OnClickListener {
                 if (validateOk()) {
                     val bookintrip = BookATrip()
                     bookintrip.tripId = data?._id
-                    // Throws if the guest field is empty, for instance when the count was never
-                    // raised.
+                    // Throws if the guest field is empty; it opens holding "1".
                     bookintrip.noOfPeople = tvGuest.text.toString().toInt()
                     when(packageType){
 
