@@ -63,6 +63,8 @@ class BookingTest {
         "startDate":"${future(30)}","endDate":"${future(33)}","rooms":[{"_id":"rm1","roomId":"r1","title":"Twin room",
         "description":"Two beds","roomPrice":40,"totalRooms":3,"roomLeft":6,"accomodateCount":2}]}]"""
 
+    private val linkBase get() = System.getProperty("norrilia.dynamicLinkBase", "https://link.tripservice.example/")
+
     private val deposit = ""","paymentMode":"Downpayment","isDownPayment":true,"downPaymentPercent":30,"mileStonesNo":2"""
 
     /** The trip detail as a trip row opens it, once its tabs have their data. */
@@ -130,7 +132,7 @@ class BookingTest {
         assertEquals("Mia Mailer has invited you to a trip on Takeoff", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         val text = mail.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("Mia Mailer Trip Fjord Week Go Bergen Start "))
-        assertTrue(text, Regex("Explore https://link\\.tripservice\\.example/[\\w-]{12}$").containsMatchIn(text))
+        assertTrue(text, Regex("Explore " + Regex.escape(linkBase) + "[\\w-]{12}$").containsMatchIn(text))
     }
 
     @Test
@@ -180,7 +182,7 @@ class BookingTest {
         assertEquals("91234567", sent.str("mobileNo"))
         assertEquals("+47", sent.str("countryCode"))
         assertEquals("2", sent.str("invitedMode"))
-        assertTrue(sent.str("tripUrl")!!.startsWith("https://link.tripservice.example/"))
+        assertTrue(sent.str("tripUrl")!!.startsWith(linkBase))
         assertTrue(backend.log.any { it.startsWith("SMS to +4791234567: Tore Texter invited you to the trip Fjord Week") })
     }
 
