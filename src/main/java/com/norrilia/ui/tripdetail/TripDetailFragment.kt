@@ -615,7 +615,7 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
         val content = ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(link))
                 .build()
-        ShareDialog.show(this,content)
+        shareDialog?.show(content)
     }
 
     private fun generateShortLink(){

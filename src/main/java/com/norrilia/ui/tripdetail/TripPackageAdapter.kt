@@ -122,7 +122,7 @@ class TripPackageAdapter(val context: Context?, val list: ArrayList<PackagesData
                         itemView.context,
                         BaseActivity::class.java
                     ).putExtra("check", "imageViewer").putExtra(
-                        "position", adapterPosition.toString()
+                        "position", "0"
                     )
                         .putExtra(
                             "data",

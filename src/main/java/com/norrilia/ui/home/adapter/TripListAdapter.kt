@@ -74,7 +74,7 @@ class TripListAdapter(val context: Context?, val tripListing: ArrayList<DataItem
         }
 
         fun bind(dataItem: DataItem): Target<Drawable> {
-            itemView.ivRemove.visibility = View.VISIBLE
+            itemView.ivRemove.visibility = if (type == "2") View.GONE else View.VISIBLE
             // For type "2" the date range is hidden; every other type shows it and requires both
             // dates.
             if (type == "2") {

@@ -79,6 +79,10 @@ class PackageListAdapter(
                         // rebound to update their colours.
                         notifyDataSetChanged()
 
+                    } else if (type == "1") {
+                        // In the trip detail's Packages tab a row tap opens package selection
+                        // with this package chosen.
+                        context?.sendBroadcast(Intent("performClick").putExtra("position", adapterPosition))
                     }
                 }
             }
@@ -150,7 +154,7 @@ class PackageListAdapter(
                             itemView.context,
                             BaseActivity::class.java
                         ).putExtra("check", "imageViewer")
-                            .putExtra("position", adapterPosition.toString())
+                            .putExtra("position", "0")
                             .putExtra("data", Gson().toJson(tripImages))
                     )
                     (itemView.context as AppCompatActivity).overridePendingTransition(
