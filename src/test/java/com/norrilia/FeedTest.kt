@@ -380,9 +380,11 @@ class FeedTest {
     @Test
     fun theCreatorSeesWhoIsInvitedAndDeletesTheTrip() {
         val (token, _) = Stub.signedIn("creator@feed.test", name = "Cora Creator")
-        val trip = newTrip(token, "My own trip", extra = ""","invited":[
-            {"_id":"i1","invitedMode":0,"invitedOn":"${date(-1)}","status":"Pending","userId":{"_id":"u1","fullName":"Ivy Invitee","email":"ivy@feed.test"}},
-            {"_id":"i2","invitedMode":1,"invitedOn":"${date(-1)}","status":"Accepted","email":"friend@feed.test"}]""")
+        val trip = newTrip(token, "My own trip")
+        val (_, ivy) = Stub.signUp("ivy@feed.test", name = "Ivy Invitee")
+        Stub.call("PUT", "user/inviteToTrip", token, form = mapOf("tripId" to trip, "invitedMode" to "0", "userId" to ivy))
+        Stub.call("PUT", "user/inviteToTrip", token, form = mapOf("tripId" to trip, "invitedMode" to "2", "mobileNo" to "5550101",
+                "countryCode" to "+1", "tripUrl" to "https://link.tripservice.example/x"))
         val screen = tripScreen(trip)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ivDelete).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.ivChat).visibility)
@@ -392,7 +394,7 @@ class FeedTest {
         settle()
         val rows = invited.findViewById<RecyclerView>(R.id.rvList)
         assertEquals("Ivy Invitee", rows.row(0).text(R.id.tvName))
-        assertEquals("friend@feed.test", rows.row(1).text(R.id.tvEmail))
+        assertEquals("+15550101", rows.row(1).text(R.id.tvPrice))
         (screen.supportFragmentManager.findFragmentByTag("InvitedPeoplet") as DialogFragment).dismiss()
 
         screen.findViewById<View>(R.id.ivDelete).tap()

@@ -68,11 +68,6 @@ fun Backend.feedRoutes() {
         commentView(comment, comments(trip).size)
     }
 
-    route("PUT", "user/createrCancelTrip") { r ->
-        ownTrip(r, r.required("tripId")).addProperty("isCancelled", true)
-        mapOf("customMessage" to "The trip has been cancelled")
-    }
-
     // What a test needs to put a trip in the feed the way the app does; the create-trip area's
     // route, registered later, takes this path over.
     route("PUT", "user/publishTrip") { r ->
@@ -103,8 +98,7 @@ private fun Backend.feedTrips(r: Request): List<JsonObject> {
 private fun <T> List<T>.page(r: Request, size: Int): List<T> = drop(((r.param("pageNo")?.toIntOrNull() ?: 1) - 1) * size).take(size)
 
 /** The group size less the travellers booked. */
-fun spotsLeft(trip: JsonObject): Int = (trip.str("groupSize")?.toIntOrNull() ?: 0) -
-        (trip.getAsJsonArray("travellerDetails")?.objects()?.sumOf { it.get("noOfPeople")?.asInt ?: 0 } ?: 0)
+fun Backend.spotsLeft(trip: JsonObject): Int = remainingSeats(trip) ?: 0
 
 /** The lowest price to join: the cheapest package or room, else the trip's price; 0 when free. */
 fun minPrice(trip: JsonObject): String {

@@ -103,11 +103,4 @@ private fun Backend.reviewsOf(userId: String?): List<JsonObject> =
 private fun Backend.profileTrips(userId: String?, viewerId: String?, past: Boolean): List<JsonObject> =
         table("trips").values.filter { it.str("createdBy") == userId && it.get("isPublish")?.asBoolean == true }
                 .map { tripView(it, viewerId) }.filter { it.get("isPast").asBoolean == past }
-                .onEach { trip ->
-                    val prices = listOfNotNull(trip.get("price")?.takeUnless { it.isJsonNull }?.asDouble) +
-                            trip.getAsJsonArray("packages").objects().flatMap { it.getAsJsonArray("rooms")?.objects() ?: emptyList() }
-                                    .mapNotNull { it.get("roomPrice")?.takeUnless { p -> p.isJsonNull }?.asDouble }
-                    trip.addProperty("minPrice", if (trip.get("isFree")?.asBoolean == true) "0" else (prices.minOrNull() ?: 0.0).toLong().toString())
-                    trip.add("going", JsonArray())
-                    trip.get("groupSize")?.takeUnless { it.isJsonNull }?.let { trip.addProperty("spotLeft", it.asInt) }
-                }
+                .onEach { it.addProperty("spotLeft", spotsLeft(it)) }

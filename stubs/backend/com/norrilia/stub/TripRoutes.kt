@@ -78,7 +78,6 @@ fun Backend.tripView(trip: JsonObject, viewerId: String?): JsonObject {
     view.addProperty("isPast", (parseDate(trip.str("endDate")) ?: Long.MAX_VALUE) < System.currentTimeMillis())
     view.add("groupSize", trip.get("groupSize")?.takeUnless { it.isJsonNull }?.let { com.google.gson.JsonPrimitive(it.asString) })
     view.addProperty("minPrice", minPrice(trip))
-    view.addProperty("remainingPeoplesToJoin", spotsLeft(trip).toString())
     for (list in listOf("tripImages", "itinerary", "packages", "accomodationPackage", "leaders", "faq", "category", "going", "invited")) {
         if (view.get(list) == null) view.add(list, JsonArray())
     }
