@@ -85,8 +85,8 @@ class WebViewCommonFragment : Fragment() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             loadingBox?.setLoading(false)
-            // Leave the screen once the Stripe connect flow redirects back
-            if (url.contains("http://203.0.113.10:3000/user/stripeConnect?state=5b14f1ea52e4da08c6c2d0f8&scope=read_write&code=")) {
+            // Leave the screen once the Stripe connect flow redirects back to the backend for this user
+            if (url.contains(System.getProperty("norrilia.baseUrl", "https://api.tripservice.example/") + "user/stripeConnect?state=${userData?._id}&scope=read_write&code=")) {
                 activity?.onBackPressed()
             }
         }

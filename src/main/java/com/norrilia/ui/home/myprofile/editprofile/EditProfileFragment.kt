@@ -153,7 +153,7 @@ class EditProfileFragment : Fragment(), View.OnClickListener, EditProfileContrac
                         param["homeTown"] = etHomeTown.text.toString().trim()
                         param["bio"] = etBio.text.toString().trim()
                         param["mobileNo"] = etNumber.text.toString().trim()
-                        param["countryCode"] = ccp.selectedCountryCode
+                        param["countryCode"] = ccp.selectedCountryCodeWithPlus
                         // Without a fresh upload the picture field is omitted, so the server keeps
                         // the existing picture.
                         if (uploadImage != null) {

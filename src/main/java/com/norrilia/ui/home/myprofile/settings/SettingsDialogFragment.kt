@@ -81,6 +81,7 @@ class SettingsDialogFragment : DialogFragment(), View.OnClickListener, SettingsC
         requireView().findViewById<TextView>(R.id.tvTerms).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tvReport).setOnClickListener(this)
         requireView().findViewById<TextView>(R.id.tvChange).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.tvLogout).setOnClickListener(this)
     }
 
     fun showPopUp() {
@@ -146,6 +147,7 @@ class SettingsDialogFragment : DialogFragment(), View.OnClickListener, SettingsC
             // The change-password dialog is shown on the activity's fragment manager, not this
             // dialog's child manager.
             R.id.tvChange -> ChangePasswordDialogFragment().show(activity?.supportFragmentManager, "changePassword")
+            R.id.tvLogout -> showPopUp()
         }
     }
 
