@@ -254,7 +254,7 @@ class MyProfileTest {
         draftRow.findViewById<View>(R.id.ivMenu).tap()
         latestDialog()!!.findViewById<View>(R.id.tvDel).tap()
         waitUntil { list(UnPublishFragment::class.java).adapter!!.itemCount == 0 }
-        assertFalse(synchronized(backend) { backend.table("trips").containsKey(draft) })
+        assertTrue(synchronized(backend) { backend.table("trips")[draft]!!.get("isCancelled").asBoolean })
 
         trip("Another upcoming trip", 40, 42)
         LocalBroadcastManager.getInstance(page).sendBroadcast(Intent("refreshTrips"))

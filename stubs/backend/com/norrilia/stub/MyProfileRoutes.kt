@@ -79,7 +79,7 @@ fun Backend.myProfileRoutes() {
     route("GET", "user/getMyTrips") { r ->
         val id = r.user().str("_id")
         val now = System.currentTimeMillis()
-        val mine = table("trips").values.filter { it.str("createdBy") == id }
+        val mine = table("trips").values.filter { it.str("createdBy") == id && it.get("isCancelled")?.asBoolean != true }
         val (published, unpublished) = mine.partition { it.get("isPublish")?.asBoolean == true }
         fun start(trip: JsonObject) = parseDate(trip.str("startDate")) ?: Long.MAX_VALUE
         fun end(trip: JsonObject) = parseDate(trip.str("endDate")) ?: Long.MAX_VALUE
@@ -87,23 +87,6 @@ fun Backend.myProfileRoutes() {
                 "current" to published.filter { start(it) <= now && end(it) >= now }.map { tripRow(it) },
                 "past" to published.filter { end(it) < now }.map { tripRow(it) },
                 "unpublished" to unpublished.map { tripRow(it) })
-    }
-
-    // The creator calls off (deletes) one of its trips.
-    route("PUT", "user/createrCancelTrip") { r ->
-        val trip = ownTrip(r, r.required("tripId"))
-        table("trips").remove(trip.str("_id"))
-        say("trip ${trip.str("_id")} cancelled by its creator")
-        null
-    }
-
-    // Saves a trip for the caller, or takes it off the caller's saved trips.
-    route("PUT", "user/saveTrips") { r ->
-        val id = r.user().str("_id")
-        val savedBy = trip(r.required("tripId")).ids("savedBy")
-        savedBy.remove(com.google.gson.JsonPrimitive(id))
-        if (r.required("isSave") == "true") savedBy.add(id)
-        mapOf("isSaved" to savedBy.has(id))
     }
 
     // The trips that the caller saved, 20 a page.
