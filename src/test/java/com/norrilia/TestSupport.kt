@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.norrilia.model.UserData
 import com.norrilia.stub.Backend
+import com.norrilia.stub.Foursquare
 import com.norrilia.utils.AppConstants
 import com.norrilia.utils.PrefsManager
 import okhttp3.FormBody
@@ -25,8 +26,12 @@ import org.robolectric.shadows.ShadowDialog
 object Stub {
     val backend: Backend by lazy { Backend().also { System.setProperty("norrilia.baseUrl", it.url) } }
 
+    /** The Foursquare venues stand-in that the app's explore call is pointed at. */
+    val foursquare: Foursquare by lazy { Foursquare().also { System.setProperty("norrilia.foursquareUrl", it.url) } }
+
     init {
         backend
+        foursquare
     }
 
     /** Signs a user up through the backend's own endpoint and returns its "bearer" token and id. */

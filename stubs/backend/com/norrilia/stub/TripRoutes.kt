@@ -41,11 +41,15 @@ private fun Backend.saveTrip(r: Request, tripId: String?): JsonObject {
         addProperty("createdBy", r.user().str("_id"))
         addProperty("createdOn", now())
         addProperty("isPublish", false)
+        addProperty("price", 0)
         table("trips")[id] = this
     } else ownTrip(r, tripId)
     for ((key, value) in body.entrySet()) if (key != "tripId" && !value.isJsonNull) trip.add(key, value)
     if (trip.str("title") != null && trip.str("startDate") != null) trip.addProperty("isBasicInfoAdded", true)
-    if (body.has("price") || body.has("isFree")) trip.addProperty("paymentAdded", true)
+    if (body.has("price")) trip.addProperty("paymentAdded", true)
+    val lat = body.get("latitude")?.asString?.toDoubleOrNull()
+    val lng = body.get("longitude")?.asString?.toDoubleOrNull()
+    if (lat != null && lng != null) trip.add("locationLongLat", JsonParser().parse("""{"type":"Point","coordinates":[$lng,$lat]}"""))
     return trip
 }
 

@@ -64,13 +64,14 @@ fun Backend.userRoutes() {
         mapOf("customMessage" to "A link to reset your password has been sent to $email")
     }
 
+    // A video comes with its thumbnail image (imageToUpload) beside it.
     route("POST", "admin/uploadImagesOrVideo") { r ->
-        val (field, upload) = r.files.entries.firstOrNull()?.toPair() ?: throw ApiError(400, "No file was sent")
-        val name = newId() + "/" + upload.fileName
-        files[name] = upload
-        val link = url + "uploads/" + name
-        mapOf("original" to link, "thumbnail" to link, "thumbnail300" to link,
-                "mediaType" to if (field == "videoToUpload") "video" else "image")
+        if (r.files.isEmpty()) throw ApiError(400, "No file was sent")
+        val links = r.files.mapValues { (_, upload) -> (newId() + "/" + upload.fileName).also { files[it] = upload }.let { url + "uploads/" + it } }
+        val link = links["videoToUpload"] ?: links.values.first()
+        val thumbnail = links["imageToUpload"] ?: link
+        mapOf("original" to link, "thumbnail" to thumbnail, "thumbnail300" to thumbnail,
+                "mediaType" to if ("videoToUpload" in links) "video" else "image")
     }
 }
 

@@ -57,6 +57,7 @@ import retrofit2.http.PUT
 import retrofit2.http.PartMap
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
+import retrofit2.http.Url
 
 /**
  * DESC: this class has all the urls to call apis
@@ -366,12 +367,13 @@ interface NorriliaApi {
     fun apiGetCategory(): Call<ResponseCat>
 
     /**
-     * An absolute URL overrides the base URL, so this request goes to the Foursquare host with the
-     * same OkHttp client and timeouts. The caller must supply every query value, including the
-     * lat,lng pair in ll.
+     * The absolute URL (AppConstants.FOURSQUARE_URL) overrides the base URL, so this request goes to
+     * the Foursquare host with the same OkHttp client and timeouts. The caller must supply every
+     * query value, including the lat,lng pair in ll.
      */
-    @GET("https://api.foursquare.com/v2/venues/explore")
+    @GET
     fun apiExplore(
+            @Url url: String,
             @Query("client_id") id: String,
             @Query("client_secret") key: String,
             @Query("v") version: String,

@@ -25,7 +25,8 @@ object AppConstants {
             "https://connect.stripe.com/oauth/authorize?response_type=code&client_id=STRIPE_CLIENT_ID&scope=read_write&state=")
     const val STRIPE_KEY_LIVE = "pk_live_PLACEHOLDER"
 
-    /** Foursquare venues API credentials and version. */
+    /** Foursquare venues API: the explore address, credentials and version. */
+    val FOURSQUARE_URL: String = System.getProperty("norrilia.foursquareUrl", "https://api.foursquare.com/v2/venues/explore")
     const val CLIENT_ID = "FOURSQUARE_CLIENT_ID"
     const val CLIENT_SECRET = "FOURSQUARE_CLIENT_SECRET"
     const val VERSION_FOURSQAURE = "20180323"

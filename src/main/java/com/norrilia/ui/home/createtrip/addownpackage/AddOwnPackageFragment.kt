@@ -84,10 +84,8 @@ class AddOwnPackageFragment : Fragment(), AddOwnPackageContract.View,
             requireView().findViewById<EditText>(R.id.etPackageName).setText(data.name)
             requireView().findViewById<EditText>(R.id.etDescription).setText(data.desc)
             requireView().findViewById<EditText>(R.id.etPrice).setText(data.price.toString())
-            // Loops over indices of data.image but reads uploadImages by the same index, so it
-            // depends on uploadImages having at least as many entries.
             data.image!!.indices.forEach {
-                uploadImages.add(UploadImageResult(uploadImages[it].thumbnail, uploadImages[it].original))
+                uploadImages.add(UploadImageResult(data.image!![it].thumbnail, original = data.image!![it].original))
             }
             val rvImages = requireView().findViewById<RecyclerView>(R.id.rvImages)
             rvImages.adapter!!.notifyDataSetChanged()

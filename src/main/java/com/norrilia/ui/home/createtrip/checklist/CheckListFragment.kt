@@ -275,7 +275,7 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
                         .putExtra(
                             "tripSavedData",
                             Gson().toJson(data)
-                        ).putExtra("id", data?._id)
+                        ).putExtra("id", data?._id).putExtra("isEdit", true)
                 )
             }
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.norrilia.R
+import com.norrilia.model.foursquare.DivisionList
 import com.norrilia.model.foursquare.FourSquareItem
 import com.norrilia.model.foursquare.MainPojo
 import com.norrilia.model.uploadimage.UploadImageResult
@@ -21,6 +22,8 @@ import com.norrilia.utils.showSomeWWerror
 import kotlinx.android.synthetic.main.base_recycler.view.*
 
 import okhttp3.ResponseBody
+
+import org.greenrobot.eventbus.EventBus
 
 class FoodFragment : Fragment(), FoursquareContract.View {
     private var loadingBox: LoadingDialog? = null
@@ -95,6 +98,12 @@ class FoodFragment : Fragment(), FoursquareContract.View {
         requireView().rvData.adapter=FoursquareAdapter(context,list,object :
             FoursquareAdapter.OnItemClickListener{
             override fun onItemClick(item: FourSquareItem) {
+                // The venue becomes a stop of the day that opened the search.
+                val stop = DivisionList()
+                stop.venue = item.venue?.name
+                stop.description = item.tips?.firstOrNull()?.text
+                EventBus.getDefault().post(stop)
+                activity?.onBackPressed()
             }
         })
     }

@@ -21,7 +21,7 @@ class FoursquarePresenter : BasePresenterImpl<FoursquareContract.View>(), Foursq
      */
     override fun apiGetPlaces(section: String, latLng: String) {
         getView()?.showLoader(true)
-        val call = RetrofitClient.getApi().apiExplore(AppConstants.CLIENT_ID, AppConstants.CLIENT_SECRET, AppConstants.VERSION_FOURSQAURE, "50", section, latLng)
+        val call = RetrofitClient.getApi().apiExplore(AppConstants.FOURSQUARE_URL, AppConstants.CLIENT_ID, AppConstants.CLIENT_SECRET, AppConstants.VERSION_FOURSQAURE, "50", section, latLng)
         call.enqueue(object : Callback<MainPojo> {
             override fun onResponse(call: Call<MainPojo>?, response: Response<MainPojo>) {
                 if (response.isSuccessful) {

@@ -150,7 +150,7 @@ class PackageListAdapter(
                             itemView.context,
                             BaseActivity::class.java
                         ).putExtra("check", "imageViewer")
-                            .putExtra("position", adapterPosition.toString())
+                            .putExtra("position", "0")
                             .putExtra("data", Gson().toJson(tripImages))
                     )
                     (itemView.context as AppCompatActivity).overridePendingTransition(

@@ -220,8 +220,8 @@ class SetUpPaymentFragment : Fragment(), View.OnClickListener, SetUpPaymentContr
                         createTripModel.isFree = cbTripFree.isChecked
                         createTripModel.price = etPrice.text.toString().trim().toFloat()
                         // The percent is read even for "Full" payments, where validateOk skipped
-                        // checking it, so a blank field fails to parse here.
-                        createTripModel.downPaymentPercent = tvGuest.text.toString().toInt()
+                        // checking it, so a blank field sends none.
+                        createTripModel.downPaymentPercent = tvGuest.text.toString().toIntOrNull()
                         createTripModel.paymentMode = paymentType
                     }
                     // An empty trip_id means create; a non-empty one, set only in edit mode, makes

@@ -1,0 +1,306 @@
+package com.norrilia
+
+import android.Manifest
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.provider.MediaStore
+import android.support.design.widget.BottomSheetDialog
+import android.support.v4.app.Fragment
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.norrilia.base.BaseActivity
+import com.norrilia.ui.home.HomeActivity
+import com.norrilia.ui.home.createtrip.checklist.CheckListFragment
+import com.norrilia.ui.home.createtrip.stepone.CreateTripStepOneFragment
+import com.norrilia.ui.home.createtrip.steptwo.CreateTripStepTwoFragment
+import kotlinx.android.synthetic.main.activity_home.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import java.io.File
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class CreateTripTest {
+    private val backend = Stub.backend
+
+    private fun open(intent: Intent): AppCompatActivity = Robolectric.buildActivity(BaseActivity::class.java, intent).setup().get()
+
+    private inline fun <reified T : Fragment> AppCompatActivity.top(): T = supportFragmentManager.fragments.filterIsInstance<T>().last()
+
+    private fun <T : View> Fragment.v(id: Int): T = view!!.findViewById(id)
+
+    private fun Fragment.type(id: Int, text: String) = v<EditText>(id).setText(text)
+
+    private fun Fragment.tap(id: Int) = v<View>(id).tap()
+
+    private fun Activity.shows(text: Int) = getString(text) in texts()
+
+    /** The trips that the backend holds for the given user. */
+    private fun tripsOf(userId: String): List<JsonObject> = synchronized(backend) { backend.table("trips").values.filter { it.get("createdBy").asString == userId } }
+
+    /** Answers the place picker that the screen opened. */
+    private fun Activity.pickPlace(name: String, lat: Double, lng: Double) {
+        val pick = shadowOf(this).nextStartedActivityForResult
+        shadowOf(this).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("place_name", name)
+                .putExtra("place_address", "$name, Portugal").putExtra("place_latitude", lat).putExtra("place_longitude", lng))
+    }
+
+    /** Sets the open date picker to that many days from today and confirms it. */
+    private fun pickDate(daysAhead: Int) {
+        val day = Calendar.getInstance().apply { add(Calendar.DATE, daysAhead) }
+        val dialog = latestDialog() as DatePickerDialog
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).tap()
+    }
+
+    /** Signs a user in and opens a new trip's step one from HomeActivity's create tab. */
+    private fun createTab(email: String): Pair<AppCompatActivity, String> {
+        val (_, id) = Stub.signedIn(email)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.tvCreate.tap()
+        return open(shadowOf(home).nextStartedActivity) to id
+    }
+
+    /** Fills step one (a trip to Lisbon in 40 to 42 days, category Beach, two travellers). */
+    private fun fillStepOne(screen: AppCompatActivity, one: CreateTripStepOneFragment) {
+        waitUntil { one.v<RecyclerView>(R.id.rvCategory).childCount > 1 }
+        one.type(R.id.etName, "Lisbon weekend")
+        one.tap(R.id.tvDestination)
+        screen.pickPlace("Lisbon", 38.7223, -9.1393)
+        one.tap(R.id.tvFromDate)
+        pickDate(40)
+        one.tap(R.id.tvToDate)
+        pickDate(42)
+        one.tap(R.id.tvPublishDate)
+        pickDate(1)
+        one.v<RecyclerView>(R.id.rvCategory).getChildAt(1).tap()
+        one.tap(R.id.rlPlus)
+        one.tap(R.id.rlPlus)
+    }
+
+    /** A PNG of that width in the app's cache. */
+    private fun image(name: String, width: Int): File = File(RuntimeEnvironment.getApplication().cacheDir, name).apply {
+        outputStream().use { Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Step two's add tile, then the photo option, then the gallery, answered with the file. */
+    private fun addPhoto(screen: AppCompatActivity, two: CreateTripStepTwoFragment, file: File) {
+        two.v<RecyclerView>(R.id.rvImages).getChildAt(0).tap()
+        (latestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvImage)!!.tap()
+        (latestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** What the device's media retriever reads from the video: its size, length and middle frame. */
+    private fun videoOnDevice(video: File, durationMs: Long) {
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320")
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240")
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
+        ShadowMediaMetadataRetriever.addFrame(video.path, durationMs * 500, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
+    }
+
+    @Test
+    fun newTripStepOneFromTheCreateTabAndItsFieldErrors() {
+        val (screen, _) = createTab("stepone@trip.test")
+        val one = screen.top<CreateTripStepOneFragment>()
+        waitUntil { one.v<RecyclerView>(R.id.rvCategory).adapter!!.itemCount == 7 }
+        one.tap(R.id.tvNext)
+        assertTrue(screen.shows(R.string.error_empty_name_trip))
+        one.type(R.id.etName, "Lisbon weekend")
+        one.tap(R.id.tvNext)
+        assertTrue(screen.shows(R.string.error_empty_destination))
+        one.tap(R.id.tvDestination)
+        screen.pickPlace("Lisbon", 38.7223, -9.1393)
+        assertEquals("Lisbon", one.v<TextView>(R.id.tvDestination).text.toString())
+        one.tap(R.id.tvFromDate)
+        pickDate(42)
+        one.tap(R.id.tvToDate)
+        pickDate(40)
+        one.tap(R.id.tvPublishDate)
+        pickDate(1)
+        one.tap(R.id.tvNext)
+        assertTrue(screen.shows(R.string.error_trip_dates))
+        one.tap(R.id.tvFromDate)
+        pickDate(40)
+        one.tap(R.id.tvToDate)
+        pickDate(42)
+        one.tap(R.id.tvNext)
+        assertTrue(screen.shows(R.string.error_category))
+        one.v<RecyclerView>(R.id.rvCategory).getChildAt(1).tap()
+        one.tap(R.id.tvNext)
+        assertTrue(screen.shows(R.string.error_group_size))
+        one.tap(R.id.rlPlus)
+        one.tap(R.id.rlPlus)
+        one.v<Spinner>(R.id.spinner).setSelection(2)
+        one.v<CheckBox>(R.id.cbAll).isChecked = true
+        one.tap(R.id.tvNext)
+        val two = screen.top<CreateTripStepTwoFragment>()
+        val trip = com.google.gson.JsonParser().parse(two.arguments!!.getString("tripData")).asJsonObject
+        assertEquals("Lisbon weekend", trip.get("title").asString)
+        assertEquals("[\"Beach\"]", trip.get("category").toString())
+        assertEquals("38.7223", trip.get("latitude").asString)
+        assertEquals(2, trip.get("groupSize").asInt)
+        assertEquals("2", trip.get("travellersInfo").asString)
+        assertTrue(trip.get("isPrivate").asBoolean)
+    }
+
+    @Test
+    fun stepTwoWithPhotoPlaceAndLargeVideoCreatesTheTripAndOpensItsChecklist() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val (screen, userId) = createTab("steptwo@trip.test")
+        val one = screen.top<CreateTripStepOneFragment>()
+        fillStepOne(screen, one)
+        one.tap(R.id.tvNext)
+        val two = screen.top<CreateTripStepTwoFragment>()
+        two.type(R.id.etDescription, "Three days by the river")
+        two.type(R.id.etWelMsg, "Welcome aboard")
+        two.tap(R.id.tvPlace)
+        screen.pickPlace("Belem", 38.6970, -9.2060)
+        two.tap(R.id.tvAddPlace)
+        addPhoto(screen, two, image("river.png", 1200))
+        waitUntil { backend.files.size >= 1 && latestDialog()?.isShowing != true }
+        val video = File(RuntimeEnvironment.getApplication().cacheDir, "long.mp4").apply { writeBytes(ByteArray(11 * 1024 * 1024)) }
+        videoOnDevice(video, 15000)
+        two.v<RecyclerView>(R.id.rvImages).getChildAt(0).tap()
+        (latestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvVideo)!!.tap()
+        (latestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val pick = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(video)))
+        waitUntil { two.v<RecyclerView>(R.id.rvImages).adapter!!.itemCount == 3 }
+        two.tap(R.id.tvNext)
+        waitUntil { screen.supportFragmentManager.fragments.any { it is CheckListFragment && it.view?.findViewById<TextView>(R.id.tvName)?.text == "Lisbon weekend" } }
+        val trip = tripsOf(userId).single()
+        assertEquals("Three days by the river", trip.get("description").asString)
+        assertEquals("[\"Belem\"]", trip.get("placeIncluded").toString())
+        val media = trip.getAsJsonArray("tripImages").map { it.asJsonObject }
+        assertEquals(listOf("Video", "Image"), media.map { it.get("mediaType").asString })
+        assertTrue(media[0].get("original").asString.endsWith(".mp4"))
+        assertEquals(11 * 1024 * 1024, backend.files.values.single { it.fileName.endsWith(".mp4") }.bytes.size)
+    }
+
+    /** A date that many days from now, as the backend writes dates. */
+    private fun date(daysAhead: Int): String = backend.date(java.util.Date(System.currentTimeMillis() + daysAhead * 86_400_000L))
+
+    /** A trip made through the backend as step one and two make it; its id. */
+    private fun newTrip(token: String, extra: String = ""): String = Stub.createTrip(token, """{"title":"Porto in spring",
+        "destination":"Porto","latitude":"41.1579","longitude":"-8.6291","startDate":"${date(40)}","endDate":"${date(43)}",
+        "publishDate":"${date(1)}","travellersInfo":"0","isPrivate":false,"groupSize":4,"category":["Culture"],
+        "description":"Old town walks","welcomeMessage":"Hello","isFree":true,"placeIncluded":["Ribeira"],
+        "tripImages":[{"original":"${backend.url}uploads/a.jpg","thumbnail":"${backend.url}uploads/a.jpg","mediaType":"Image"}]$extra}""")
+
+    private fun trip(id: String): JsonObject = synchronized(backend) { backend.table("trips")[id]!!.deepCopy() }
+
+    /** The checklist as My trips opens it, loaded. */
+    private fun checklist(tripId: String): Pair<AppCompatActivity, CheckListFragment> {
+        val screen = open(Intent(RuntimeEnvironment.getApplication(), BaseActivity::class.java).putExtra("check", "checkList").putExtra("id", tripId))
+        val list = screen.top<CheckListFragment>()
+        waitUntil { list.v<TextView>(R.id.tvName).text.isNotEmpty() }
+        return screen to list
+    }
+
+    private fun CheckListFragment.checked(id: Int) = v<CheckBox>(id).isChecked
+
+    @Test
+    fun checklistLoadsTheTripAndItsRowsOpenTheirScreens() {
+        val (token, userId) = Stub.signedIn("checklist@trip.test")
+        val tripId = newTrip(token)
+        val (screen, list) = checklist(tripId)
+        assertEquals("Porto in spring", list.v<TextView>(R.id.tvName).text.toString())
+        assertTrue(list.checked(R.id.cbBasic))
+        assertEquals(listOf(false, false, false, false, false), listOf(R.id.cbDetail, R.id.cbPackage, R.id.cbIteneries, R.id.cbLeaders, R.id.cbFAQ).map { list.checked(it) })
+        list.tap(R.id.rlBasic)
+        val basics = open(shadowOf(screen).nextStartedActivity)
+        val one = basics.top<CreateTripStepOneFragment>()
+        assertEquals("Porto in spring", one.v<EditText>(R.id.etName).text.toString())
+        assertEquals("Porto", one.v<TextView>(R.id.tvDestination).text.toString())
+        waitUntil { one.v<RecyclerView>(R.id.rvCategory).adapter!!.itemCount == 7 }
+        one.type(R.id.etName, "Porto and the Douro")
+        one.tap(R.id.tvSave)
+        waitUntil { basics.isFinishing }
+        waitUntil { list.v<TextView>(R.id.tvName).text == "Porto and the Douro" }
+        assertEquals(1, tripsOf(userId).size)
+        assertEquals("Porto and the Douro", trip(tripId).get("title").asString)
+        assertEquals("[\"Culture\"]", trip(tripId).get("category").toString())
+        list.tap(R.id.rlPice)
+        val price = shadowOf(screen).nextStartedActivity
+        assertEquals("price", price.getStringExtra("check"))
+        assertEquals(tripId, price.getStringExtra("id"))
+        assertTrue(price.hasExtra("isEdit"))
+        for ((row, screenClass) in listOf(R.id.rlLeader to "LeaderListFragment", R.id.rlFAQ to "FAQListFragment", R.id.rlIteneries to "ItineraryFragment")) {
+            list.tap(row)
+            screen.supportFragmentManager.executePendingTransactions()
+            assertEquals(screenClass, screen.supportFragmentManager.findFragmentById(R.id.frameLayout)!!.javaClass.simpleName)
+            screen.supportFragmentManager.popBackStackImmediate()
+            waitUntil { list.v<TextView>(R.id.tvName).text.isNotEmpty() }
+        }
+        list.tap(R.id.rlPackages)
+        assertTrue(latestDialog()!!.isShowing)
+        assertTrue(latestDialog()!!.findViewById<View>(R.id.rbNo) != null)
+    }
+
+    @Test
+    fun freeTripWithNoPackagePublishesWithoutStripe() {
+        val (token, _) = Stub.signedIn("free@trip.test")
+        val tripId = newTrip(token, ""","price":0""")
+        val (screen, list) = checklist(tripId)
+        list.tap(R.id.tvPublishTrip)
+        assertTrue(screen.shows(R.string.to_publish_trip_you_need_to_add_basic_info_trip_price_and_package))
+        list.tap(R.id.rlPackages)
+        latestDialog()!!.findViewById<android.widget.RadioButton>(R.id.rbNo).isChecked = true
+        latestDialog()!!.findViewById<View>(R.id.tvSubmit).tap()
+        waitUntil { screen.isFinishing }
+        assertEquals("Package added", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("[]", trip(tripId).get("accomodationPackage").toString())
+        val (again, reloaded) = checklist(tripId)
+        assertTrue(reloaded.checked(R.id.cbPackage) && reloaded.checked(R.id.cbDetail) && reloaded.checked(R.id.cbBasic))
+        assertTrue(!reloaded.v<View>(R.id.rlPackages).isEnabled)
+        reloaded.tap(R.id.tvPublishTrip)
+        waitUntil { again.isFinishing }
+        assertEquals("Trip published", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(trip(tripId).get("isPublish").asBoolean)
+    }
+
+    @Test
+    fun paidTripAsksToConnectStripeOnPublishAndAPastPublishDateIsRefused() {
+        val (token, _) = Stub.signedIn("paid@trip.test")
+        val late = newTrip(token, ""","price":900,"publishDate":"${date(-2)}","accomodationPackage":[]""")
+        Stub.call("PUT", "user/addPackage", token, """{"tripId":"$late","accomodationPackage":[]}""")
+        val (lateScreen, lateList) = checklist(late)
+        lateList.tap(R.id.tvPublishTrip)
+        assertTrue(lateScreen.shows(R.string.error_trip_start_date))
+        assertTrue(!trip(late).get("isPublish").asBoolean)
+        val tripId = newTrip(token, ""","price":900""")
+        Stub.call("PUT", "user/addPackage", token, """{"tripId":"$tripId","accomodationPackage":[]}""")
+        val (screen, list) = checklist(tripId)
+        list.tap(R.id.tvPublishTrip)
+        waitUntil { latestDialog()?.isShowing == true && screen.getString(R.string.strip_message_again) in latestDialog()!!.window!!.decorView.texts() }
+        assertTrue(trip(tripId).get("isPublish").asBoolean)
+        tapDialogButton()
+        val stripe = shadowOf(screen).nextStartedActivity
+        assertEquals("webview", stripe.getStringExtra("check"))
+        assertEquals("stripUrl", stripe.getStringExtra("key"))
+        assertTrue(screen.isFinishing)
+    }
+}
