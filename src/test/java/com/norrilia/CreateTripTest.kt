@@ -3,7 +3,10 @@ package com.norrilia
 import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.DialogInterface
+import android.content.IntentFilter
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -11,6 +14,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.Fragment
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
@@ -19,12 +23,20 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.norrilia.base.BaseActivity
+import com.norrilia.network.RetrofitClient
 import com.norrilia.ui.home.HomeActivity
 import com.norrilia.ui.home.createtrip.checklist.CheckListFragment
+import com.norrilia.ui.home.createtrip.faq.AddFAQActivity
+import com.norrilia.ui.home.createtrip.faq.FAQListFragment
+import com.norrilia.ui.home.createtrip.leader.AddLeaderActivity
+import com.norrilia.ui.home.createtrip.leader.LeaderListFragment
+import com.norrilia.ui.home.createtrip.setuppayment.SetUpPaymentFragment
 import com.norrilia.ui.home.createtrip.stepone.CreateTripStepOneFragment
 import com.norrilia.ui.home.createtrip.steptwo.CreateTripStepTwoFragment
+import com.norrilia.ui.home.myprofile.mytrips.edittrip.EditTripStepOneFragment
 import kotlinx.android.synthetic.main.activity_home.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -302,5 +314,170 @@ class CreateTripTest {
         assertEquals("webview", stripe.getStringExtra("check"))
         assertEquals("stripUrl", stripe.getStringExtra("key"))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun priceWithDownPaymentThenFullPaymentIsSavedOnTheSameTrip() {
+        val (token, userId) = Stub.signedIn("price@trip.test")
+        val tripId = newTrip(token)
+        val (screen, list) = checklist(tripId)
+        list.tap(R.id.rlPice)
+        val priceScreen = open(shadowOf(screen).nextStartedActivity)
+        val price = priceScreen.top<SetUpPaymentFragment>()
+        assertTrue(price.v<CheckBox>(R.id.cbTripFree).isChecked)
+        price.tap(R.id.cbTripFree)
+        price.tap(R.id.tvCreateTrip)
+        assertTrue(priceScreen.shows(R.string.error_empty_price))
+        price.type(R.id.etPrice, "1200")
+        price.v<Spinner>(R.id.spinner).setSelection(0)
+        price.tap(R.id.tvCreateTrip)
+        assertTrue(priceScreen.shows(R.string.error_empty_guest))
+        price.type(R.id.tvGuest, "5")
+        price.tap(R.id.tvCreateTrip)
+        assertTrue(priceScreen.shows(R.string.error_empty_per))
+        price.type(R.id.tvGuest, "20")
+        price.tap(R.id.tvCreateTrip)
+        waitUntil { priceScreen.isFinishing }
+        waitUntil { list.checked(R.id.cbDetail) }
+        assertEquals(1, tripsOf(userId).size)
+        val saved = trip(tripId)
+        assertEquals(listOf("1200.0", "Downpayment", "20", "false"), listOf("price", "paymentMode", "downPaymentPercent", "isFree").map { saved.get(it).asString })
+        assertEquals("Porto in spring", saved.get("title").asString)
+        list.tap(R.id.rlPice)
+        val again = open(shadowOf(screen).nextStartedActivity)
+        val full = again.top<SetUpPaymentFragment>()
+        assertEquals("1200.0", full.v<EditText>(R.id.etPrice).text.toString())
+        assertEquals("20", full.v<EditText>(R.id.tvGuest).text.toString())
+        full.v<Spinner>(R.id.spinner).setSelection(1)
+        full.tap(R.id.tvCreateTrip)
+        waitUntil { again.isFinishing }
+        assertEquals(1, tripsOf(userId).size)
+        assertEquals("Full", trip(tripId).get("paymentMode").asString)
+    }
+
+    /** Taps the row's menu, then the sheet's Edit or Delete. */
+    private fun RecyclerView.rowMenu(row: Int, item: Int) {
+        getChildAt(row).findViewById<View>(R.id.ivMenu).tap()
+        (latestDialog() as BottomSheetDialog).findViewById<View>(item)!!.tap()
+    }
+
+    @Test
+    fun leadersAddWithPhotoEditAndDelete() {
+        val (token, _) = Stub.signedIn("leader@trip.test")
+        val tripId = newTrip(token)
+        val (screen, list) = checklist(tripId)
+        list.tap(R.id.rlLeader)
+        val leaders = screen.top<LeaderListFragment>()
+        val rows = leaders.v<RecyclerView>(R.id.rvData)
+        assertEquals(View.VISIBLE, leaders.v<View>(R.id.ivPlaceHolder).visibility)
+        leaders.tap(R.id.tvAdd)
+        val add = Robolectric.buildActivity(AddLeaderActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        add.findViewById<View>(R.id.tvSave).tap()
+        assertTrue(add.shows(R.string.error_empty_name))
+        val uploads = backend.files.size
+        add.findViewById<View>(R.id.ivImage).tap()
+        (latestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val pick = shadowOf(add).nextStartedActivityForResult
+        shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image("leader.png", 900))))
+        waitUntil { backend.files.size == uploads + 1 && latestDialog()?.isShowing != true }
+        add.findViewById<EditText>(R.id.etName).setText("Ana Costa")
+        add.findViewById<EditText>(R.id.etProfession).setText("Mountain guide")
+        add.findViewById<EditText>(R.id.etDescription).setText("Ten years on the Douro trails")
+        add.findViewById<View>(R.id.tvSave).tap()
+        waitUntil { add.isFinishing && rows.childCount == 1 }
+        assertTrue("Ana Costa" in screen.texts() && "Mountain guide" in screen.texts())
+        assertEquals(View.GONE, leaders.v<View>(R.id.ivPlaceHolder).visibility)
+        val leader = trip(tripId).getAsJsonArray("leaders").single().asJsonObject
+        assertTrue(leader.getAsJsonObject("image").get("original").asString.startsWith(backend.url + "uploads/"))
+        rows.rowMenu(0, R.id.tvEdit)
+        val edit = Robolectric.buildActivity(AddLeaderActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertEquals("Mountain guide", edit.findViewById<EditText>(R.id.etProfession).text.toString())
+        edit.findViewById<EditText>(R.id.etProfession).setText("River guide")
+        edit.findViewById<View>(R.id.tvSave).tap()
+        waitUntil { edit.isFinishing && "River guide" in screen.texts() }
+        val edited = trip(tripId).getAsJsonArray("leaders").single().asJsonObject
+        assertEquals(listOf(leader.get("_id"), leader.get("image"), "River guide"), listOf(edited.get("_id"), edited.get("image"), edited.get("profession").asString))
+        rows.rowMenu(0, R.id.tvDel)
+        waitUntil { rows.adapter!!.itemCount == 0 }
+        assertTrue(screen.shows(R.string.msg_deleted))
+        assertEquals(0, trip(tripId).getAsJsonArray("leaders").size())
+        assertTrue(!trip(tripId).get("leadersAdded").asBoolean)
+    }
+
+    @Test
+    fun faqsAddEditAndDelete() {
+        val (token, _) = Stub.signedIn("faq@trip.test")
+        val tripId = newTrip(token)
+        val (screen, list) = checklist(tripId)
+        list.tap(R.id.rlFAQ)
+        val faqs = screen.top<FAQListFragment>()
+        val rows = faqs.v<RecyclerView>(R.id.rvData)
+        faqs.tap(R.id.tvAdd)
+        val add = Robolectric.buildActivity(AddFAQActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        add.findViewById<View>(R.id.tvSave).tap()
+        assertTrue(add.shows(R.string.error_empty_question))
+        add.findViewById<EditText>(R.id.etQuestion).setText("Is breakfast included?")
+        add.findViewById<EditText>(R.id.etAnswer).setText("Yes, every day")
+        add.findViewById<View>(R.id.tvSave).tap()
+        waitUntil { add.isFinishing && rows.childCount == 1 }
+        assertTrue("Is breakfast included?" in screen.texts())
+        val faq = trip(tripId).getAsJsonArray("faq").single().asJsonObject
+        rows.rowMenu(0, R.id.tvEdit)
+        val edit = Robolectric.buildActivity(AddFAQActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        assertEquals("Yes, every day", edit.findViewById<EditText>(R.id.etAnswer).text.toString())
+        edit.findViewById<EditText>(R.id.etAnswer).setText("Yes, at the hotel")
+        edit.findViewById<View>(R.id.tvSave).tap()
+        waitUntil { edit.isFinishing && "Yes, at the hotel" in screen.texts() }
+        assertEquals(1, rows.adapter!!.itemCount)
+        val edited = trip(tripId).getAsJsonArray("faq").single().asJsonObject
+        assertEquals(faq.get("_id"), edited.get("_id"))
+        assertEquals("Yes, at the hotel", edited.get("answer").asString)
+        rows.rowMenu(0, R.id.tvDel)
+        waitUntil { rows.adapter!!.itemCount == 0 }
+        assertTrue(screen.shows(R.string.msg_deleted))
+        assertEquals(0, trip(tripId).getAsJsonArray("faq").size())
+    }
+
+    /** The edit screen as My trips opens it: with the trip's details as the backend gives them. */
+    private fun editTrip(tripId: String): AppCompatActivity {
+        val detail = RetrofitClient.api.apiTripDetail(mapOf("tripId" to tripId)).execute().body()!!.data
+        return open(Intent(RuntimeEnvironment.getApplication(), BaseActivity::class.java).putExtra("check", "editTrip")
+                .putExtra("tripData", Gson().toJson(detail)).putExtra("id", tripId))
+    }
+
+    @Test
+    fun editPublishedTripBasicsThenGoOnToStepTwo() {
+        val (token, _) = Stub.signedIn("edit@trip.test")
+        val tripId = newTrip(token, ""","price":0""")
+        Stub.call("PUT", "user/addPackage", token, """{"tripId":"$tripId","accomodationPackage":[]}""")
+        Stub.call("PUT", "user/publishTrip", token, """{"tripId":"$tripId"}""")
+        var refreshed = 0
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) { refreshed++ }
+        }, IntentFilter("refreshTrips"))
+        val screen = editTrip(tripId)
+        val one = screen.top<EditTripStepOneFragment>()
+        waitUntil { one.v<RecyclerView>(R.id.rvCategory).adapter?.itemCount == 7 }
+        assertTrue(!one.v<View>(R.id.tvFromDate).isEnabled)
+        one.type(R.id.etName, "Porto by night")
+        one.tap(R.id.rlPlus)
+        one.tap(R.id.tvSave)
+        waitUntil { refreshed == 1 && screen.isFinishing }
+        assertEquals(listOf("Porto by night", "5", "true"), listOf("title", "groupSize", "isPublish").map { trip(tripId).get(it).asString })
+        val again = editTrip(tripId)
+        val first = again.top<EditTripStepOneFragment>()
+        waitUntil { first.v<RecyclerView>(R.id.rvCategory).adapter?.itemCount == 7 }
+        first.tap(R.id.tvNext)
+        val two = again.top<CreateTripStepTwoFragment>()
+        assertEquals(View.GONE, two.v<View>(R.id.tvNext).visibility)
+        assertEquals("Old town walks", two.v<EditText>(R.id.etDescription).text.toString())
+        two.type(R.id.etDescription, "Old town walks and port cellars")
+        two.tap(R.id.tvSave)
+        waitUntil { refreshed == 2 && again.isFinishing }
+        val saved = trip(tripId)
+        assertEquals("Old town walks and port cellars", saved.get("description").asString)
+        assertEquals("Porto by night", saved.get("title").asString)
+        assertEquals(1, saved.getAsJsonArray("tripImages").size())
+        assertEquals("[\"Ribeira\"]", saved.get("placeIncluded").toString())
     }
 }
