@@ -11,9 +11,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Environment
+import android.os.Looper
 import android.provider.MediaStore
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.Fragment
+import android.support.v4.content.FileProvider
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -46,7 +49,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.Calendar
 
@@ -64,7 +69,10 @@ class CreateTripTest {
 
     private fun Fragment.tap(id: Int) = v<View>(id).tap()
 
-    private fun Activity.shows(text: Int) = getString(text) in texts()
+    private fun Activity.shows(text: Int): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        return getString(text) in texts()
+    }
 
     /** The trips that the backend holds for the given user. */
     private fun tripsOf(userId: String): List<JsonObject> = synchronized(backend) { backend.table("trips").values.filter { it.get("createdBy").asString == userId } }
@@ -130,6 +138,79 @@ class CreateTripTest {
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240")
         ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
         ShadowMediaMetadataRetriever.addFrame(video.path, durationMs * 500, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
+    }
+
+    /**
+     * Storage as on a device, the public Pictures folder inside external storage, and the
+     * FileProvider's roots read anew for it, as in a freshly started app.
+     */
+    private fun deviceStorage() {
+        val storage = File(RuntimeEnvironment.getApplication().filesDir.parentFile, "storage").apply { mkdirs() }.toPath()
+        ShadowEnvironment.setExternalStorageDirectory(storage)
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    /** The file behind a com.norrilia.provider Uri, where the camera app writes (roots as in provider_paths.xml). */
+    private fun providerFile(uri: Uri): File {
+        val app = RuntimeEnvironment.getApplication()
+        val (root, path) = uri.path!!.removePrefix("/").split("/", limit = 2)
+        val dir = when (root) {
+            "external_cache" -> app.externalCacheDir
+            "cache" -> app.cacheDir
+            else -> Environment.getExternalStorageDirectory()
+        }
+        return File(dir, path)
+    }
+
+    @Test
+    fun stepTwoRulesCameraPhotoTooLongVideoAndFiveItemLimit() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        deviceStorage()
+        val (screen, userId) = createTab("rules@trip.test")
+        val one = screen.top<CreateTripStepOneFragment>()
+        fillStepOne(screen, one)
+        one.tap(R.id.tvNext)
+        val two = screen.top<CreateTripStepTwoFragment>()
+        two.tap(R.id.tvNext)
+        assertTrue(screen.shows(R.string.error_empty_desc))
+        two.type(R.id.etDescription, "Three days by the river")
+        two.tap(R.id.tvNext)
+        assertTrue(screen.shows(R.string.error_image_list))
+        addPhoto(screen, two, image("small.png", 500))
+        assertTrue(screen.shows(R.string.error_image_width))
+        two.v<RecyclerView>(R.id.rvImages).getChildAt(0).tap()
+        (latestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvImage)!!.tap()
+        (latestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val camera = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        val photo = camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.norrilia.provider", photo.authority)
+        image("shot.png", 1000).copyTo(providerFile(photo))
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        waitUntil { two.v<RecyclerView>(R.id.rvImages).adapter!!.itemCount == 2 }
+        two.v<RecyclerView>(R.id.rvImages).getChildAt(0).tap()
+        (latestDialog() as BottomSheetDialog).findViewById<View>(R.id.tvVideo)!!.tap()
+        (latestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val record = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.intent.action)
+        val clip = record.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.norrilia.provider", clip.authority)
+        val recorded = providerFile(clip).apply { writeBytes(ByteArray(1000)) }
+        videoOnDevice(recorded, 90000)
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(recorded)), MediaMetadataRetriever.METADATA_KEY_DURATION, "90000")
+        shadowOf(screen).receiveResult(record.intent, Activity.RESULT_OK, null)
+        assertTrue(screen.shows(R.string.error_video_duration))
+        two.tap(R.id.tvNext)
+        assertTrue(screen.shows(R.string.error_empty_wel_msg))
+        for (i in 2..5) {
+            addPhoto(screen, two, image("more$i.png", 800))
+            waitUntil { two.v<RecyclerView>(R.id.rvImages).adapter!!.itemCount == i + 1 }
+        }
+        two.v<RecyclerView>(R.id.rvImages).getChildAt(0).tap()
+        assertTrue(screen.shows(R.string.add_five_items))
+        assertEquals(0, tripsOf(userId).size)
     }
 
     @Test
