@@ -81,7 +81,7 @@ fun Backend.tripView(trip: JsonObject, viewerId: String?): JsonObject {
     view.addProperty("comments", table("comments").values.count { it.str("tripId") == trip.str("_id") })
     view.addProperty("isPast", (parseDate(trip.str("endDate")) ?: Long.MAX_VALUE) < System.currentTimeMillis())
     view.add("groupSize", trip.get("groupSize")?.takeUnless { it.isJsonNull }?.let { com.google.gson.JsonPrimitive(it.asString) })
-    for (list in listOf("tripImages", "itinerary", "packages", "accomodationPackage", "leaders", "faq", "category")) {
+    for (list in listOf("tripImages", "itinerary", "packages", "accomodationPackage", "leaders", "faq", "category", "going")) {
         if (view.get(list) == null) view.add(list, JsonArray())
     }
     return view
