@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
@@ -35,6 +36,7 @@ import com.norrilia.ui.home.createtrip.itinerary.ShoppingFragment
 import com.norrilia.ui.home.createtrip.packagelist.PackageListFragment
 import com.norrilia.ui.home.createtrip.pickhotels.HotelDetailFragment
 import com.norrilia.ui.home.createtrip.pickhotels.PickHotelsFragment
+import com.norrilia.ui.home.createtrip.pickhotels.SearchHotelActivity
 import com.norrilia.ui.home.createtrip.pickhotels.hotelpayment.SelectPayTypeFragment
 import com.norrilia.ui.home.createtrip.setuppayment.CardListingFragment
 import com.norrilia.ui.tripdetail.TripDetailFragment
@@ -370,11 +372,19 @@ class ItineraryPackagesTest {
     }
 
     @Test
-    fun hotelDepositOrFullPaymentGoesOnToTheCardsWithThePackage() {
+    fun hotelFoundByNameThenDepositGoesOnToTheCardsWithThePackage() {
         val (screen, hotels, tripId) = hotels("deposit@trip.test")
         waitUntil { hotels.v<RecyclerView>(R.id.rvHotels).childCount == 2 }
         hotels.tap(R.id.tvNext)
         assertTrue(screen.shows(screen.getString(R.string.error_add_package)))
+        hotels.tap(R.id.ivFilter)
+        screen.supportFragmentManager.findFragmentByTag("hotelFilter")!!.view!!.findViewById<View>(R.id.tvSearch).tap()
+        val search = Robolectric.buildActivity(SearchHotelActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        search.findViewById<EditText>(R.id.etSearch).setText("casa")
+        search.findViewById<EditText>(R.id.etSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil { search.findViewById<RecyclerView>(R.id.rvHotels).childCount == 1 }
+        search.findViewById<RecyclerView>(R.id.rvHotels).getChildAt(0).tap()
+        waitUntil { search.isFinishing && hotels.names() == listOf("Casa do Rio") }
         pickRooms(screen, hotels, 0, 1)
         waitUntil { hotels.v<RecyclerView>(R.id.rvPicked).childCount == 1 }
         hotels.tap(R.id.tvNext)
