@@ -67,13 +67,6 @@ fun Backend.feedRoutes() {
         }
         commentView(comment, comments(trip).size)
     }
-
-    // What a test needs to put a trip in the feed the way the app does; the create-trip area's
-    // route, registered later, takes this path over.
-    route("PUT", "user/publishTrip") { r ->
-        ownTrip(r, r.required("tripId")).addProperty("isPublish", true)
-        mapOf("customMessage" to "The trip is published")
-    }
 }
 
 /** Published trips that are not cancelled and have not ended, as the request's filter narrows them. */
