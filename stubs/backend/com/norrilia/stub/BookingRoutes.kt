@@ -4,7 +4,8 @@
  *
  * table("invites"), one record per invitation:
  *   _id, tripId, invitedBy (user id), invitedOn, invitedMode (0 an app user, 2 a mobile number),
- *   status ("pending"), and userId (mode 0) or mobileNo, countryCode, tripUrl (mode 2).
+ *   status ("pending", then "accepted" or "rejected" by user/acceptRejectInvitation), and userId
+ *   (mode 0) or mobileNo, countryCode, tripUrl (mode 2).
  *
  * table("bookings"), one record per booking of a trip (the BookATrip body the app sends, plus):
  *   _id, tripId, bookedBy (user id), bookedOn, noOfPeople, names [guest names],
@@ -15,7 +16,8 @@
  *   payments [{_id (the charge's transaction id), amount, cardId, paidOn}], amountPaid (their sum),
  *   status ("booked" | "cancelled"); a cancelled one also has cancelledOn, cancelledBy (user id) and
  *   cancelReason (the creator's reason, when the creator cancelled it).
- *   What is still due is totalAmount - amountPaid.
+ *   What is still due is totalAmount - amountPaid; dueDate is a later due date for its next
+ *   instalment that the trip's creator set (user/extendDueDate).
  *
  * table("cards"), a user's saved cards (CardListingData's shape):
  *   _id, userId, stripeUserId, cardToken (the Stripe token it was added with), lastFourDigit,

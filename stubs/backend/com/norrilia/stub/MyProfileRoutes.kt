@@ -6,6 +6,8 @@ package com.norrilia.stub
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.util.Date
+import kotlin.math.ceil
 
 fun Backend.myProfileRoutes() {
     val defaults = JsonParser().parse(Backend::class.java.getResource("/defaults.json")!!.readText())
@@ -18,8 +20,8 @@ fun Backend.myProfileRoutes() {
             addProperty("id", id)
             for (field in listOf("fullName", "profilePicURL", "stripeVerified")) me.get(field)?.let { add(field, it) }
             addProperty("myTrips", table("trips").values.count { it.str("createdBy") == id })
-            addProperty("participating", table("bookings").values.count { it.str("userId") == id })
-            addProperty("invites", table("invites").values.count { it.str("userId") == id })
+            addProperty("participating", table("bookings").values.count { it.str("bookedBy") == id && it.str("status") == "booked" })
+            addProperty("invites", table("invites").values.count { it.str("userId") == id && it.str("status") == "pending" })
             add("defaults", defaults)
         }
     }
@@ -96,6 +98,54 @@ fun Backend.myProfileRoutes() {
         table("trips").values.filter { it.ids("savedBy").has(id) }.drop((page - 1) * 20).take(20).map { tripRow(it) }
     }
 
+    // The trips that the caller has booked and not cancelled, 20 a page, each with its booking's id.
+    route("GET", "user/myBookedTrips") { r ->
+        val id = r.user().str("_id")
+        val page = r.param("pageNo")?.toIntOrNull() ?: 1
+        table("bookings").values.filter { it.str("bookedBy") == id && it.str("status") == "booked" }.drop((page - 1) * 20).take(20)
+                .map { booking -> tripRow(trip(booking.str("tripId"))).apply { addProperty("bookingId", booking.str("_id")) } }
+    }
+
+    // The trips that the caller is invited to and has not answered, 20 a page, with who invited.
+    route("GET", "user/listInvitedTrips") { r ->
+        val id = r.user().str("_id")
+        val page = r.param("pageNo")?.toIntOrNull() ?: 1
+        table("invites").values.filter { it.str("userId") == id && it.str("status") == "pending" }.drop((page - 1) * 20).take(20)
+                .map { invite -> tripRow(trip(invite.str("tripId"))).apply { add("invitedBy", person(invite.str("invitedBy"))) } }
+    }
+
+    // The caller's answer to an invitation to a trip: isAccepted "true" or "false".
+    route("PUT", "user/acceptRejectInvitation") { r ->
+        val id = r.user().str("_id")
+        val tripId = r.required("tripId")
+        val accepted = r.required("isAccepted") == "true"
+        val invite = table("invites").values.firstOrNull { it.str("userId") == id && it.str("tripId") == tripId && it.str("status") == "pending" }
+                ?: throw ApiError(400, "This invitation does not exist")
+        invite.addProperty("status", if (accepted) "accepted" else "rejected")
+        invite
+    }
+
+    // The caller's payments: what is still due on their bookings, and every payment they made.
+    route("GET", "user/myPendingTrips") { r ->
+        val id = r.user().str("_id")
+        paymentData(table("bookings").values.filter { it.str("bookedBy") == id }) { trip(it.str("tripId")).str("createdBy") }
+    }
+
+    // The caller's receipts: what is still due on bookings of their trips, and every payment received.
+    route("GET", "user/myReceipts") { r ->
+        val id = r.user().str("_id")
+        paymentData(table("bookings").values.filter { table("trips")[it.str("tripId")]?.str("createdBy") == id }) { it.str("bookedBy") }
+    }
+
+    // The trip's creator gives a booking a later due date for its next instalment.
+    route("PUT", "user/extendDueDate") { r ->
+        val booking = table("bookings")[r.required("bookingId")]?.takeIf { it.str("status") == "booked" }
+                ?: throw ApiError(400, "This booking does not exist")
+        ownTrip(r, booking.str("tripId"))
+        booking.addProperty("dueDate", r.required("dueDate"))
+        mapOf("customMessage" to "The due date has been extended")
+    }
+
     // Where Stripe sends the user back once the account is connected: state is the user's id.
     route("GET", "user/stripeConnect") { r ->
         val user = users[r.required("state")] ?: throw ApiError(400, "No such user")
@@ -110,5 +160,61 @@ fun Backend.myProfileRoutes() {
 private fun Backend.tripRow(trip: JsonObject): JsonObject = JsonObject().apply {
     for (field in listOf("_id", "title", "startDate", "endDate", "createdBy")) trip.get(field)?.let { add(field, it) }
     trip.getAsJsonArray("tripImages")?.firstOrNull()?.let { add("tripImages", it) }
-    addProperty("going", table("bookings").values.count { it.str("tripId") == trip.str("_id") })
+    addProperty("going", activeBookings(trip.str("_id")).size)
+}
+
+/**
+ * model.paymenthistory.PaymentDatum for these bookings: "pending" what is still due on each, "all"
+ * each payment made; the person shown on a row (name, picture) is the one that `other` names.
+ */
+private fun Backend.paymentData(bookings: List<JsonObject>, other: (JsonObject) -> String?): Map<String, List<JsonObject>> = mapOf(
+        "pending" to bookings.mapNotNull { booking -> pending(booking)?.also { paymentRow(it, booking, other(booking)) } },
+        "all" to bookings.flatMap { booking ->
+            booking.ids("payments").objects().map { payment ->
+                JsonObject().apply {
+                    addProperty("trxId", payment.str("_id"))
+                    add("amountPaid", payment.get("amount"))
+                    add("createdAt", payment.get("paidOn"))
+                    paymentRow(this, booking, other(booking))
+                }
+            }
+        })
+
+/** The booking's trip (id, title, start, pictures, creator), its price, and the person a payment row shows. */
+private fun Backend.paymentRow(row: JsonObject, booking: JsonObject, personId: String?) {
+    val trip = trip(booking.str("tripId"))
+    row.addProperty("tripId", trip.str("_id"))
+    for (field in listOf("title", "startDate", "tripImages", "createdBy")) trip.get(field)?.let { row.add(field, it) }
+    row.add("totalAmount", booking.get("totalAmount"))
+    for (field in listOf("fullName", "profilePicURL")) person(personId).get(field)?.let { row.add(field, it) }
+}
+
+/**
+ * What is still due on a booked booking, or null when it is paid. A Downpayment booking pays in
+ * installmentsNo instalments: downPayPerc% of the price (rounded up) first, the rest in equal parts,
+ * the last one due 30 days before the trip starts and each earlier one 30 days before the next; a
+ * due date that the creator extended (dueDate) holds when it is later.
+ */
+private fun Backend.pending(booking: JsonObject): JsonObject? {
+    val total = booking.get("totalAmount")?.asFloat ?: 0f
+    val paid = booking.get("amountPaid").asFloat
+    if (booking.str("status") != "booked" || total - paid <= 0f) return null
+    val count = if (booking.str("paymentMode") == "Downpayment") maxOf(booking.get("installmentsNo")?.asInt ?: 1, 1) else 1
+    val first = ceil(total * (booking.get("downPayPerc")?.asInt ?: 0) / 100)
+    // What is paid in all once each instalment is paid.
+    val steps = (1..count).map { if (it == count) total else first + (total - first) * (it - 1) / (count - 1) }
+    val next = steps.indexOfFirst { it > paid + 0.005f }
+    val start = parseDate(trip(booking.str("tripId")).str("startDate")) ?: System.currentTimeMillis()
+    val due = maxOf(start - (count - next) * 30 * 86_400_000L, parseDate(booking.str("dueDate")) ?: 0L)
+    fun cents(amount: Float) = Math.round(amount * 100) / 100f
+    return JsonObject().apply {
+        addProperty("_id", booking.str("_id"))
+        addProperty("type", "BookTrip")
+        addProperty("amountPaid", paid)
+        addProperty("leftAmount", cents(total - paid))
+        addProperty("leftAmount1", cents(steps[next] - paid))
+        if (count - next >= 2) addProperty("leftAmount2", cents(steps[next + 1] - steps[next]))
+        addProperty("leftInstallments", count - next)
+        addProperty("dueDate", date(Date(due)))
+    }
 }

@@ -44,7 +44,10 @@ class TripInvitesAdapter(val context: Context?, val listData: ArrayList<InvitedD
     }
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
-        holder?.bind(listData[position])
+        // The loader row that TopInvitesFragment appends after a full page shows only the paging indicator
+        holder?.itemView?.paging?.visibility = if (listData[position].is_loader) View.VISIBLE else View.GONE
+        holder?.itemView?.llContent?.visibility = if (listData[position].is_loader) View.GONE else View.VISIBLE
+        if (!listData[position].is_loader) holder?.bind(listData[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
