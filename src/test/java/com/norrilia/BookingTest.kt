@@ -45,7 +45,7 @@ import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class BookingTest {
+class BookingTest : AppTest() {
     private val backend = Stub.backend
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -192,7 +192,7 @@ class BookingTest {
         val hidden = trip(token, ""","isPublish":false""")
         val tripId = trip(token)
         Stub.signUp("zed@trip.test", name = "Zed Xylophonist")
-        Stub.signedIn("rules@trip.test")
+        Stub.signedIn("inviterules@trip.test")
         val closed = openTrip(hidden)
         closed.findViewById<View>(R.id.tvInvite).tap()
         assertTrue("Please invite someone" in closed.texts())

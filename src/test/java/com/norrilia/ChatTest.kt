@@ -71,7 +71,7 @@ private class Phone(session: Pair<String, String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class ChatTest {
+class ChatTest : AppTest() {
     private val backend = Stub.backend
     private val app = RuntimeEnvironment.getApplication()
     private val phones = ArrayList<Phone>()

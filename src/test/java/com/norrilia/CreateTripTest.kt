@@ -56,7 +56,7 @@ import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-class CreateTripTest {
+class CreateTripTest : AppTest() {
     private val backend = Stub.backend
 
     private fun open(intent: Intent): AppCompatActivity = Robolectric.buildActivity(BaseActivity::class.java, intent).setup().get()

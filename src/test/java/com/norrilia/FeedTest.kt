@@ -66,7 +66,7 @@ class GeocoderWithPlaces {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class FeedTest {
+class FeedTest : AppTest() {
     private val backend = Stub.backend
     private val app get() = RuntimeEnvironment.getApplication()
     private val day = 24 * 3600 * 1000L
@@ -93,6 +93,7 @@ class FeedTest {
         val id = Stub.createTrip(token, """{"title":"$title","destination":"$destination","description":"Days in $destination",
             "category":["$category"],"startDate":"${date(startIn)}","endDate":"${date(startIn + 5)}","publishDate":"${date(0)}",
             "groupSize":$groupSize,"price":1200.0,"tripImages":[$images],$lists$extra}""")
+        if (publish) Stub.call("PUT", "user/addPackage", token, """{"tripId":"$id"}""")
         if (publish) Stub.call("PUT", "user/publishTrip", token, """{"tripId":"$id"}""")
         return id
     }

@@ -67,7 +67,7 @@ class KnownPlacesGeocoder {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [KnownPlacesGeocoder::class])
-class ItineraryPackagesTest {
+class ItineraryPackagesTest : AppTest() {
     private val backend = Stub.backend
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -37,7 +37,7 @@ import java.util.Locale
 
 /** My profile's bookings: participating, trip invites, payments and receipts. */
 @RunWith(RobolectricTestRunner::class)
-class MyProfileBookingsTest {
+class MyProfileBookingsTest : AppTest() {
     private val backend = Stub.backend
     private lateinit var token: String
     private lateinit var me: String

@@ -53,7 +53,7 @@ import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class MyProfileTest {
+class MyProfileTest : AppTest() {
     private val backend = Stub.backend
     private val prefs get() = PrefsManager.get()
     private lateinit var token: String

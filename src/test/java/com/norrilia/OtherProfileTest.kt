@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class OtherProfileTest {
+class OtherProfileTest : AppTest() {
     private val backend = Stub.backend
     private val prefs get() = PrefsManager.get()
 

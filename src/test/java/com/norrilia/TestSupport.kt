@@ -8,7 +8,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.Gson
 import com.norrilia.model.UserData
+import android.support.v4.content.LocalBroadcastManager
+import com.norrilia.socket.SocketManager
 import com.norrilia.stub.Backend
+import com.norrilia.utils.TakeOffApp
+import org.greenrobot.eventbus.EventBus
+import org.junit.Before
 import com.norrilia.stub.Foursquare
 import com.norrilia.utils.AppConstants
 import com.norrilia.utils.PrefsManager
@@ -71,6 +76,21 @@ object Stub {
     /** Creates a trip through the backend's own endpoint, as step one and two of the app do, and returns its id. */
     fun createTrip(token: String, json: String): String =
             call("POST", "user/addTrips", token, json).getJSONObject("data").getString("_id")
+}
+
+/**
+ * The tests' base: each test starts without the process-wide state that the app's singletons keep
+ * from an earlier test (Robolectric gives each test a new application, not a new process).
+ */
+open class AppTest {
+    @Before
+    fun forgetEarlierTests() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        SocketManager.disconnect()
+        TakeOffApp.filterIsApplied = false
+        TakeOffApp.filterIsAppliedHotel = false
+    }
 }
 
 /** Runs the main looper until the condition holds, as the app's answers arrive from the backend. */
