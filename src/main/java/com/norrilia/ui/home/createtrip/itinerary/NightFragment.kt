@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.norrilia.R
+import com.norrilia.model.foursquare.DivisionList
 import com.norrilia.model.foursquare.FourSquareItem
 import com.norrilia.model.foursquare.MainPojo
 import com.norrilia.model.uploadimage.UploadImageResult
@@ -21,8 +22,11 @@ import com.norrilia.utils.showSomeWWerror
 import kotlinx.android.synthetic.main.base_recycler.view.*
 
 import okhttp3.ResponseBody
+import org.greenrobot.eventbus.EventBus
 
-class NightFragment:Fragment(), FoursquareContract.View {
+open class NightFragment:Fragment(), FoursquareContract.View {
+    /** The Foursquare section that this tab lists. */
+    protected open val section = "topPicks"
     private var loadingBox: LoadingDialog? = null
     private val list = ArrayList<FourSquareItem>()
     private val presenter = FoursquarePresenter()
@@ -48,9 +52,9 @@ class NightFragment:Fragment(), FoursquareContract.View {
         presenter.attachView(this)
         if(view.context.isNetworkActive()){
 
-            // Requests "topPicks" near the parent fragment's latLng argument; a parent with no
-            // arguments throws. Offline, only a snackbar appears and the list stays empty.
-            presenter.apiGetPlaces("topPicks",parentFragment?.arguments!!.getString("latLng",""))
+            // Requests the tab's section near the parent fragment's latLng argument; a parent with
+            // no arguments throws. Offline, only a snackbar appears and the list stays empty.
+            presenter.apiGetPlaces(section,parentFragment?.arguments!!.getString("latLng",""))
         }else{
             view.showSnack(R.string.network_error)
         }
@@ -95,6 +99,12 @@ class NightFragment:Fragment(), FoursquareContract.View {
         requireView().rvData.adapter=FoursquareAdapter(context,list,object :
             FoursquareAdapter.OnItemClickListener{
             override fun onItemClick(item: FourSquareItem) {
+                // The venue becomes a stop of the day that opened the search.
+                val stop = DivisionList()
+                stop.venue = item.venue?.name
+                stop.description = item.tips?.firstOrNull()?.text
+                EventBus.getDefault().post(stop)
+                activity?.onBackPressed()
             }
         })
     }
