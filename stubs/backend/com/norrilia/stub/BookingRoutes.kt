@@ -70,6 +70,7 @@ fun Backend.bookingRoutes() {
                 if (table("invites").values.any { it.str("tripId") == trip.str("_id") && it.str("userId") == userId })
                     throw ApiError(400, "This user is already invited to this trip")
                 invite.addProperty("userId", userId)
+                notify(userId, 6, me.str("_id"), trip.str("_id"))
             }
             "2" -> {
                 for (field in listOf("mobileNo", "countryCode", "tripUrl")) invite.addProperty(field, r.required(field))
@@ -113,6 +114,8 @@ fun Backend.bookingRoutes() {
         val amount = body.get("amount")?.asFloat ?: 0f
         if (amount > 0) pay(booking, me, body.str("cardId"), amount)
         table("bookings")[id] = booking
+        notify(trip.str("createdBy"), 8, me, trip.str("_id"), id)
+        if (amountDue(booking) > 0) notify(me, 11, null, trip.str("_id"), id)
         booking
     }
 
@@ -125,6 +128,7 @@ fun Backend.bookingRoutes() {
         val due = booking.get("totalAmount").asFloat - booking.get("amountPaid").asFloat
         if (amount <= 0 || amount > due) throw ApiError(400, "The amount due on this booking is $$due")
         pay(booking, me, r.param("cardId"), amount)
+        if (amountDue(booking) > 0) notify(me, 11, null, booking.str("tripId"), booking.str("_id"))
         booking
     }
 
@@ -134,6 +138,7 @@ fun Backend.bookingRoutes() {
         val booking = table("bookings").values.firstOrNull {
             it.str("bookedBy") == me && it.str("status") == "booked" && (it.str("_id") == bookingId || bookingId == null && it.str("tripId") == r.param("tripId"))
         } ?: throw ApiError(400, "This booking does not exist")
+        notify(trip(booking.str("tripId")).str("createdBy"), 7, me, booking.str("tripId"), booking.str("_id"))
         cancel(booking, me, null)
     }
 
@@ -142,12 +147,14 @@ fun Backend.bookingRoutes() {
                 ?: throw ApiError(400, "This booking does not exist")
         ownTrip(r, booking.str("tripId"))
         cancel(booking, r.user().str("_id"), r.required("reason"))
+        notify(booking.str("bookedBy"), 7, r.user().str("_id"), booking.str("tripId"), booking.str("_id"), r.param("reason"))
         mapOf("customMessage" to "The booking has been cancelled")
     }
 
     route("PUT", "user/createrCancelTrip") { r ->
         val trip = ownTrip(r, r.required("tripId"))
         trip.addProperty("isCancelled", true)
+        activeBookings(trip.str("_id")).mapNotNull { it.str("bookedBy") }.distinct().forEach { notify(it, 13, r.user().str("_id"), trip.str("_id")) }
         activeBookings(trip.str("_id")).forEach { cancel(it, r.user().str("_id"), "trip cancelled") }
         mapOf("customMessage" to "The trip has been cancelled")
     }

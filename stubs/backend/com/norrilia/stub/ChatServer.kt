@@ -4,7 +4,8 @@
  * It lets in a socket whose accessToken query the backend stand-in knows, keeps who is online,
  * relays the events that UserChatSocket emits and listens for (sendMessage, isTyping, isTypingStop,
  * isOnline, isSeen, getBadge) between the two users of a chat, and stores the messages in the
- * backend stand-in's table("messages"), where user/chatSummary and user/getIndividualChat read them.
+ * backend stand-in's table("messages"), where user/chatSummary and user/getIndividualChat read them;
+ * the receiver of a message is notified of it (Backend.notify: a notification and a push).
  * The Backend starts it beside itself; the app finds it through the norrilia.socketUrl setting.
  */
 package com.norrilia.stub
@@ -72,10 +73,7 @@ class ChatServer(private val backend: Backend) {
                 send(receiverId, "sendMessage", mapOf("_id" to message.str("_id"), "senderId" to senderId, "receiverId" to receiverId,
                         "message" to message.str("message"), "sentAt" to message.str("sentAt")))
                 send(receiverId, "getBadge", unread(receiverId))
-                val sender = backend.users[senderId]!!
-                backend.push(receiverId, mapOf("flag" to "9", "message" to "${sender.str("fullName")}: ${message.str("message")}",
-                        "senderId" to senderId, "fullName" to sender.str("fullName"), "isOnline" to isOnline(senderId).toString(),
-                        "lastSeen" to sender.str("lastSeen")))
+                backend.notify(receiverId, 9, senderId, text = message.str("message"))
             }
         }
         for (event in listOf("isTyping", "isTypingStop")) {

@@ -65,6 +65,7 @@ fun Backend.feedRoutes() {
             addProperty("commentedOn", now())
             table("comments")[id] = this
         }
+        notify(trip.str("createdBy"), 5, user.str("_id"), trip.str("_id"), text = comment.str("comment"))
         commentView(comment, comments(trip).size)
     }
 
@@ -123,6 +124,7 @@ private fun Backend.mark(r: Request, list: String, on: Boolean): Map<String, Any
     val ids = trip(r.required("tripId")).ids(list)
     ids.remove(JsonPrimitive(userId))
     if (on) ids.add(userId)
+    if (on && list == "likedBy") trip(r.required("tripId")).let { notify(it.str("createdBy"), 4, userId, it.str("_id")) }
     val type = if (list == "likedBy") (if (on) "liked" else "unliked") else (if (on) "saved" else "unsaved")
     return mapOf("customMessage" to "Trip $type", "type" to type, "statusCode" to 200)
 }

@@ -57,6 +57,7 @@ fun Backend.profileRoutes() {
         val follow = r.required("isLike") == "true"
         following.remove(JsonPrimitive(other))
         if (follow) following.add(other)
+        if (follow) notify(other, 2, me.str("_id"))
         say("${me.str("_id")} ${if (follow) "follows" else "unfollows"} $other")
         mapOf("statusCode" to 200, "type" to if (follow) "follow" else "unfollow")
     }
@@ -76,6 +77,7 @@ fun Backend.profileRoutes() {
             r.param("review")?.let { addProperty("review", it) }
         }
         table("reviews")[review.str("_id")!!] = review
+        notify(other, 1, me.str("_id"))
         reviewView(review)
     }
 

@@ -128,12 +128,12 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
                                 "Full amount : $" + notificationList[adapterPosition].leftAmount
 
                             dialog.tvSubmit.setOnClickListener {
-                                // bookingId comes from the notification's own _id, and tripId
+                                // bookingId comes from the notification's bookingId, and tripId
                                 // comes from the nested trip.
                                 val i = Intent(context, BaseActivity::class.java).putExtra(
                                     "check",
                                     "cardListing"
-                                ).putExtra("bookingId", notificationList[adapterPosition]._id)
+                                ).putExtra("bookingId", notificationList[adapterPosition].bookingId)
                                     .putExtra(
                                         "tripId",
                                         notificationList[adapterPosition].tripId?._id
@@ -167,7 +167,7 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
                                         "pendingPayment",
                                         notificationList[adapterPosition].leftAmount.toString()
                                     )
-                                    .putExtra("bookingId", notificationList[adapterPosition]._id)
+                                    .putExtra("bookingId", notificationList[adapterPosition].bookingId)
                                     .putExtra("tripId", notificationList[adapterPosition].tripId?._id)
                                     .putExtra("type", notificationList[adapterPosition].type)
                             )
