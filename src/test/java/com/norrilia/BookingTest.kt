@@ -207,8 +207,12 @@ class BookingTest : AppTest() {
         waitUntil { search.view!!.rows(R.id.rvUser) == 1 }
         search.view!!.row(R.id.rvUser, 0).findViewById<View>(R.id.tvInvite).tap()
         waitUntil { invites(tripId).size == 1 }
-        search.view!!.findViewById<EditText>(R.id.etSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        waitUntil { search.view!!.rows(R.id.rvUser) == 1 && search.view!!.row(R.id.rvUser, 0).text(R.id.tvInvite) == "Invites" }
+        for (term in listOf("nobody-by-this-name", "xylophonist")) {
+            search.type(R.id.etSearch, term)
+            search.view!!.findViewById<EditText>(R.id.etSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+            waitUntil { search.view!!.rows(R.id.rvUser) == if (term == "xylophonist") 1 else 0 }
+        }
+        assertEquals("Invites", search.view!!.row(R.id.rvUser, 0).text(R.id.tvInvite))
         search.view!!.row(R.id.rvUser, 0).findViewById<View>(R.id.tvInvite).tap()
         screen.onBackPressed()
         screen.top().tap(R.id.tvInviteMobile)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class NotificationTest {
+class NotificationTest : AppTest() {
     private val backend = Stub.backend
     private val app get() = RuntimeEnvironment.getApplication()
 
