@@ -71,10 +71,7 @@ fun Backend.myProfileRoutes() {
 
     // The signed-in user's reviews from others, as written by user/rateUsers.
     route("GET", "user/getReviews") { r ->
-        val id = r.user().str("_id")
-        mapOf("reviews" to table("reviews").values.filter { it.str("userId") == id }.map { review ->
-            review.deepCopy().apply { remove("userId"); add("ratedBy", person(review.str("ratedBy"))) }
-        })
+        mapOf("reviews" to reviewsOf(r.user().str("_id")))
     }
 
     // The caller's trips, published ones by their dates, and the unpublished ones.

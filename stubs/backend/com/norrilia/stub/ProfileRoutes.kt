@@ -98,7 +98,8 @@ fun Backend.profileRoutes() {
 private fun Backend.reviewView(review: JsonObject): JsonObject =
         review.deepCopy().apply { remove("userId"); add("ratedBy", person(review.str("ratedBy"))) }
 
-private fun Backend.reviewsOf(userId: String?): List<JsonObject> =
+/** The reviews that others wrote of the user. */
+fun Backend.reviewsOf(userId: String?): List<JsonObject> =
         table("reviews").values.filter { it.str("userId") == userId }.map { reviewView(it) }
 
 /** The user's published trips, ongoing or to come (or past ones), as rows of a trip list for the viewer. */
