@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
-import android.location.Address
-import android.location.Geocoder
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.app.DialogFragment
@@ -42,28 +40,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
-
-/**
- * The device's geocoder, which asks a Google service: Robolectric's own knows no place, so this one
- * answers with the localities that a test names for a point.
- */
-@Implements(Geocoder::class)
-class GeocoderWithPlaces {
-    @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOfNotNull(places[latitude to longitude]?.let { Address(Locale.US).apply { locality = it } })
-
-    companion object {
-        val places = HashMap<Pair<Double, Double>, String>()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest : AppTest() {
@@ -221,7 +201,7 @@ class FeedTest : AppTest() {
     }
 
     @Test
-    @Config(shadows = [GeocoderWithPlaces::class])
+    @Config(shadows = [KnownPlacesGeocoder::class])
     fun searchFilterNarrowsExploreAndTopPicksUntilClearedOrPulled() {
         val (organizer, _) = Stub.signUp("search@feed.test")
         newTrip(organizer, "Lisbon lights", destination = "Lisbon, Portugal", startIn = 10, groupSize = 10)
@@ -236,7 +216,6 @@ class FeedTest : AppTest() {
         var search = home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first().view!!
         val popular = search.findViewById<RecyclerView>(R.id.rvPopular)
         waitUntil { popular.count() == 2 }
-        GeocoderWithPlaces.places[38.72 to -9.14] = "Lisbon"
         search.findViewById<View>(R.id.tvDestination).tap()
         val pick = shadowOf(home).nextStartedActivityForResult
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().putExtra("place_name", "Lisbon")

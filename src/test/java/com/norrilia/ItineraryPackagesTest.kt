@@ -6,8 +6,6 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.location.Address
-import android.location.Geocoder
 import android.net.Uri
 import android.os.Looper
 import android.support.design.widget.BottomSheetDialog
@@ -49,21 +47,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.Locale
-
-/** The device's geocoding service: the address and city of the places that these tests pick. */
-@Implements(Geocoder::class)
-class KnownPlacesGeocoder {
-    @Implementation
-    protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOf(Triple(38.7139, -9.1335, "Rua de Santa Cruz do Castelo, Lisbon"), Triple(41.1579, -8.6291, "Avenida dos Aliados, Porto"))
-                    .filter { Math.abs(it.first - latitude) < 0.01 && Math.abs(it.second - longitude) < 0.01 }.take(maxResults)
-                    .map { (_, _, line) -> Address(Locale.US).apply { setAddressLine(0, line); locality = line.substringAfterLast(", ") } }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [KnownPlacesGeocoder::class])

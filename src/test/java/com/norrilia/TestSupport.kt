@@ -1,6 +1,11 @@
 package com.norrilia
 
 import android.app.Activity
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Implementation
+import java.util.Locale
+import android.location.Geocoder
+import android.location.Address
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -124,3 +129,13 @@ fun View.tap() {
 
 /** Taps a button of the dialog on top (android.R.id.button1 is OK / yes). */
 fun tapDialogButton(id: Int = android.R.id.button1) = latestDialog()!!.findViewById<View>(id).tap()
+
+/** The device's geocoding service: the address and city of the places that these tests pick. */
+@Implements(Geocoder::class)
+class KnownPlacesGeocoder {
+    @Implementation
+    protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Triple(38.7139, -9.1335, "Rua de Santa Cruz do Castelo, Lisbon"), Triple(41.1579, -8.6291, "Avenida dos Aliados, Porto"))
+                    .filter { Math.abs(it.first - latitude) < 0.01 && Math.abs(it.second - longitude) < 0.01 }.take(maxResults)
+                    .map { (_, _, line) -> Address(Locale.US).apply { setAddressLine(0, line); locality = line.substringAfterLast(", ") } }
+}
