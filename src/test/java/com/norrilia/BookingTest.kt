@@ -206,7 +206,8 @@ class BookingTest : AppTest() {
         search.view!!.findViewById<EditText>(R.id.etSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitUntil { search.view!!.rows(R.id.rvUser) == 1 }
         search.view!!.row(R.id.rvUser, 0).findViewById<View>(R.id.tvInvite).tap()
-        waitUntil { invites(tripId).size == 1 }
+        waitUntil { search.view!!.row(R.id.rvUser, 0).text(R.id.tvInvite) == "Invites" }
+        assertEquals(1, invites(tripId).size)
         for (term in listOf("nobody-by-this-name", "xylophonist")) {
             search.type(R.id.etSearch, term)
             search.view!!.findViewById<EditText>(R.id.etSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -227,7 +228,8 @@ class BookingTest : AppTest() {
         }
         mobile.type(R.id.etNumber, "412345678")
         mobile.tap(R.id.tvDone)
-        waitUntil { invites(tripId).size == 2 }
+        waitUntil { !mobile.isAdded }
+        assertEquals(2, invites(tripId).size)
         assertEquals(1, invites(tripId).count { it.str("userId") != null })
     }
 

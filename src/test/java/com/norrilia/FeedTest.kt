@@ -163,6 +163,7 @@ class FeedTest : AppTest() {
 
         row.findViewById<View>(R.id.ivComment).tap()
         val comments = home.supportFragmentManager.findFragmentByTag("comment") as DialogFragment
+        waitUntil { !loading() }
         comments.view!!.findViewById<EditText>(R.id.etComment).setText("Count me in")
         comments.view!!.findViewById<View>(R.id.ivPost).tap()
         waitUntil { comments.view!!.findViewById<RecyclerView>(R.id.rvComment).count() == 1 }

@@ -190,6 +190,12 @@ class ItineraryPackagesTest : AppTest() {
         assertTrue(viewer.getStringExtra("data")!!.contains(backend.url + "uploads/"))
     }
 
+    /** The Foursquare search's tabs, each with its own explore call. */
+    private val tabs = listOf(AttractionFragment::class.java, FoodFragment::class.java, CoffeeFragment::class.java, ShoppingFragment::class.java)
+
+    private fun FoursquareFragment.list(tab: Class<*>): RecyclerView =
+            childFragmentManager.fragments.single { tab.isInstance(it) }.view!!.findViewById(R.id.rvData)
+
     @Test
     fun foursquareTabsListTheirSectionNearTheTripAndATappedVenueBecomesAStop() {
         val (screen, itinerary, tripId) = itinerary("venues@trip.test")
@@ -197,20 +203,18 @@ class ItineraryPackagesTest : AppTest() {
         itinerary.day(1).findViewById<View>(R.id.ivSearch).tap()
         val search = screen.top<FoursquareFragment>()
         assertEquals("38.7223,-9.1393", search.arguments!!.getString("latLng"))
-        val tabs = listOf(AttractionFragment::class.java, FoodFragment::class.java, CoffeeFragment::class.java, ShoppingFragment::class.java)
-        fun list(tab: Class<*>): RecyclerView = search.childFragmentManager.fragments.single { tab.isInstance(it) }.view!!.findViewById(R.id.rvData)
-        waitUntil { tabs.all { list(it).adapter!!.itemCount > 0 } }
-        assertEquals(listOf(2, 1, 1, 1), tabs.map { list(it).adapter!!.itemCount })
-        val sights = list(AttractionFragment::class.java)
+        waitUntil { tabs.all { search.list(it).adapter!!.itemCount > 0 } }
+        assertEquals(listOf(2, 1, 1, 1), tabs.map { search.list(it).adapter!!.itemCount })
+        val sights = search.list(AttractionFragment::class.java)
         assertEquals("Castelo de Sao Jorge", sights.getChildAt(0).findViewById<TextView>(R.id.tvPlaceName).text.toString())
         assertEquals("Torre de Belem", sights.getChildAt(1).findViewById<TextView>(R.id.tvPlaceName).text.toString())
-        list(FoodFragment::class.java).getChildAt(0).tap()
+        search.list(FoodFragment::class.java).getChildAt(0).tap()
         waitUntil { screen.supportFragmentManager.findFragmentById(R.id.frameLayout) !is FoursquareFragment }
         assertEquals(0, itinerary.day(0).stops().adapter!!.itemCount)
         assertEquals(listOf("Time Out Market", "Try the custard tarts"), listOf(R.id.tvName, R.id.tvDescription)
                 .map { itinerary.day(1).stops().getChildAt(0).findViewById<TextView>(it).text.toString() })
         itinerary.tap(R.id.tvAdd)
-        waitUntil { trip(tripId).has("itinerary") }
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_itinearry) }
         assertEquals("Time Out Market", trip(tripId).getAsJsonArray("itinerary")[1].asJsonObject.getAsJsonArray("division")[0].asJsonObject.get("venue").asString)
     }
 
@@ -219,9 +223,8 @@ class ItineraryPackagesTest : AppTest() {
         val (screen, itinerary, tripId) = itinerary("stops@trip.test")
         itinerary.day(0).findViewById<View>(R.id.ivSearch).tap()
         val search = screen.top<FoursquareFragment>()
-        val sights = { search.childFragmentManager.fragments.single { it is AttractionFragment }.view!!.findViewById<RecyclerView>(R.id.rvData) }
-        waitUntil { sights().adapter!!.itemCount == 2 }
-        sights().getChildAt(0).tap()
+        waitUntil { tabs.all { search.list(it).adapter!!.itemCount > 0 } }
+        search.list(AttractionFragment::class.java).getChildAt(0).tap()
         waitUntil { itinerary.day(0).stops().childCount == 1 }
         itinerary.day(0).findViewById<View>(R.id.llTrans).tap()
         val transport = latestDialog()!!
@@ -247,7 +250,7 @@ class ItineraryPackagesTest : AppTest() {
         tapDialogButton()
         assertEquals(1, itinerary.day(0).stops().adapter!!.itemCount)
         itinerary.tap(R.id.tvAdd)
-        waitUntil { trip(tripId).has("itinerary") }
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.msg_itinearry) }
         val saved = trip(tripId).getAsJsonArray("itinerary")[0].asJsonObject.getAsJsonArray("division")
         assertEquals(1, saved.size())
         assertEquals(listOf("Castelo de Sao Jorge", "18:30", "Sunset at the castle"), listOf("venue", "time", "description").map { saved[0].asJsonObject.get(it).asString })

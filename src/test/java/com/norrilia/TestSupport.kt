@@ -7,6 +7,7 @@ import java.util.Locale
 import android.location.Geocoder
 import android.location.Address
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -120,6 +121,9 @@ fun View.texts(): List<String> = when {
 }
 
 fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+/** Whether one of the app's loading dialogs still covers the screen, its answer on its way. */
+fun loading(): Boolean = ShadowDialog.getShownDialogs().any { it is ProgressDialog && it.isShowing }
 
 /** A tap, and what the tap posts to the main looper. */
 fun View.tap() {
