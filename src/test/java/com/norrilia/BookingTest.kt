@@ -53,19 +53,34 @@ class BookingTest : AppTest() {
 
     private val pic get() = """[{"original":"${backend.url}uploads/none.png","thumbnail":"${backend.url}uploads/none.png"}]"""
 
-    /** A published trip of the given creator, as the creation screens store it, with extra fields. */
-    private fun trip(token: String, extra: String = ""): String = Stub.createTrip(token, """{"title":"Fjord Week",
-        "destination":"Bergen","startDate":"${future(30)}","endDate":"${future(33)}","publishDate":"${future(0)}",
-        "price":100,"isFree":false,"groupSize":10,"travellersInfo":"2","isPublish":true,"itemsIncluded":[],
-        "notIncluded":[],"highLights":[],"placeIncluded":[]$extra}""")
+    /**
+     * A trip of the given creator as the creation screens make it, with extra fields, starting in 40
+     * days unless told otherwise; published with its package (by default none) as the checklist does.
+     */
+    private fun trip(token: String, extra: String = "", packages: String = "{}", startIn: Int = 40, publish: Boolean = true): String {
+        val id = Stub.createTrip(token, """{"title":"Fjord Week","destination":"Bergen","startDate":"${future(startIn)}",
+            "endDate":"${future(startIn + 3)}","publishDate":"${future(0)}","price":100,"isFree":false,"groupSize":10,
+            "travellersInfo":"2","itemsIncluded":[],"notIncluded":[],"highLights":[],"placeIncluded":[]$extra}""")
+        return if (publish) Stub.publish(token, id, packages) else id
+    }
 
-    private val hotel get() = ""","packages":[{"_id":"pk1","hotelId":{"_id":"h1","name":"Harbour Hotel","coverPic":$pic},
-        "startDate":"${future(30)}","endDate":"${future(33)}","rooms":[{"_id":"rm1","roomId":"r1","title":"Twin room",
-        "description":"Two beds","roomPrice":40,"totalRooms":3,"roomLeft":6,"accomodateCount":2}]}]"""
+    /** Casa do Rio's id and its double room's, as the hotel search and the hotel's details give them to the package screens. */
+    private fun casaDoRio(token: String): Pair<String, String> {
+        val hotelId = Stub.call("GET", "user/searchHotels?keyword=casa", token).getJSONArray("data").getJSONObject(0).getString("_id")
+        return hotelId to Stub.call("GET", "user/hotelDetails?hotelId=$hotelId&startDate=${future(40)}&endDate=${future(43)}", token)
+                .getJSONObject("data").getJSONArray("accomodation").getJSONObject(0).getString("_id")
+    }
+
+    /** Three of Casa do Rio's double rooms for the trip's nights, as the hotel picker adds them, paid later. */
+    private fun hotel(token: String): String = casaDoRio(token).let { (hotelId, roomId) ->
+        """{"packages":[{"hotelId":"$hotelId","startDate":"${future(40)}","endDate":"${future(43)}","rooms":[{"roomPrice":120,
+        "roomId":"$roomId","title":"Double room","description":"Two beds by the river","accomodateCount":"2","totalRooms":3}]}],
+        "paymentType":0,"amount":360,"totalAmount":"360"}"""
+    }
 
     private val linkBase get() = System.getProperty("norrilia.dynamicLinkBase", "https://link.tripservice.example/")
 
-    private val deposit = ""","paymentMode":"Downpayment","isDownPayment":true,"downPaymentPercent":30,"mileStonesNo":2"""
+    private val deposit = ""","paymentMode":"Downpayment","downPaymentPercent":30"""
 
     /** The trip detail as a trip row opens it, once its tabs have their data. */
     private fun openTrip(id: String): AppCompatActivity {
@@ -189,7 +204,7 @@ class BookingTest : AppTest() {
     @Test
     fun inviteRulesUnpublishedTripNoMatchesTypedNumbersAndAnAlreadyInvitedUser() {
         val (token, _) = Stub.signUp("ruleshost@trip.test")
-        val hidden = trip(token, ""","isPublish":false""")
+        val hidden = trip(token, publish = false)
         val tripId = trip(token)
         Stub.signUp("zed@trip.test", name = "Zed Xylophonist")
         Stub.signedIn("inviterules@trip.test")
@@ -236,11 +251,12 @@ class BookingTest : AppTest() {
     @Test
     fun travellersTabShowsBookingsAndTheCreatorCancelsAJoinee() {
         val (token, creatorId) = Stub.signedIn("organiser@trip.test")
-        val tripId = trip(token, hotel + ""","price":0,"isFree":true""")
+        val tripId = trip(token, ""","price":0,"isFree":true""", hotel(token))
         val (joinToken, joineeId) = Stub.signUp("joinee@trip.test", name = "Jonas Joinee")
+        val (hotelId, roomId) = casaDoRio(joinToken)
         Stub.call("PUT", "user/bookATrip", joinToken, """{"tripId":"$tripId","noOfPeople":2,"names":["Jonas","Kari"],
-            "paymentMode":"Full","amount":0,"totalAmount":0,"bookingData":[{"hotelId":"h1","bookFrom":"${future(30)}",
-            "bookTo":"${future(33)}","totalAmount":0,"rooms":[{"roomId":"r1","bedBooked":2,"cost":80,"isPrivate":false}]}]}""")
+            "paymentMode":"Full","amount":0,"totalAmount":0,"bookingData":[{"hotelId":"$hotelId","bookFrom":"${future(40)}",
+            "bookTo":"${future(43)}","totalAmount":0,"rooms":[{"roomId":"$roomId","bedBooked":2,"cost":240,"isPrivate":false}]}]}""")
         val screen = openTrip(tripId)
         val tab = screen.travellersTab()
         assertEquals("2 going · 0 Invites · Max guests 10", tab.text(R.id.tvCount))
@@ -249,7 +265,7 @@ class BookingTest : AppTest() {
         assertEquals("Guest 2", row.text(R.id.tvTotalGuest))
         assertEquals("Jonas,Kari", row.text(R.id.tvGuest))
         val hotelRow = row.row(R.id.rvHotels, 0)
-        assertTrue(hotelRow.texts().containsAll(listOf("Harbour Hotel", "Twin room")))
+        assertTrue(hotelRow.texts().containsAll(listOf("Casa do Rio", "Double room")))
         row.findViewById<View>(R.id.ivChat).tap()
         val chat = shadowOf(screen).nextStartedActivity
         assertEquals("chatScreen", chat.getStringExtra("check"))
@@ -283,7 +299,7 @@ class BookingTest : AppTest() {
     @Test
     fun bookAPaidTripWithAHotelRoomAndADepositPaidByASavedCard() {
         val (token, _) = Stub.signUp("hotelhost@trip.test")
-        val tripId = trip(token, hotel + deposit)
+        val tripId = trip(token, deposit, hotel(token))
         val (me, myId) = Stub.signedIn("booker@trip.test")
         val cardId = card(me)
         backend.billing.paidCards += cardId
@@ -300,15 +316,16 @@ class BookingTest : AppTest() {
         room.tap()
         choose.tap(R.id.tvCheckout)
         val checkout = screen.top()
-        assertEquals("$84.0", checkout.text(R.id.tvPriceOne))
-        assertEquals("$280.0", checkout.text(R.id.tvPriceTwo))
-        assertEquals("$84.0", checkout.text(R.id.tvBasePrice))
+        assertEquals("$132.0", checkout.text(R.id.tvPriceOne))
+        assertEquals("$440.0", checkout.text(R.id.tvPriceTwo))
+        assertEquals("$132.0", checkout.text(R.id.tvBasePrice))
+        assertEquals("Pay in 2 milestones $132.0 for now then remaining amount 30 days before the trip starts", checkout.text(R.id.tvMsgOne))
         checkout.view!!.row(R.id.rvGuest, 0).findViewById<EditText>(R.id.etNameOne).setText("Bo")
         checkout.view!!.row(R.id.rvGuest, 1).findViewById<EditText>(R.id.etNameOne).setText("Ulla")
         checkout.tap(R.id.rlCheckout)
         val cards = screen.top()
         waitUntil { cards.view!!.rows(R.id.rvCardList) == 1 }
-        assertEquals("84.0", cards.text(R.id.tvPay))
+        assertEquals("132.0", cards.text(R.id.tvPay))
         cards.tap(R.id.tvPay)
         waitUntil { screen.isFinishing }
         assertEquals("Book", toast())
@@ -316,18 +333,37 @@ class BookingTest : AppTest() {
         assertEquals(myId, booking.str("bookedBy"))
         assertEquals(listOf("Bo", "Ulla"), booking.getAsJsonArray("names").map { it.asString })
         assertEquals("Downpayment", booking.str("paymentMode"))
-        assertEquals(84f, booking.get("amountPaid").asFloat)
-        assertEquals(280f, booking.get("totalAmount").asFloat)
+        assertEquals(132f, booking.get("amountPaid").asFloat)
+        assertEquals(440f, booking.get("totalAmount").asFloat)
         val bookedRoom = booking.getAsJsonArray("bookingData")[0].asJsonObject
-        assertEquals("h1", bookedRoom.str("hotelId"))
+        assertEquals(casaDoRio(me).first, bookedRoom.str("hotelId"))
         assertEquals(2, bookedRoom.getAsJsonArray("rooms")[0].asJsonObject.get("bedBooked").asInt)
+    }
+
+    @Test
+    fun aDepositIsOfferedFromThirtyDaysBeforeTheStartAndInThreeMilestonesFromSixty() {
+        val (token, _) = Stub.signUp("milestones@trip.test")
+        val (soon, late) = listOf(20, 90).map { trip(token, deposit, startIn = it) }
+        Stub.signedIn("milestoner@trip.test")
+        fun checkout(tripId: String): Fragment = openTrip(tripId).run {
+            findViewById<View>(R.id.rlChoosePackage).tap()
+            top().tap(R.id.tvCheckout)
+            top()
+        }
+        val full = checkout(soon)
+        assertEquals(View.GONE, full.view!!.findViewById<View>(R.id.rlDeposit).visibility)
+        assertEquals("$100.0", full.text(R.id.tvBasePrice))
+        val three = checkout(late)
+        assertEquals("$30.0", three.text(R.id.tvBasePrice))
+        assertEquals("Pay in 3 milestones $30.0 for now then remaining amount in division of 40% and 60% , 30 days before the trip starts",
+                three.text(R.id.tvMsgOne))
     }
 
     @Test
     fun freeTripIsBookedAtOnceAndAPackageTripsFullPaymentIsRefusedUnpaid() {
         val (token, _) = Stub.signUp("freehost@trip.test")
         val free = trip(token, ""","price":0,"isFree":true""")
-        val packaged = trip(token, ""","accomodationPackage":[{"name":"Cabin","desc":"Lakeside cabin","price":50,"image":$pic}]""")
+        val packaged = trip(token, packages = """{"accomodationPackage":[{"name":"Cabin","desc":"Lakeside cabin","price":50,"image":$pic}]}""")
         val (me, _) = Stub.signedIn("freebooker@trip.test")
         val screen = openTrip(free)
         screen.findViewById<View>(R.id.rlChoosePackage).tap()

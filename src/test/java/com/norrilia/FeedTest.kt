@@ -73,9 +73,7 @@ class FeedTest : AppTest() {
         val id = Stub.createTrip(token, """{"title":"$title","destination":"$destination","description":"Days in $destination",
             "category":["$category"],"startDate":"${date(startIn)}","endDate":"${date(startIn + 5)}","publishDate":"${date(0)}",
             "groupSize":$groupSize,"price":1200.0,"tripImages":[$images],$lists$extra}""")
-        if (publish) Stub.call("PUT", "user/addPackage", token, """{"tripId":"$id"}""")
-        if (publish) Stub.call("PUT", "user/publishTrip", token, """{"tripId":"$id"}""")
-        return id
+        return if (publish) Stub.publish(token, id) else id
     }
 
     private fun stored(id: String): JsonObject = synchronized(backend) { backend.table("trips")[id]!!.deepCopy() }

@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.norrilia.base.BaseActivity
+import com.norrilia.stub.billing
 import com.norrilia.ui.home.createtrip.addownpackage.AddOwnPackageFragment
 import com.norrilia.ui.home.createtrip.checklist.CheckListFragment
 import com.norrilia.ui.home.createtrip.itinerary.AttractionFragment
@@ -38,6 +39,8 @@ import com.norrilia.ui.home.createtrip.pickhotels.SearchHotelActivity
 import com.norrilia.ui.home.createtrip.pickhotels.hotelpayment.SelectPayTypeFragment
 import com.norrilia.ui.home.createtrip.setuppayment.CardListingFragment
 import com.norrilia.ui.tripdetail.TripDetailFragment
+import com.norrilia.utils.AppConstants
+import com.norrilia.utils.PrefsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -360,8 +363,10 @@ class ItineraryPackagesTest : AppTest() {
     }
 
     @Test
-    fun hotelFoundByNameThenDepositGoesOnToTheCardsWithThePackage() {
+    fun hotelFoundByNameThenDepositGoesOnToTheCardsWithThePackageAndIsChargedOnlyToAPaidCard() {
         val (screen, hotels, tripId) = hotels("deposit@trip.test")
+        val cardId = Stub.call("PUT", "user/addCard", PrefsManager.get().getString(AppConstants.APP_TOKEN, ""), form = mapOf("stripeToken" to "tok_visa"))
+                .getJSONArray("data").getJSONObject(0).getString("_id")
         waitUntil { hotels.v<RecyclerView>(R.id.rvHotels).childCount == 2 }
         hotels.tap(R.id.tvNext)
         assertTrue(screen.shows(screen.getString(R.string.error_add_package)))
@@ -386,7 +391,15 @@ class ItineraryPackagesTest : AppTest() {
         val data = com.google.gson.JsonParser().parse(cards.arguments!!.getString("packageData")).asJsonObject
         assertEquals(listOf(tripId, "1", "12", "120", "10"), listOf("tripId", "paymentType", "amount", "totalAmount", "downPayPerc").map { data.get(it).asString })
         assertEquals("Casa do Rio", hotelName(data))
+        waitUntil { cards.v<RecyclerView>(R.id.rvCardList).adapter?.itemCount == 1 }
+        cards.tap(R.id.tvPay)
+        waitUntil { screen.shows("Your card was declined") }
         assertTrue(!trip(tripId).has("packages") || trip(tripId).getAsJsonArray("packages").size() == 0)
+        backend.billing.paidCards += cardId
+        cards.tap(R.id.tvPay)
+        waitUntil { screen.isFinishing }
+        assertEquals("Casa do Rio", trip(tripId).getAsJsonArray("packages")[0].asJsonObject.getAsJsonObject("hotelId").get("name").asString)
+        assertEquals(12f, synchronized(backend) { backend.table("charges").values.single { it.get("cardId").asString == cardId }.get("amount").asFloat })
     }
 
     private fun hotelName(data: JsonObject): String {

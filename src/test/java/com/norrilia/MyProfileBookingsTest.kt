@@ -80,7 +80,8 @@ class MyProfileBookingsTest : AppTest() {
     private fun date(days: Int) = backend.date(Date(System.currentTimeMillis() + days * 86_400_000L))
 
     private fun trip(tokenOf: String, title: String, from: Int, to: Int) = Stub.createTrip(tokenOf,
-            """{"title":"$title","startDate":"${date(from)}","endDate":"${date(to)}","isPublish":true,"tripImages":[{"original":"${backend.url}uploads/x.png","thumbnail":"${backend.url}uploads/x.png"}]}""")
+            """{"title":"$title","startDate":"${date(from)}","endDate":"${date(to)}","price":0,"isFree":true,"tripImages":[{"original":"${backend.url}uploads/x.png","thumbnail":"${backend.url}uploads/x.png"}]}""")
+            .let { Stub.publish(tokenOf, it) }
 
     /** Books the trip as the checkout does; a free booking unless the payment's fields are given. */
     private fun book(tripId: String, payment: String = """"paymentMode":"Full","amount":0,"totalAmount":0""", tokenOf: String = token): String =
@@ -181,14 +182,14 @@ class MyProfileBookingsTest : AppTest() {
         waitUntil { page.tab(PendingFragment::class.java).count == 2 }
         page.tab(PendingFragment::class.java).row(0).tap()
         val choice = latestDialog()!!
-        assertEquals(listOf("Current installment : $135.0", "Full amount : $270.0"), listOf(R.id.rbOne, R.id.rbTwo).map { choice.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf("Current installment : $108.0", "Full amount : $270.0"), listOf(R.id.rbOne, R.id.rbTwo).map { choice.findViewById<TextView>(it).text.toString() })
         choice.findViewById<View>(R.id.tvSubmit).tap()
         cards = page.supportFragmentManager.findFragmentById(R.id.frameLayout) as CardListingFragment
-        assertEquals("135.0", cards.arguments!!.getString("pendingPayment"))
+        assertEquals("108.0", cards.arguments!!.getString("pendingPayment"))
         waitUntil { cards.view!!.findViewById<RecyclerView>(R.id.rvCardList).count == 1 }
         cards.view!!.findViewById<View>(R.id.tvPay).tap()
         waitUntil { page.isFinishing }
-        assertEquals(165f, record("bookings", booking).get("amountPaid").asFloat)
+        assertEquals(138f, record("bookings", booking).get("amountPaid").asFloat)
     }
 
     @Test

@@ -93,7 +93,8 @@ class MyProfileTest : AppTest() {
     private fun date(days: Int) = backend.date(Date(System.currentTimeMillis() + days * 86_400_000L))
 
     private fun trip(title: String, from: Int, to: Int, publish: Boolean = true, tokenOf: String = token) = Stub.createTrip(tokenOf,
-            """{"title":"$title","startDate":"${date(from)}","endDate":"${date(to)}","isPublish":$publish,"tripImages":[{"original":"${backend.url}uploads/x.png","thumbnail":"${backend.url}uploads/x.png"}]}""")
+            """{"title":"$title","startDate":"${date(from)}","endDate":"${date(to)}","price":0,"isFree":true,"tripImages":[{"original":"${backend.url}uploads/x.png","thumbnail":"${backend.url}uploads/x.png"}]}""")
+            .let { if (publish) Stub.publish(tokenOf, it) else it }
 
     private fun storedUser() = synchronized(backend) { backend.users[me]!!.deepCopy() }
 
@@ -122,6 +123,7 @@ class MyProfileTest : AppTest() {
         Stub.signedIn("tab@myprofile.test", "Tab User").let { token = it.first; me = it.second }
         trip("One", 10, 12)
         trip("Two", 20, 22, publish = false)
+        Stub.call("PUT", "user/createrCancelTrip", token, form = mapOf("tripId" to trip("Deleted", 30, 32)))
         val home = openProfileTab()
         waitUntil { home.text(R.id.tvTripCount) == "2" }
         assertEquals("Tab User", home.text(R.id.tvname))

@@ -44,8 +44,8 @@ class NotificationTest : AppTest() {
 
     /** A published trip of the given creator with a picture, as the creation screens store it. */
     private fun trip(token: String, title: String, extra: String = ""): String = Stub.createTrip(token, """{"title":"$title",
-        "destination":"Oslo","startDate":"${future(30)}","endDate":"${future(33)}","price":100,"isFree":false,"isPublish":true,
-        "tripImages":$pic$extra}""")
+        "destination":"Oslo","startDate":"${future(30)}","endDate":"${future(33)}","price":100,"isFree":false,
+        "tripImages":$pic$extra}""").let { Stub.publish(token, it) }
 
     private fun future(days: Int) = backend.date(Date(System.currentTimeMillis() + days * 86400000L))
 
@@ -159,7 +159,7 @@ class NotificationTest : AppTest() {
     @Test
     fun aPaymentDueOffersTheInstalmentOrTheWholeAmountAndPaysOnTheCardScreen() {
         val host = Stub.signUp("due-host@note.test", name = "Hal")
-        val tripId = trip(host.first, "Fjord Week", ""","paymentMode":"Downpayment","isDownPayment":true,"downPaymentPercent":30,"mileStonesNo":3""")
+        val tripId = trip(host.first, "Fjord Week", ""","paymentMode":"Downpayment","downPaymentPercent":30""")
         val ann = Stub.signedIn("due-ann@note.test", "Ann")
         val cardId = Stub.call("PUT", "user/addCard", ann.first, form = mapOf("stripeToken" to "tok_visa", "defaultStatus" to "1"))
                 .getJSONArray("data").getJSONObject(0).getString("_id")

@@ -66,9 +66,7 @@ class OtherProfileTest : AppTest() {
         val day = 86400000L
         val start = backend.date(Date(System.currentTimeMillis() + (endsInDays - 3) * day))
         val end = backend.date(Date(System.currentTimeMillis() + endsInDays * day))
-        val id = Stub.createTrip(token, """{"title":"$title","startDate":"$start","endDate":"$end","groupSize":8,"price":1200}""")
-        synchronized(backend) { backend.table("trips")[id]!!.addProperty("isPublish", true) }
-        return id
+        return Stub.publish(token, Stub.createTrip(token, """{"title":"$title","startDate":"$start","endDate":"$end","groupSize":8,"price":1200}"""))
     }
 
     /** Another user's profile, opened as a trip's organizer opens it. */

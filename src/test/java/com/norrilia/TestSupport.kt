@@ -82,6 +82,14 @@ object Stub {
     /** Creates a trip through the backend's own endpoint, as step one and two of the app do, and returns its id. */
     fun createTrip(token: String, json: String): String =
             call("POST", "user/addTrips", token, json).getJSONObject("data").getString("_id")
+
+    /** Adds the trip's package as the package screens send it (by default none) and publishes it as the checklist does; its id. */
+    fun publish(token: String, tripId: String, packages: String = "{}"): String {
+        call("PUT", "user/addPackage", token, JSONObject(packages).put("tripId", tripId).toString())
+        val published = call("PUT", "user/publishTrip", token, JSONObject().put("tripId", tripId).toString())
+        if (published.getInt("statusCode") != 200) fail(published.toString())
+        return tripId
+    }
 }
 
 /**

@@ -229,7 +229,7 @@ fun Backend.bookingView(view: JsonObject, trip: JsonObject, viewerId: String?) {
     remainingSeats(trip)?.let { view.addProperty("remainingPeoplesToJoin", it.toString()) }
     val booked = bookings.flatMap { it.ids("bookingData").objects() }.flatMap { it.ids("rooms").objects() }
     for (room in view.ids("packages").objects().flatMap { it.ids("rooms").objects() }) {
-        val left = room.get("roomLeft")?.asInt ?: continue
+        val left = (room.get("totalRooms")?.asInt ?: continue) * (room.get("accomodateCount")?.asInt ?: continue)
         room.addProperty("roomLeft", left - booked.filter { it.str("roomId") == room.str("roomId") }.sumOf { it.get("bedBooked")?.asInt ?: 0 })
     }
 }
@@ -261,8 +261,8 @@ private fun Backend.travellerDetail(booking: JsonObject, trip: JsonObject): Json
     return detail
 }
 
-/** Charges the caller's card through the billing stand-in and records the payment on the booking. */
-private fun Backend.pay(booking: JsonObject, userId: String, cardId: String?, amount: Float) {
+/** Charges the caller's card through the billing stand-in; the charge's transaction id. */
+fun Backend.charge(userId: String, cardId: String?, amount: Float): String {
     val card = table("cards")[cardId]?.takeIf { it.str("userId") == userId && !it.get("isDeleted").asBoolean }
             ?: throw ApiError(400, "Please add a card to pay with")
     if (card.str("_id") !in billing.paidCards) throw ApiError(402, "Your card was declined")
@@ -274,10 +274,16 @@ private fun Backend.pay(booking: JsonObject, userId: String, cardId: String?, am
     charge.addProperty("amount", amount)
     charge.addProperty("createdOn", now())
     table("charges")[id] = charge
+    return id
+}
+
+/** Charges the caller's card and records the payment on the booking. */
+private fun Backend.pay(booking: JsonObject, userId: String, cardId: String?, amount: Float) {
+    val id = charge(userId, cardId, amount)
     booking.ids("payments").add(JsonObject().apply {
         addProperty("_id", id)
         addProperty("amount", amount)
-        addProperty("cardId", card.str("_id"))
+        addProperty("cardId", cardId)
         addProperty("paidOn", now())
     })
     booking.addProperty("amountPaid", booking.get("amountPaid").asFloat + amount)

@@ -56,9 +56,11 @@ fun Backend.createTripRoutes() {
     }
 
     // Own packages (accomodationPackage) and hotel packages (packages) replace the trip's lists that are sent.
+    // Paying the hotels' deposit (paymentType 1) or full amount (2) first charges the amount to the card.
     route("PUT", "user/addPackage") { r ->
         val trip = ownTrip(r, r.required("tripId"))
         val body = r.body!!.asJsonObject
+        if (body.get("paymentType")?.asInt in listOf(1, 2)) charge(r.user().str("_id")!!, body.str("cardId"), body.get("amount")?.asFloat ?: 0f)
         body.getAsJsonArray("accomodationPackage")?.let { trip.add("accomodationPackage", it) }
         body.getAsJsonArray("packages")?.let { packages ->
             trip.add("packages", JsonArray().apply {

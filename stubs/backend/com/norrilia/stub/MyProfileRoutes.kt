@@ -19,7 +19,7 @@ fun Backend.myProfileRoutes() {
         JsonObject().apply {
             addProperty("id", id)
             for (field in listOf("fullName", "profilePicURL", "stripeVerified")) me.get(field)?.let { add(field, it) }
-            addProperty("myTrips", table("trips").values.count { it.str("createdBy") == id })
+            addProperty("myTrips", table("trips").values.count { it.str("createdBy") == id && it.get("isCancelled")?.asBoolean != true })
             addProperty("participating", table("bookings").values.count { it.str("bookedBy") == id && it.str("status") == "booked" })
             addProperty("invites", table("invites").values.count { it.str("userId") == id && it.str("status") == "pending" })
             add("defaults", defaults)
@@ -188,8 +188,8 @@ private fun Backend.paymentRow(row: JsonObject, booking: JsonObject, personId: S
 
 /**
  * What is still due on a booked booking, or null when it is paid. A Downpayment booking pays in
- * installmentsNo instalments: downPayPerc% of the price (rounded up) first, the rest in equal parts,
- * the last one due 30 days before the trip starts and each earlier one 30 days before the next; a
+ * installmentsNo instalments: downPayPerc% of the price (rounded up) first, then the rest (with three,
+ * 40% of it and then 60%), the last one due 30 days before the trip starts and each earlier one 30 days before the next; a
  * due date that the creator extended (dueDate) holds when it is later.
  */
 private fun Backend.pending(booking: JsonObject): JsonObject? {
@@ -199,7 +199,7 @@ private fun Backend.pending(booking: JsonObject): JsonObject? {
     val count = if (booking.str("paymentMode") == "Downpayment") maxOf(booking.get("installmentsNo")?.asInt ?: 1, 1) else 1
     val first = ceil(total * (booking.get("downPayPerc")?.asInt ?: 0) / 100)
     // What is paid in all once each instalment is paid.
-    val steps = (1..count).map { if (it == count) total else first + (total - first) * (it - 1) / (count - 1) }
+    val steps = listOf(first, first + (total - first) * 0.4f).take(count - 1) + total
     val next = steps.indexOfFirst { it > paid + 0.005f }
     val start = parseDate(trip(booking.str("tripId")).str("startDate")) ?: System.currentTimeMillis()
     val due = maxOf(start - (count - next) * 30 * 86_400_000L, parseDate(booking.str("dueDate")) ?: 0L)

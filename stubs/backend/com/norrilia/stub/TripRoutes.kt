@@ -82,6 +82,10 @@ fun Backend.tripView(trip: JsonObject, viewerId: String?): JsonObject {
     view.addProperty("isPast", (parseDate(trip.str("endDate")) ?: Long.MAX_VALUE) < System.currentTimeMillis())
     view.add("groupSize", trip.get("groupSize")?.takeUnless { it.isJsonNull }?.let { com.google.gson.JsonPrimitive(it.asString) })
     view.addProperty("minPrice", minPrice(trip))
+    // A down payment is offered from 30 days before the start: in 2 milestones, or 3 from 60 days.
+    val days = ((parseDate(trip.str("startDate")) ?: 0L) - System.currentTimeMillis()) / 86_400_000L
+    view.addProperty("isDownPayment", trip.str("paymentMode") == "Downpayment" && days >= 30)
+    view.add("mileStonesNo", if (view.get("isDownPayment").asBoolean) com.google.gson.JsonPrimitive(if (days < 60) 2 else 3) else null)
     for (list in listOf("tripImages", "itinerary", "packages", "accomodationPackage", "leaders", "faq", "category", "going", "invited",
             "highLights", "itemsIncluded", "notIncluded", "placeIncluded")) {
         if (view.get(list) == null) view.add(list, JsonArray())
