@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -190,6 +191,26 @@ class SignInTest : AppTest() {
         assertEquals("fb42", user().facebookId)
         assertEquals("fb42@trip.test", user().email)
         assertEquals("[\"fb7\",\"fb9\"]", backend.users[user()._id]!!.get("friends").toString())
+    }
+
+    @Test
+    fun aFailedFacebookProfileRequestLeavesTheUserOnTheLoginScreen() {
+        val login = loginScreen()
+        login.tap(R.id.tvFb)
+        val fragment = login.supportFragmentManager.fragments.filterIsInstance<LoginFragment>().first()
+        val users = synchronized(backend) { backend.users.size }
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "9")
+        try {
+            fragment.onFbLoginSuccess()
+            waitUntil(60000) { ShadowToast.getTextOfLatestToast() != null }
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+        }
+        assertFalse(loggedIn())
+        assertTrue(login.findViewById<View>(R.id.tvFb).isShown)
+        assertEquals(users, synchronized(backend) { backend.users.size })
     }
 
     @Test

@@ -53,7 +53,8 @@ class FacebookLogin(private val activity: Activity?, private val fragment: Fragm
 
     fun getUserProfile() {
         val request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken()) { data, response ->
-            loginListener?.onGetprofileSuccess(data, response)
+            if (response?.error != null) loginListener?.onFbLoginError(response.error.exception)
+            else loginListener?.onGetprofileSuccess(data, response)
         }
         request.parameters = Bundle().apply { putString("fields", "id,name,email") }
         request.executeAsync()
