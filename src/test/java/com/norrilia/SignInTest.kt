@@ -176,6 +176,28 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun signUpWithEmailAfterAnAbandonedMobileSignUpMakesAnAccountOfItsOwn() {
+        val login = loginScreen()
+        login.tap(R.id.tvMobile)
+        login.type(R.id.etNumber, "9876505678")
+        login.tap(R.id.tvSendOtp)
+        waitUntil { login.findViewById<View>(R.id.etOtp) != null }
+        login.onBackPressed()
+        login.onBackPressed()
+        waitUntil { login.findViewById<View>(R.id.tvSignup)?.isShown == true }
+        login.tap(R.id.tvSignup)
+        login.type(R.id.etName, "Mail User")
+        login.type(R.id.etEmail, "after-mobile@trip.test")
+        login.type(R.id.etPassword, "secret1")
+        login.tap(R.id.tvFinish)
+        waitUntil { loggedIn() }
+        assertEquals("after-mobile@trip.test", user().email)
+        val mobile = synchronized(backend) { backend.users.values.single { it.get("mobileNo")?.asString == "9876505678" } }
+        assertFalse(mobile.get("_id").asString == user()._id)
+        assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun facebookLoginCallsTheSdkAndSignsUpWithItsAnswer() {
         val login = loginScreen()
         login.tap(R.id.tvFb)

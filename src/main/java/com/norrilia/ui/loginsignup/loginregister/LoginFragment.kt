@@ -153,6 +153,8 @@ class LoginFragment : Fragment(), View.OnClickListener, FacebookLoginListener,
                 openFragment(frag)
             }
             R.id.tvSignup -> { val frag = ProfileSetUpFragment()
+                // An abandoned mobile or Facebook sign-up leaves its token; the e-mail sign-up starts without it.
+                PrefsManager.get().save(AppConstants.APP_TOKEN, "")
                 val bundle = Bundle()
                 if (arguments!=null && arguments!!.containsKey("isGuest")){
                     bundle.putBoolean("isGuest",arguments?.getBoolean("isGuest",false)!!)
