@@ -235,7 +235,7 @@ class ChatTest : AppTest() {
 
     @Test
     fun pushesOfTheOtherFlagsOpenTheirScreensWithTheExtrasTheyRead() {
-        Stub.signedIn("flags@chat.test", "Fay")
+        val fay = Stub.signedIn("flags@chat.test", "Fay")
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         val opened = { data: Map<String, String> ->
             (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
@@ -254,6 +254,8 @@ class ChatTest : AppTest() {
                 "leftAmount" to "120", "type" to "BookTrip"))
         assertEquals("cardListing", due.getStringExtra("check"))
         assertEquals(listOf("120", "booking-1", "trip-1", "BookTrip"), listOf("pendingPayment", "bookingId", "tripId", "type").map { due.getStringExtra(it) })
+        val review = opened(mapOf("flag" to "1", "message" to "Ben reviewed you"))
+        assertEquals(listOf("otherProfileDetail", fay.second), listOf(review.getStringExtra("check"), review.getStringExtra("userId")))
         assertEquals(null, opened(mapOf("flag" to "13", "message" to "A trip was cancelled")))
     }
 

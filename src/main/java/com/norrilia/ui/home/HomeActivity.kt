@@ -8,12 +8,14 @@ import android.view.View
 import com.norrilia.R
 import com.norrilia.base.BaseActivity
 import com.norrilia.base.BaseWithoutAnimationActivity
+import com.norrilia.model.UserData
 import com.norrilia.model.followunfollow.FollowData
 import com.norrilia.ui.home.chat.ChatFragment
 import com.norrilia.ui.home.hometrip.HomeTripFragment
 import com.norrilia.ui.home.myprofile.ProfileFragment
 import com.norrilia.ui.home.notification.NotificationFragment
 import com.norrilia.utils.AppConstants
+import com.norrilia.utils.PrefsManager
 import com.norrilia.utils.checkLoginStatus
 import com.norrilia.utils.displayApiError
 import com.norrilia.utils.showSomeWWerror
@@ -38,6 +40,8 @@ class HomeActivity : AppCompatActivity(), HomeContract.View, View.OnClickListene
 
     /** The screen that a push's flag names, with the extras under the names that the screen reads. */
     private fun pushScreen(): Intent? = when (intent.getStringExtra("flag")?.toIntOrNull()) {
+        1 -> PrefsManager.get().getObject(AppConstants.USER_DATA, UserData::class.java).let { Intent(this, BaseWithoutAnimationActivity::class.java)
+                .putExtra("check", "otherProfileDetail").putExtra("userId", it?._id).putExtra("userImage", it?.profilePicURL?.thumbnail) }
         2, 3 -> Intent(this, BaseWithoutAnimationActivity::class.java).putExtra("check", "otherProfileDetail")
                 .putExtra("userId", intent.getStringExtra(AppConstants.SENDER_ID)).putExtra("userImage", intent.getStringExtra("image"))
         4, 5, 6, 7, 8, 10, 12 -> Intent(this, BaseActivity::class.java).putExtra("check", "tripDetail").putExtra("id", intent.getStringExtra("tripId"))
