@@ -365,10 +365,10 @@ class ItemItineraryAdapter(val context: Context?, val division: ArrayList<Divisi
         val minute: Int = mcurrentTime.get(Calendar.MINUTE)
         val mTimePicker: TimePickerDialog
 
-        // The hour arrives as 0..23 even though the picker runs in 12-hour mode. The text is not
-        // zero-padded, so 9:05 pm is stored as "21:5".
+        // The hour arrives as 0..23 even though the picker runs in 12-hour mode. The text is
+        // zero-padded, so 9:05 pm is stored as "21:05".
         mTimePicker = TimePickerDialog(context, TimePickerDialog.OnTimeSetListener { _, selectedHour, selectedMinute ->
-            tvTime.text = "$selectedHour:$selectedMinute"
+            tvTime.text = String.format("%02d:%02d", selectedHour, selectedMinute)
         }, hour, minute, false)
         mTimePicker.setTitle(context?.getString(R.string.select_timee))
         mTimePicker.show()
