@@ -220,7 +220,7 @@ class BookingTest : AppTest() {
         val number = mobile.view!!.findViewById<EditText>(R.id.etNumber)
         mobile.tap(R.id.tvDone)
         assertEquals("Please enter your phone number", number.error)
-        for ((typed, error) in listOf("0123456" to "Please enter a valid number", "12345" to "Password should not be less than 6 characters")) {
+        for ((typed, error) in listOf("0123456" to "Please enter a valid number", "12345" to "Mobile number should not be less than 6 digits")) {
             mobile.type(R.id.etNumber, typed)
             mobile.tap(R.id.tvDone)
             assertEquals(error, number.error)
