@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -175,6 +176,28 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun signUpWithEmailAfterAnAbandonedMobileSignUpMakesAnAccountOfItsOwn() {
+        val login = loginScreen()
+        login.tap(R.id.tvMobile)
+        login.type(R.id.etNumber, "9876505678")
+        login.tap(R.id.tvSendOtp)
+        waitUntil { login.findViewById<View>(R.id.etOtp) != null }
+        login.onBackPressed()
+        login.onBackPressed()
+        waitUntil { login.findViewById<View>(R.id.tvSignup)?.isShown == true }
+        login.tap(R.id.tvSignup)
+        login.type(R.id.etName, "Mail User")
+        login.type(R.id.etEmail, "after-mobile@trip.test")
+        login.type(R.id.etPassword, "secret1")
+        login.tap(R.id.tvFinish)
+        waitUntil { loggedIn() }
+        assertEquals("after-mobile@trip.test", user().email)
+        val mobile = synchronized(backend) { backend.users.values.single { it.get("mobileNo")?.asString == "9876505678" } }
+        assertFalse(mobile.get("_id").asString == user()._id)
+        assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun facebookLoginCallsTheSdkAndSignsUpWithItsAnswer() {
         val login = loginScreen()
         login.tap(R.id.tvFb)
@@ -190,6 +213,26 @@ class SignInTest : AppTest() {
         assertEquals("fb42", user().facebookId)
         assertEquals("fb42@trip.test", user().email)
         assertEquals("[\"fb7\",\"fb9\"]", backend.users[user()._id]!!.get("friends").toString())
+    }
+
+    @Test
+    fun aFailedFacebookProfileRequestLeavesTheUserOnTheLoginScreen() {
+        val login = loginScreen()
+        login.tap(R.id.tvFb)
+        val fragment = login.supportFragmentManager.fragments.filterIsInstance<LoginFragment>().first()
+        val users = synchronized(backend) { backend.users.size }
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "9")
+        try {
+            fragment.onFbLoginSuccess()
+            waitUntil(60000) { ShadowToast.getTextOfLatestToast() != null }
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+        }
+        assertFalse(loggedIn())
+        assertTrue(login.findViewById<View>(R.id.tvFb).isShown)
+        assertEquals(users, synchronized(backend) { backend.users.size })
     }
 
     @Test
