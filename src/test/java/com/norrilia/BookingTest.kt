@@ -333,6 +333,7 @@ class BookingTest : AppTest() {
         assertEquals(myId, booking.str("bookedBy"))
         assertEquals(listOf("Bo", "Ulla"), booking.getAsJsonArray("names").map { it.asString })
         assertEquals("Downpayment", booking.str("paymentMode"))
+        assertEquals(2, booking.get("installmentsNo").asInt)
         assertEquals(132f, booking.get("amountPaid").asFloat)
         assertEquals(440f, booking.get("totalAmount").asFloat)
         val bookedRoom = booking.getAsJsonArray("bookingData")[0].asJsonObject

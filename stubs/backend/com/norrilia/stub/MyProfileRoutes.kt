@@ -189,8 +189,8 @@ private fun Backend.paymentRow(row: JsonObject, booking: JsonObject, personId: S
 /**
  * What is still due on a booked booking, or null when it is paid. A Downpayment booking pays in
  * installmentsNo instalments: downPayPerc% of the price (rounded up) first, then the rest (with three,
- * 40% of it and then 60%), the last one due 30 days before the trip starts and each earlier one 30 days before the next; a
- * due date that the creator extended (dueDate) holds when it is later.
+ * 40% of it and then 60%), the last one due 30 days before the trip starts and each earlier one 30
+ * days before the next; a due date that the creator extended (dueDate) holds when it is later.
  */
 private fun Backend.pending(booking: JsonObject): JsonObject? {
     val total = booking.get("totalAmount")?.asFloat ?: 0f
