@@ -417,8 +417,8 @@ class BookingTest : AppTest() {
         assertTrue(list.view!!.row(R.id.rvCardList, 0).findViewById<RadioButton>(R.id.rbCard).isChecked)
         list.view!!.row(R.id.rvCardList, 1).findViewById<View>(R.id.rlClickMe).tap()
         waitUntil { backend.table("cards")[master]!!.get("defaultStatus").asBoolean }
-        waitUntil { list.view!!.row(R.id.rvCardList, 1).findViewById<RadioButton>(R.id.rbCard).isChecked }
-        assertFalse(list.view!!.row(R.id.rvCardList, 0).findViewById<RadioButton>(R.id.rbCard).isChecked)
+        waitUntil { !list.view!!.row(R.id.rvCardList, 0).findViewById<RadioButton>(R.id.rbCard).isChecked }
+        assertTrue(list.view!!.row(R.id.rvCardList, 1).findViewById<RadioButton>(R.id.rbCard).isChecked)
         list.view!!.row(R.id.rvCardList, 0).findViewById<View>(R.id.ivDel).tap()
         tapDialogButton()
         waitUntil { list.view!!.rows(R.id.rvCardList) == 1 }
