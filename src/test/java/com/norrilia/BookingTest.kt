@@ -447,6 +447,20 @@ class BookingTest : AppTest() {
     }
 
     @Test
+    fun aCardRemovedOnAnotherDeviceIsNotShownAsTheDefaultWhenTheBackendRefusesIt() {
+        val (me, _) = Stub.signedIn("gonecard@trip.test")
+        card(me)
+        val master = card(me, "tok_mastercard", "0")
+        val screen = payScreen("10.0", "none", "none")
+        val list = screen.top()
+        waitUntil { list.view!!.rows(R.id.rvCardList) == 2 }
+        Stub.call("DELETE", "user/deleteCreditCard?cardId=$master", me)
+        list.view!!.row(R.id.rvCardList, 1).findViewById<View>(R.id.rlClickMe).tap()
+        waitUntil { "This card does not exist" in screen.texts() }
+        assertEquals(listOf(true, false), (0..1).map { list.view!!.row(R.id.rvCardList, it).findViewById<RadioButton>(R.id.rbCard).isChecked })
+    }
+
+    @Test
     @Config(shadows = [TokenGivingStripe::class], instrumentedPackages = ["com.stripe.android"])
     fun addedCardIsSavedWithTheTokenStripeGives() {
         val (me, myId) = Stub.signedIn("newcard@trip.test")

@@ -429,6 +429,7 @@ class CreateTripTest : AppTest() {
         val full = again.top<SetUpPaymentFragment>()
         assertEquals("1200.0", full.v<EditText>(R.id.etPrice).text.toString())
         assertEquals("20", full.v<EditText>(R.id.tvGuest).text.toString())
+        full.type(R.id.tvGuest, "")
         full.v<Spinner>(R.id.spinner).setSelection(1)
         full.tap(R.id.tvCreateTrip)
         waitUntil { again.isFinishing }

@@ -386,10 +386,11 @@ class ItineraryPackagesTest : AppTest() {
         assertTrue(pay.v<RadioButton>(R.id.rbDown).isEnabled)
         pay.v<RadioButton>(R.id.rbDown).isChecked = true
         assertTrue(screen.shows(screen.getString(R.string.text_total_amount) + "12"))
+        assertEquals(View.VISIBLE, pay.v<View>(R.id.rlNumber).visibility)
         pay.tap(R.id.tvPay)
         val cards = screen.top<CardListingFragment>()
         val data = com.google.gson.JsonParser().parse(cards.arguments!!.getString("packageData")).asJsonObject
-        assertEquals(listOf(tripId, "1", "12", "120", "10"), listOf("tripId", "paymentType", "amount", "totalAmount", "downPayPerc").map { data.get(it).asString })
+        assertEquals(listOf(tripId, "1", "12", "120", "10", "2"), listOf("tripId", "paymentType", "amount", "totalAmount", "downPayPerc", "installmentsNo").map { data.get(it).asString })
         assertEquals("Casa do Rio", hotelName(data))
         waitUntil { cards.v<RecyclerView>(R.id.rvCardList).adapter?.itemCount == 1 }
         cards.tap(R.id.tvPay)
@@ -400,6 +401,28 @@ class ItineraryPackagesTest : AppTest() {
         waitUntil { screen.isFinishing }
         assertEquals("Casa do Rio", trip(tripId).getAsJsonArray("packages")[0].asJsonObject.getAsJsonObject("hotelId").get("name").asString)
         assertEquals(12f, synchronized(backend) { backend.table("charges").values.single { it.get("cardId").asString == cardId }.get("amount").asFloat })
+    }
+
+    @Test
+    fun aHotelWithoutPhotosIsPickedAndRemovingTheFirstPickedHotelRenumbersTheRest() {
+        val (screen, hotels, _) = hotels("nophotos@trip.test")
+        waitUntil { hotels.v<RecyclerView>(R.id.rvHotels).childCount == 2 }
+        pickRooms(screen, hotels, 0, 1)
+        waitUntil { hotels.v<RecyclerView>(R.id.rvPicked).childCount == 1 }
+        hotels.tap(R.id.ivFilter)
+        val filter = screen.supportFragmentManager.findFragmentByTag("hotelFilter")!!
+        filter.view!!.findViewById<View>(R.id.tvDestination).tap()
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra("place_name", "Se").putExtra("place_latitude", 37.0140).putExtra("place_longitude", -7.9350))
+        filter.view!!.findViewById<View>(R.id.ivTick).tap()
+        waitUntil { hotels.names() == listOf("Faro Guest House") }
+        pickRooms(screen, hotels, 0, 1)
+        val picked = hotels.v<RecyclerView>(R.id.rvPicked)
+        waitUntil { picked.childCount == 2 }
+        picked.getChildAt(0).findViewById<View>(R.id.tvRemove).tap()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertEquals(1, picked.childCount)
+        assertEquals(listOf("Faro Guest House", "Hotel 1"), listOf(R.id.tvName, R.id.tvHotelNumber).map { picked.getChildAt(0).findViewById<TextView>(it).text.toString() })
     }
 
     private fun hotelName(data: JsonObject): String {

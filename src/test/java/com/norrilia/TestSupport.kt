@@ -147,7 +147,8 @@ fun tapDialogButton(id: Int = android.R.id.button1) = latestDialog()!!.findViewB
 class KnownPlacesGeocoder {
     @Implementation
     protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
-            listOf(Triple(38.7139, -9.1335, "Rua de Santa Cruz do Castelo, Lisbon"), Triple(41.1579, -8.6291, "Avenida dos Aliados, Porto"))
+            listOf(Triple(38.7139, -9.1335, "Rua de Santa Cruz do Castelo, Lisbon"), Triple(41.1579, -8.6291, "Avenida dos Aliados, Porto"),
+                    Triple(37.0140, -7.9350, "Largo da Se, Faro"))
                     .filter { Math.abs(it.first - latitude) < 0.01 && Math.abs(it.second - longitude) < 0.01 }.take(maxResults)
                     .map { (_, _, line) -> Address(Locale.US).apply { setAddressLine(0, line); locality = line.substringAfterLast(", ") } }
 }

@@ -55,13 +55,12 @@ class PickHotelsAdapter(val context: Context?, val tripListing: ArrayList<HotelD
         }
 
         /**
-         * Fills in the name and address, then loads the first cover picture.
+         * Fills in the name and address, then loads the first cover picture, if any.
          */
         fun bind(dataItem: HotelData): Target<Drawable> {
             itemView.tvHotelName.text = dataItem.name
             itemView.tvlocation.text = dataItem.address
-            // coverPic must be non-null and hold at least one entry, or binding throws.
-            return Glide.with(itemView.context).load(dataItem.coverPic!![0]?.original).into(itemView.ivHotel)
+            return Glide.with(itemView.context).load(dataItem.coverPic?.firstOrNull()?.original).into(itemView.ivHotel)
         }
     }
 }

@@ -146,12 +146,11 @@ class HotelDetailFragment : Fragment(), HotelDetailContract.View, View.OnClickLi
     }
 
     /**
-     * Returns false for an empty accommodation list; throws if dataHotel or its accommodation is
-     * null.
+     * Returns false for an empty or missing accommodation list, as when no detail was loaded.
      */
     private fun checkRoomsCount(): Boolean {
         flag = false
-        for (it in 0 until dataHotel!!.accomodation!!.size) {
+        for (it in 0 until (dataHotel?.accomodation?.size ?: 0)) {
             if (dataHotel!!.accomodation!![it].rooms != 0) {
                 flag = true
                 break
@@ -225,18 +224,15 @@ class HotelDetailFragment : Fragment(), HotelDetailContract.View, View.OnClickLi
     override fun apiSuccess(data: HotelDetailData?) {
         dataHotel = data
         dataHotel?.position = pos
-        // Throws on a null response body, an empty or null cover list; a null first entry passes
-        // null to Glide.
-        Glide.with(context).load(data!!.coverPic!![0]?.original).into(ivHotel)
+        // Throws on a null response body; a hotel without cover pictures passes null to Glide.
+        Glide.with(context).load(data!!.coverPic?.firstOrNull()?.original).into(ivHotel)
         tvHotelName.text = data.name
         tvlocation.text = data.address
         roomList.clear()
-        // Cast fails if the accommodation list is null or not an ArrayList.
-        roomList.addAll(data.accomodation as ArrayList<Accomodation>)
-        // The adapter holds roomList itself, so it only needs notifying once the list is refilled.
-        if (!roomList.isEmpty()) {
-            rvRooms.adapter.notifyDataSetChanged()
-        }
+        roomList.addAll(data.accomodation.orEmpty())
+        // The adapter holds roomList itself, so it is notified once the list is refilled, even
+        // with no rooms, so that none of the previous dates' rooms stay on screen.
+        rvRooms.adapter.notifyDataSetChanged()
     }
 
 
@@ -252,10 +248,10 @@ class HotelDetailFragment : Fragment(), HotelDetailContract.View, View.OnClickLi
         activity?.displayApiError(errorBody, view)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The presenter is detached only here, so a response after onDestroyView could still reach
-        // views that no longer exist.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Detached with the view, so a late response reaches no views that no longer exist; the
+        // next view attaches it again.
         presenter.detachView()
     }
 

@@ -48,9 +48,12 @@ class PickAddHotelsAdapter(val context: Context?, val roomList: ArrayList<HotelD
                 // A row being removed or not yet laid out reports NO_POSITION, and removeAt(-1)
                 // would throw.
                 if (adapterPosition != RecyclerView.NO_POSITION) {
-                    roomList.removeAt(adapterPosition)
-                    // Uses the targeted removal notification so only that row animates out.
-                    notifyItemRemoved(adapterPosition)
+                    val position = adapterPosition
+                    roomList.removeAt(position)
+                    // Uses the targeted removal notification so only that row animates out; the
+                    // rows below it move up and are bound again for their new hotel numbers.
+                    notifyItemRemoved(position)
+                    notifyItemRangeChanged(position, roomList.size - position)
                 }
 
             }
@@ -77,11 +80,11 @@ class PickAddHotelsAdapter(val context: Context?, val roomList: ArrayList<HotelD
         }
 
         /**
-         * The first cover picture is loaded, and coverPic, startDate and endDate must be non-null.
+         * The first cover picture, if any, is loaded, and startDate and endDate must be non-null.
          */
         fun bind(hotelDetailData: HotelDetailData) {
             Glide.with(itemView.context)
-                .load(hotelDetailData.coverPic!![0]?.original)
+                .load(hotelDetailData.coverPic?.firstOrNull()?.original)
                 .into(itemView.findViewById<ImageView>(R.id.ivImage))
             itemView.findViewById<TextView>(R.id.tvName).text = hotelDetailData.name
             // Backend dates are reformatted to "dd MMM", giving a range such as "05 Mar - 09 Mar".

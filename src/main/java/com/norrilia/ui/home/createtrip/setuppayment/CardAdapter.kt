@@ -171,6 +171,8 @@ class CardAdapter(
         ).enqueue(object : Callback<CardListing> {
             override fun onFailure(call: Call<CardListing>?, t: Throwable?) {
                 loadingBox?.setLoading(false)
+                // Rebinds the tapped row, whose radio button checked itself, to the real default.
+                notifyItemChanged(adapterPosition)
                 view?.let {
                     showSnack(it, R.string.sww_error)
                 }
@@ -189,6 +191,7 @@ class CardAdapter(
                     // old radio button would stay checked until its row is rebound.
                     notifyDataSetChanged()
                 } else {
+                    notifyItemChanged(adapterPosition)
                     context?.let {
                         displayApiError(
                             it, response.errorBody(), view

@@ -124,12 +124,11 @@ class CardListingFragment : Fragment(), CardListingContract.View {
 
     override fun apiSuccess(data: List<CardListingData>?) {
         cardListing.clear()
-        // The cast requires a non-null ArrayList; a null or differently typed list throws here.
-        cardListing.addAll(data as ArrayList<CardListingData>)
+        cardListing.addAll(data.orEmpty())
 
         // The pay button is shown only when at least one card exists; with none it stays hidden,
         // so no payment can start.
-        if (data.isNotEmpty()) {
+        if (cardListing.isNotEmpty()) {
             requireView().findViewById<TextView>(R.id.tvPay).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.rvCardList).adapter?.notifyDataSetChanged()
@@ -218,6 +217,12 @@ class CardListingFragment : Fragment(), CardListingContract.View {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // init attaches it again with the next view.
+        cardListingPresenter.detachView()
     }
 
     override fun showLoader(isLoading: Boolean) {

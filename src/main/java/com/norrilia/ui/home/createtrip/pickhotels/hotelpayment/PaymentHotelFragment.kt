@@ -111,7 +111,7 @@ class PaymentHotelFragment : Fragment(), PaymentHotelContract.View {
                             val hashMapAddCard = HashMap<String, String>()
                             hashMapAddCard.put("stripeToken", tokenID)
                             // The API expects the flag as the string "1" or "0", not a boolean.
-                            hashMapAddCard.put("defaultStatus", if (cbSave.isChecked) "1" else "0")
+                            hashMapAddCard.put("defaultStatus", if (cbSave?.isChecked == true) "1" else "0")
                             // The callback can arrive after the fragment has detached, so context
                             // is checked before the network test and the presenter call.
                             if (context != null && context!!.isNetworkActive())
@@ -198,6 +198,12 @@ class PaymentHotelFragment : Fragment(), PaymentHotelContract.View {
 
     override fun apiError(errorBody: ResponseBody?) {
         activity?.displayApiError(errorBody,view)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A late answer then finds no view instead of a fragment that has left its activity.
+        presenter.detachView()
     }
 
 

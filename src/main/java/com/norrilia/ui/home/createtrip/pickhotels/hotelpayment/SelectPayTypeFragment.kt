@@ -135,11 +135,11 @@ class SelectPayTypeFragment : Fragment(), PickHotelsContract.View, View.OnClickL
                     view!!.findViewById<TextView>(R.id.tvPay).text =
                         activity?.getString(R.string.text_total_amount) + packageData.amount
                     view!!.findViewById<RelativeLayout>(R.id.rlDown).visibility = View.VISIBLE
+                    // Re-run on every switch to down payment so the installment count shown
+                    // matches the start date again; it hides rlNumber, which is shown after it.
+                    checkDays()
                     view!!.findViewById<RelativeLayout>(R.id.rlNumber).visibility =
                         View.VISIBLE
-                    // Re-run on every switch to down payment so the installment count shown
-                    // matches the start date again after rlNumber is made visible.
-                    checkDays()
                 }
                 R.id.rbFull -> {
                     payType = "2"
