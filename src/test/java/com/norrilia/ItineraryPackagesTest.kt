@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.support.design.widget.BottomSheetDialog
@@ -407,6 +408,14 @@ class ItineraryPackagesTest : AppTest() {
     fun aHotelWithoutPhotosIsPickedAndRemovingTheFirstPickedHotelRenumbersTheRest() {
         val (screen, hotels, _) = hotels("nophotos@trip.test")
         waitUntil { hotels.v<RecyclerView>(R.id.rvHotels).childCount == 2 }
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        hotels.v<RecyclerView>(R.id.rvHotels).getChildAt(1).tap()
+        screen.top<HotelDetailFragment>().tap(R.id.tvPublishTrip)
+        assertTrue(screen.shows(screen.getString(R.string.error_rooms)))
+        screen.top<HotelDetailFragment>().tap(R.id.tvCancel)
+        shadowOf(connectivity).setActiveNetworkInfo(online)
         pickRooms(screen, hotels, 0, 1)
         waitUntil { hotels.v<RecyclerView>(R.id.rvPicked).childCount == 1 }
         hotels.tap(R.id.ivFilter)
