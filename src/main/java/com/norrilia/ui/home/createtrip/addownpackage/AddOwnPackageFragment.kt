@@ -102,8 +102,7 @@ class AddOwnPackageFragment : Fragment(), AddOwnPackageContract.View,
                 data.image = images
                 data.name = etPackageName.text.toString().trim()
                 data.desc = etDescription.text.toString().trim()
-                // toInt throws on text that is not a whole number in Int range; validateOk only
-                // checks that the field is non-empty.
+                // validateOk has checked that the text is a whole number in Int range.
                 data.price = etPrice.text.toString().trim().toInt()
                 EventBus.getDefault().post(data)
                 view?.let { hideKeyboard(it, context!!) }
@@ -142,7 +141,7 @@ class AddOwnPackageFragment : Fragment(), AddOwnPackageContract.View,
             view?.let { showSnack(it, R.string.error_empty_descs) }
             return false
         }
-        if (etPrice.text.toString().trim().isEmpty()) {
+        if (etPrice.text.toString().trim().toIntOrNull() == null) {
             view?.let { showSnack(it, R.string.error_empty_price) }
             return false
         }
