@@ -149,6 +149,8 @@ class ItineraryPackagesTest : AppTest() {
         assertTrue(!transport.isShowing)
         assertEquals(listOf("Take a train", "08:05", "Train from Porto"), listOf(R.id.tvName, R.id.tvTime, R.id.tvDescription)
                 .map { itinerary.day(0).stops().getChildAt(0).findViewById<TextView>(it).text.toString() })
+        itinerary.day(0).stops().getChildAt(0).findViewById<View>(R.id.ivEdit).tap()
+        latestDialog()!!.findViewById<View>(R.id.tvSave).tap()
         itinerary.tap(R.id.tvAdd)
         waitUntil { screen.supportFragmentManager.findFragmentById(R.id.frameLayout) is CheckListFragment }
         assertEquals(screen.getString(R.string.msg_itinearry), ShadowToast.getTextOfLatestToast())

@@ -200,9 +200,10 @@ class ItemItineraryAdapter(val context: Context?, val division: ArrayList<Divisi
         dialog?.setContentView(R.layout.dialog_transport)
         dialog?.findViewById<TextView>(R.id.tvTime)?.text = division[pos].time
         dialog?.findViewById<EditText>(R.id.etNote)?.setText(division[pos].description)
-        // The venue text becomes the current label, so saving without tapping a mode keeps the
-        // venue as it was.
+        // The venue text and mode become the current label and code, so saving without tapping a
+        // mode keeps the entry's transport as it was.
         stringTrans = division[pos].venue!!
+        transFlag = division[pos].transMode?.toInt() ?: 1
         dialog?.show()
         // The plane button starts grey and black. The mode switch below may re-highlight one
         // button.
