@@ -76,9 +76,9 @@ class ItineraryPackagesTest : AppTest() {
 
     private fun date(daysAhead: Int): String = backend.date(java.util.Date(System.currentTimeMillis() + daysAhead * 86_400_000L))
 
-    /** A three-day trip to Lisbon made through the backend as step one and two make it; its id. */
-    private fun newTrip(token: String): String = Stub.createTrip(token, """{"title":"Lisbon weekend","destination":"Lisbon",
-        "latitude":"38.7223","longitude":"-9.1393","startDate":"${date(40)}","endDate":"${date(42)}","publishDate":"${date(1)}",
+    /** A trip to Lisbon (by default of three days) made through the backend as step one and two make it; its id. */
+    private fun newTrip(token: String, start: String = date(40), end: String = date(42)): String = Stub.createTrip(token, """{"title":"Lisbon weekend","destination":"Lisbon",
+        "latitude":"38.7223","longitude":"-9.1393","startDate":"$start","endDate":"$end","publishDate":"${date(1)}",
         "travellersInfo":"0","isPrivate":false,"groupSize":4,"category":["Beach"],"description":"By the river",
         "welcomeMessage":"Hello","isFree":true,"placeIncluded":[],"itemsIncluded":[],"notIncluded":[],"highLights":[],"tripImages":[{"original":"${backend.url}uploads/a.jpg","mediaType":"Image"}]}""")
 
@@ -93,9 +93,9 @@ class ItineraryPackagesTest : AppTest() {
     }
 
     /** A new trip's itinerary, opened from its checklist. */
-    private fun itinerary(email: String): Triple<AppCompatActivity, ItineraryFragment, String> {
+    private fun itinerary(email: String, start: String = date(40), end: String = date(42)): Triple<AppCompatActivity, ItineraryFragment, String> {
         val (token, _) = Stub.signedIn(email)
-        val tripId = newTrip(token)
+        val tripId = newTrip(token, start, end)
         val (screen, list) = checklist(tripId)
         list.tap(R.id.rlIteneries)
         return Triple(screen, screen.top(), tripId)
@@ -162,6 +162,15 @@ class ItineraryPackagesTest : AppTest() {
         val detail = open(Intent(app, BaseActivity::class.java).putExtra("check", "tripDetail").putExtra("id", tripId))
         waitUntil { detail.shows("Train from Porto") }
         assertTrue(detail.supportFragmentManager.fragments.any { it is TripDetailFragment })
+    }
+
+    @Test
+    fun aTripAcrossTheSpringClockChangeHasAllItsDays() {
+        // 10:00 on 29 and 31 March 2031 in Lisbon, as step one sends them: the clocks go forward on the 30th.
+        val (_, itinerary, _) = itinerary("dst@trip.test", "2031-03-29T10:00:00.000Z", "2031-03-31T09:00:00.000Z")
+        itinerary.day(0).findViewById<View>(R.id.ivDayBreak).tap()
+        itinerary.day(1).findViewById<View>(R.id.ivDayBreak).tap()
+        assertEquals(3, itinerary.v<RecyclerView>(R.id.rvItinearary).adapter!!.itemCount)
     }
 
     @Test

@@ -83,8 +83,9 @@ class ItineraryFragment:Fragment(), View.OnClickListener,ItineraryContract.View 
         // 3rd gives 2 days of millis.
         val diff: Long= createTripModel.endDate?.parseDate(AppConstants.DATE_FORMAT_BACKEND)?.time!!-createTripModel.startDate?.parseDate(AppConstants.DATE_FORMAT_BACKEND)?.time!!
         // Plus one so both ends count: 1st to 3rd is 3 days, and a one-day trip gives 1.
-        // Conversion truncates, so a partial day is dropped.
-        dayCount= TimeUnit.DAYS.convert(diff,TimeUnit.MILLISECONDS).toInt()+1
+        // Rounded to whole days, so the hour that a daylight-saving change adds or drops between
+        // the two local times does not lose a day.
+        dayCount= Math.round(diff/TimeUnit.DAYS.toMillis(1).toDouble()).toInt()+1
         setRecyclerView()
     }
 
