@@ -180,6 +180,7 @@ class ItineraryPackagesTest : AppTest() {
         itinerary.day(0).findViewById<View>(R.id.llPick).tap()
         val map = screen.top<MapFragment>()
         waitUntil { map.mGoogleMap != null }
+        assertTrue(!map.mGoogleMap!!.isMyLocationEnabled)
         map.tap(R.id.rlPickUp)
         assertEquals(screen.getString(R.string.error_invalid_pickup), ShadowToast.getTextOfLatestToast())
         map.tap(R.id.tvText)

@@ -52,6 +52,7 @@ import com.norrilia.utils.ImagePicker
 import com.norrilia.utils.RetrofitUtils
 
 import java.io.File
+import java.io.IOException
 import java.util.Calendar
 import java.util.Locale
 
@@ -313,9 +314,11 @@ class MapFragment : Fragment(), EditProfileContract.View, GetSampledImage.OnImag
             override fun onMapReady(googleMap: GoogleMap) {
                 mGoogleMap = googleMap
                 googleMap?.let {
-                    // Turning on the my-location layer needs location permission, which this
-                    // fragment never requests. It relies on the permission being granted already.
-                    googleMap.isMyLocationEnabled = true
+                    // Turning on the my-location layer needs location permission, which the
+                    // itinerary asks for; without it the layer stays off.
+                    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED)
+                        googleMap.isMyLocationEnabled = true
                 }
 
                 // This fires on every camera movement, so the pickup text always follows the map
@@ -335,21 +338,26 @@ class MapFragment : Fragment(), EditProfileContract.View, GetSampledImage.OnImag
 
     /**
      * Geocoder.getFromLocation is a blocking call and runs on whatever thread calls this method.
-     * At most one result is requested, and only its first address line is shown.
+     * At most one result is requested, and only its first address line is shown. A failed lookup
+     * (no network, no geocoder service) counts as no result.
      */
     fun getAddressFromLatLng(latitude: Double, longitude: Double) {
         val geocoder = Geocoder(this.context, Locale.getDefault())
-        val addresses = geocoder.getFromLocation(
-                latitude, longitude,
-                1)
-        if (!addresses.isEmpty()) {
+        val addresses = try {
+            geocoder.getFromLocation(
+                    latitude, longitude,
+                    1)
+        } catch (e: IOException) {
+            null
+        }
+        if (addresses != null && !addresses.isEmpty()) {
 
             val address = addresses[0].getAddressLine(0)
             view!!.findViewById<TextView>(R.id.tvText).text = address
 
         } else {
-            // Clearing the text on an empty result makes the pickup check in clickEvents fail
-            // until an address is found.
+            // Clearing the text on an empty or failed result makes the pickup check in clickEvents
+            // fail until an address is found.
             view!!.findViewById<TextView>(R.id.tvText).text = ""
         }
 
@@ -392,6 +400,12 @@ class MapFragment : Fragment(), EditProfileContract.View, GetSampledImage.OnImag
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE)
         } catch (e: Exception) {
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The MapView is hosted by hand, so it is released by hand with its view.
+        view!!.findViewById<MapView>(R.id.mapView).onDestroy()
     }
 
     override fun onDestroy() {
