@@ -48,10 +48,12 @@ class FoursquareAdapter(val context: Context?, val list: ArrayList<FourSquareIte
             // A null venue or rating shows the text "null", since toString is called on the
             // nullable result.
             itemView.tvRating.text = fourSquareItem.venue?.rating.toString()
-            // Only the first tip is shown; when there are none tvDes is left unchanged, so a
-            // recycled row can keep an earlier item's text.
+            // Only the first tip is shown; when there are none tvDes is cleared, so a recycled row
+            // does not keep an earlier item's text.
             if (fourSquareItem.tips != null && !fourSquareItem.tips!!.isEmpty())
                 itemView.tvDes.text = fourSquareItem.tips!![0].text
+            else
+                itemView.tvDes.text = ""
         }
     }
 
