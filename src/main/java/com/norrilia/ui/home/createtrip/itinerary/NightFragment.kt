@@ -74,17 +74,17 @@ open class NightFragment:Fragment(), FoursquareContract.View {
        activity?.displayApiError(errorBody,view)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Detaching stops presenter callbacks reaching this fragment after it is destroyed.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Detaching stops presenter callbacks reaching this fragment after its view is destroyed;
+        // the next view's init attaches it again.
         presenter.detachView()
     }
 
     override fun apiSuccess(data: MainPojo?) {
         list.clear()
-        // Only the first group's items are shown. The cast throws if groups or items are missing
-        // or the items are not an ArrayList.
-        list.addAll(data?.response?.groups?.get(0)?.items as ArrayList<FourSquareItem>)
+        // Only the first group's items are shown; missing groups or items show an empty list.
+        list.addAll(data?.response?.groups?.firstOrNull()?.items.orEmpty())
         // Refills the list the adapter already holds, so a change notification is enough and no
         // new adapter is needed.
         requireView().rvData.adapter?.notifyDataSetChanged()
