@@ -36,6 +36,7 @@ import com.norrilia.utils.hideKeyboard
 import com.norrilia.utils.isNetworkActive
 import com.norrilia.utils.showSnack
 import com.norrilia.utils.showSomeWWerror
+import java.io.IOException
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.android.synthetic.main.dialog_fragment_search_filter.*
@@ -283,13 +284,18 @@ class SearchFilterDialogFragment : DialogFragment(), View.OnClickListener, Searc
         }
     }
     /**
-     * Uses only the first geocoder result and yields "" when there is none or it has no locality.
+     * Uses only the first geocoder result and yields "" when there is none, it has no locality or
+     * the lookup fails (no network, no geocoder service).
      */
     private fun getCityName(latLng: LatLng): String {
         var cityName = ""
         val geoCoder = Geocoder(context, Locale.getDefault())
-        val addresses: List<Address> = geoCoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
-        if (addresses.isNotEmpty()) {
+        val addresses: List<Address>? = try {
+            geoCoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
+        } catch (e: IOException) {
+            null
+        }
+        if (addresses != null && addresses.isNotEmpty()) {
             cityName = addresses[0].locality ?: ""
 
         }
