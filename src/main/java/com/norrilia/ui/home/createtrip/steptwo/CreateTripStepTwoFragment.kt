@@ -505,8 +505,8 @@ class CreateTripStepTwoFragment : Fragment(), View.OnClickListener,
                         val takeVideoIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                         // The file must be assigned before getOutputMediaFileUri(), which
                         // dereferences videoFile with !!. getOutputMediaFile returns null if the
-                        // directory cannot be created.
-                        videoFile = getOutputMediaFile()
+                        // directory cannot be created, and then no recording is started.
+                        videoFile = getOutputMediaFile() ?: return
                         fileUri = getOutputMediaFileUri()
                         // Recording is capped at 20 seconds by the camera app. The duration check
                         // in onActivityResult still applies afterward.
@@ -611,7 +611,8 @@ class CreateTripStepTwoFragment : Fragment(), View.OnClickListener,
                         videoFile!!.absolutePath,
                         Thumbnails.MINI_KIND
                     )
-                    imageFile = saveImageToExternalStoragePic(bMap!!)
+                    // Without a thumbnail the recording is not uploaded.
+                    imageFile = saveImageToExternalStoragePic(bMap ?: return)
                     var videoPath: String? = null
                     videoPath = videoFile!!.absolutePath
                     checkLength(videoPath)
@@ -633,9 +634,10 @@ class CreateTripStepTwoFragment : Fragment(), View.OnClickListener,
                     return
 
                 // The gallery returns a content URI, which is turned into a file path for the
-                // thumbnail, the duration check and the upload.
-                val path: String? = GetVideoPathUtils.getPath(activity!!, data.data)
-                val bMap: Bitmap = ThumbnailUtils.createVideoThumbnail(path, Thumbnails.MINI_KIND)
+                // thumbnail, the duration check and the upload. Without a path or a thumbnail the
+                // video is not uploaded.
+                val path: String? = GetVideoPathUtils.getPath(activity!!, data.data) ?: return
+                val bMap: Bitmap = ThumbnailUtils.createVideoThumbnail(path, Thumbnails.MINI_KIND) ?: return
                 imageFile = saveImageToExternalStoragePic(bMap)
                 val videoPath: String? = path
                 checkLength(videoPath)
