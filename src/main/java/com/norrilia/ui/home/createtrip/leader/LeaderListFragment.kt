@@ -106,14 +106,15 @@ class LeaderListFragment : Fragment(), View.OnClickListener {
 
     override fun onStart() {
         super.onStart()
-        // The receiver is registered in onStart but unregistered only in onDestroy, so it stays
-        // registered across stop and start pairs.
+        // The receiver stays registered while stopped, as AddLeaderActivity sends its leader while
+        // it covers this screen; unregistering first keeps a restart from registering it twice.
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcast)
         LocalBroadcastManager.getInstance(activity!!)
             .registerReceiver(broadcast, IntentFilter("refreshLeader"))
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcast)
     }
 
