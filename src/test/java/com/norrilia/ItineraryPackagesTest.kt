@@ -77,9 +77,9 @@ class ItineraryPackagesTest : AppTest() {
 
     private fun date(daysAhead: Int): String = backend.date(java.util.Date(System.currentTimeMillis() + daysAhead * 86_400_000L))
 
-    /** A three-day trip to Lisbon made through the backend as step one and two make it; its id. */
-    private fun newTrip(token: String): String = Stub.createTrip(token, """{"title":"Lisbon weekend","destination":"Lisbon",
-        "latitude":"38.7223","longitude":"-9.1393","startDate":"${date(40)}","endDate":"${date(42)}","publishDate":"${date(1)}",
+    /** A trip to Lisbon (by default of three days) made through the backend as step one and two make it; its id. */
+    private fun newTrip(token: String, start: String = date(40), end: String = date(42)): String = Stub.createTrip(token, """{"title":"Lisbon weekend","destination":"Lisbon",
+        "latitude":"38.7223","longitude":"-9.1393","startDate":"$start","endDate":"$end","publishDate":"${date(1)}",
         "travellersInfo":"0","isPrivate":false,"groupSize":4,"category":["Beach"],"description":"By the river",
         "welcomeMessage":"Hello","isFree":true,"placeIncluded":[],"itemsIncluded":[],"notIncluded":[],"highLights":[],"tripImages":[{"original":"${backend.url}uploads/a.jpg","mediaType":"Image"}]}""")
 
@@ -94,9 +94,9 @@ class ItineraryPackagesTest : AppTest() {
     }
 
     /** A new trip's itinerary, opened from its checklist. */
-    private fun itinerary(email: String): Triple<AppCompatActivity, ItineraryFragment, String> {
+    private fun itinerary(email: String, start: String = date(40), end: String = date(42)): Triple<AppCompatActivity, ItineraryFragment, String> {
         val (token, _) = Stub.signedIn(email)
-        val tripId = newTrip(token)
+        val tripId = newTrip(token, start, end)
         val (screen, list) = checklist(tripId)
         list.tap(R.id.rlIteneries)
         return Triple(screen, screen.top(), tripId)
@@ -150,6 +150,8 @@ class ItineraryPackagesTest : AppTest() {
         assertTrue(!transport.isShowing)
         assertEquals(listOf("Take a train", "08:05", "Train from Porto"), listOf(R.id.tvName, R.id.tvTime, R.id.tvDescription)
                 .map { itinerary.day(0).stops().getChildAt(0).findViewById<TextView>(it).text.toString() })
+        itinerary.day(0).stops().getChildAt(0).findViewById<View>(R.id.ivEdit).tap()
+        latestDialog()!!.findViewById<View>(R.id.tvSave).tap()
         itinerary.tap(R.id.tvAdd)
         waitUntil { screen.supportFragmentManager.findFragmentById(R.id.frameLayout) is CheckListFragment }
         assertEquals(screen.getString(R.string.msg_itinearry), ShadowToast.getTextOfLatestToast())
@@ -164,12 +166,22 @@ class ItineraryPackagesTest : AppTest() {
     }
 
     @Test
+    fun aTripAcrossTheSpringClockChangeHasAllItsDays() {
+        // 10:00 on 29 and 31 March 2031 in Lisbon, as step one sends them: the clocks go forward on the 30th.
+        val (_, itinerary, _) = itinerary("dst@trip.test", "2031-03-29T10:00:00.000Z", "2031-03-31T09:00:00.000Z")
+        itinerary.day(0).findViewById<View>(R.id.ivDayBreak).tap()
+        itinerary.day(1).findViewById<View>(R.id.ivDayBreak).tap()
+        assertEquals(3, itinerary.v<RecyclerView>(R.id.rvItinearary).adapter!!.itemCount)
+    }
+
+    @Test
     fun mapStopFromAPlaceWithTheGeocodersAddressTimeAndPhotoJoinsItsDay() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val (screen, itinerary, _) = itinerary("map@trip.test")
         itinerary.day(0).findViewById<View>(R.id.llPick).tap()
         val map = screen.top<MapFragment>()
         waitUntil { map.mGoogleMap != null }
+        assertTrue(!map.mGoogleMap!!.isMyLocationEnabled)
         map.tap(R.id.rlPickUp)
         assertEquals(screen.getString(R.string.error_invalid_pickup), ShadowToast.getTextOfLatestToast())
         map.tap(R.id.tvText)
@@ -276,6 +288,9 @@ class ItineraryPackagesTest : AppTest() {
         val add = screen.top<AddOwnPackageFragment>()
         add.type(R.id.etPackageName, "Double room")
         add.type(R.id.etDescription, "Breakfast included")
+        add.type(R.id.etPrice, "45000000000")
+        add.tap(R.id.tvSave)
+        assertTrue(screen.shows(screen.getString(R.string.error_empty_price)))
         add.type(R.id.etPrice, "450")
         add.tap(R.id.tvSave)
         assertTrue(screen.shows(screen.getString(R.string.error_image)))
