@@ -192,15 +192,13 @@ class ChatFragment : Fragment(), ChatContract.View {
     override fun apiSuccess(data: List<ChatDatum>?) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe).isRefreshing = false
         chatList.clear()
-        // A null data field fails this cast.
-        chatList.addAll(data as ArrayList<ChatDatum>)
-        // On an empty result the adapter is not notified, so rows from the previous load may stay
-        // drawn behind the empty-state text.
+        chatList.addAll(data.orEmpty())
+        // Notified on an empty result too, so rows from the previous load do not stay drawn.
+        requireView().findViewById<RecyclerView>(R.id.rvConnections).adapter.notifyDataSetChanged()
         if (chatList.isEmpty()) {
             requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
         } else {
             requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
-            requireView().findViewById<RecyclerView>(R.id.rvConnections).adapter.notifyDataSetChanged()
         }
     }
 
@@ -212,9 +210,9 @@ class ChatFragment : Fragment(), ChatContract.View {
             NewConnectionsAdapter(context)
     }
 
-    override fun onDetach() {
-        super.onDetach()
-        // Responses arriving after detach find no view and are dropped.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Responses arriving after the view is destroyed are dropped; the next view attaches again.
         presenter.detachView()
     }
 

@@ -93,6 +93,8 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
         userData = PrefsManager.get().getObject(AppConstants.USER_DATA, UserData::class.java)
         otherUserId = arguments?.getString("userId", "")!!
         userId= otherUserId
+        // A new view loads the latest page again, not the page before an older anchor.
+        msgId = ""
         requireView().findViewById<TextView>(R.id.tvUserName).text = arguments?.getString("userName", "")
         if (arguments?.getString("lastSeen", "")!!.isNotEmpty()) requireView().findViewById<TextView>(R.id.tvStatus).text =
             MessageFormat.format(
@@ -270,11 +272,13 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
         // When paging back, older messages are prepended. With 30 items loaded and 30 more
         // arriving, the new ones take positions 0 to 29 and the current view stays in place.
         if (msgId.isNotEmpty()) {
-            chatList.addAll(0, data as ArrayList<ChatConversationDatum>)
-            requireView().findViewById<RecyclerView>(R.id.rvChat).adapter?.notifyItemRangeInserted(0, data.size)
+            chatList.addAll(0, data.orEmpty())
+            requireView().findViewById<RecyclerView>(R.id.rvChat).adapter?.notifyItemRangeInserted(0, data.orEmpty().size)
         } else {
-            // On the first load the list is filled and scrolled to the last, newest entry.
-            chatList.addAll(data as ArrayList<ChatConversationDatum>)
+            // On the first load the list is filled and scrolled to the last, newest entry; a view
+            // created again replaces the messages it kept.
+            chatList.clear()
+            chatList.addAll(data.orEmpty())
             requireView().findViewById<RecyclerView>(R.id.rvChat).adapter?.notifyDataSetChanged()
             requireView().findViewById<RecyclerView>(R.id.rvChat).scrollToPosition(chatList.size - 1)
         }
@@ -339,12 +343,15 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
         etMsg.startAnimation(animShake)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The next view creation turns a new socket on and attaches the presenter again.
+        socket.socketOff()
+        presenter.detachView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        // Socket listeners are turned off before the notification flag is cleared and the
-        // presenter is detached.
-        socket.socketOff()
         messageNotification=false
-        presenter.detachView()
     }
 }
