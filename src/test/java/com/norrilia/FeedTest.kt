@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.app.DialogFragment
@@ -40,10 +43,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 import java.time.Duration
 import java.util.Calendar
 import java.util.Date
+
+/** The device's geocoding service without a network: every lookup fails, as Android's does offline. */
+@Implements(Geocoder::class)
+class OfflineGeocoder {
+    @Implementation
+    protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("Service not Available")
+}
 
 @RunWith(RobolectricTestRunner::class)
 class FeedTest : AppTest() {
@@ -191,6 +204,13 @@ class FeedTest : AppTest() {
         assertEquals(1, (picks.layoutManager as GridLayoutManager).spanSizeLookup.getSpanSize(0))
         settle()
         val scroll = home.topPicks().findViewById<NestedScrollView>(R.id.nested)
+        // Offline at the bottom: the next page is asked for at the next scroll to the bottom.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        scroll.scrollTo(0, scroll.getChildAt(0).height)
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        scroll.scrollTo(0, 0)
         scroll.scrollTo(0, scroll.getChildAt(0).height)
         waitUntil { picks.count() == 11 && picks.adapter!!.getItemViewType(10) == 1 }
         picks.row(0).tap()
@@ -252,6 +272,18 @@ class FeedTest : AppTest() {
         home.explore().findViewById<SwipeRefreshLayout>(R.id.swipe).pull()
         waitUntil { upcoming.count() == 2 }
         assertFalse(TakeOffApp.filterIsApplied)
+    }
+
+    @Test
+    @Config(shadows = [OfflineGeocoder::class])
+    fun aPlacePickedWhileTheGeocoderIsOfflineLeavesTheDestinationBlank() {
+        val home = home()
+        home.findViewById<View>(R.id.tvSearch).tap()
+        val search = home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first().view!!
+        search.findViewById<View>(R.id.tvDestination).tap()
+        shadowOf(home).receiveResult(shadowOf(home).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra("place_name", "Lisbon").putExtra("place_latitude", 38.72).putExtra("place_longitude", -9.14))
+        assertEquals("", search.text(R.id.tvDestination))
     }
 
     @Test

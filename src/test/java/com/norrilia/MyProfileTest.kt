@@ -278,7 +278,8 @@ class MyProfileTest : AppTest() {
         waitUntil { list.adapter!!.itemCount == 21 && list.adapter!!.getItemViewType(20) != 0 }
         list.scrollToPosition(0)
         waitUntil { list.getChildAt(0).findViewById<TextView>(R.id.tvHotelName).text == "Saved 01" }
-        list.getChildAt(0).findViewById<View>(R.id.ivRemove).tap()
+        // A quick second tap finds the row already leaving and does nothing.
+        list.getChildAt(0).findViewById<View>(R.id.ivRemove).apply { performClick(); tap() }
         waitUntil { synchronized(backend) { backend.table("trips")[ids[0]]!!.getAsJsonArray("savedBy").size() == 0 } }
         assertEquals(20, list.adapter!!.itemCount)
         waitUntil { list.rows(R.id.tvHotelName).first() == "Saved 02" }

@@ -31,6 +31,8 @@ class PlaceAdapter(context: Context?, val placeList: ArrayList<String>) : Recycl
     inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
         init {
             itemView?.findViewById<ImageView>(R.id.ivCross)?.setOnClickListener{
+                // A second tap during the removal animation finds no position and does nothing.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 // Removes from the shared list first, then notifies, so the adapter's count
                 // already matches when RecyclerView asks for it.
                 placeList.removeAt(adapterPosition)

@@ -36,6 +36,7 @@ import com.norrilia.utils.isNetworkActive
 import com.norrilia.utils.showSnack
 import com.norrilia.utils.showSomeWWerror
 
+import java.io.IOException
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
@@ -103,7 +104,7 @@ class SearchTripsDialogFragment : DialogFragment(), View.OnClickListener, Search
             }
             this.rvPopular.adapter.notifyDataSetChanged()
 
-        } else throw NullPointerException()
+        }
 
     }
 
@@ -392,15 +393,15 @@ class SearchTripsDialogFragment : DialogFragment(), View.OnClickListener, Search
 
 
     /**
-     * Returns the locality of the first geocoder match, or "" when there is no match or no
-     * locality. The lookup runs on the calling thread.
+     * Returns the locality of the first geocoder match, or "" when there is no match, no locality
+     * or no geocoding service (offline). The lookup runs on the calling thread.
      */
     private fun getCityName(latLng: LatLng): String {
         var city = ""
         val geo = Geocoder(context, Locale.getDefault())
         val addresses: List<Address>
 
-        addresses = geo.getFromLocation(latLng.latitude, latLng.longitude, 1)
+        addresses = try { geo.getFromLocation(latLng.latitude, latLng.longitude, 1).orEmpty() } catch (e: IOException) { emptyList() }
         if (addresses.isNotEmpty()) {
             city = addresses[0].locality ?: ""
         }

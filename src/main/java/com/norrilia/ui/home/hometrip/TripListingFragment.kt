@@ -42,16 +42,17 @@ class TripListingFragment : Fragment(), TripListingContract.View {
     }
 
     private fun hitApi() {
-        // Without a network no request is made and moreData stays false, so scrolling will not
-        // retry.
+        // Without a network no request is made; a next page is asked for again at the next scroll.
         if (view?.context != null && isNetworkActive(view!!.context)) {
             val map = HashMap<String, String?>()
             map["category"] = arguments!!.getString("name", "")
             map["pageNo"] = "$pageNo"
             presenter.apiTripList(map)
-        } else
+        } else {
+            if (pageNo > 1) moreData = true
             if (view != null)
                 showSnack(view!!, R.string.network_error)
+        }
     }
 
     private fun setToolBar() {
@@ -75,18 +76,19 @@ class TripListingFragment : Fragment(), TripListingContract.View {
     }
 
     override fun apiFaliure() {
+        if (pageNo > 1) moreData = true
         if (view != null)
             view!!.showSomeWWerror()
     }
 
     override fun apiError(errorBody: ResponseBody?) {
+        if (pageNo > 1) moreData = true
         if (activity != null)
             activity!!.displayApiError(errorBody, view)
     }
 
     override fun apiSuccess(data: List<DataItem?>?) {
-        // The cast assumes a non-null ArrayList; a null list from a missing body throws here.
-        setData(data as ArrayList<DataItem?>)
+        setData(ArrayList(data.orEmpty()))
     }
 
     private fun recyclerViewSrollPaging() {

@@ -190,14 +190,13 @@ class CommentDialogFragment : DialogFragment(), CommentDialogContract.View {
         // Later pages hold older comments, so they go in at index 0; e.g. 10 shown plus a page of
         // 10 puts the new ones at 0 to 9.
         if (pageNo > 1) {
-            // The list is cast to ArrayList; a null list fails here.
-            commentList.addAll(0, data as ArrayList<com.norrilia.model.commentlisting.DataItem>)
+            commentList.addAll(0, data.orEmpty())
             view!!.findViewById<RecyclerView>(R.id.rvComment).adapter!!
-                .notifyItemRangeInserted(0, data.size)
+                .notifyItemRangeInserted(0, data.orEmpty().size)
         } else {
             // Page 1 replaces the list and scrolls to the newest comment at the bottom.
             commentList.clear()
-            commentList.addAll(data as ArrayList<com.norrilia.model.commentlisting.DataItem>)
+            commentList.addAll(data.orEmpty())
             view!!.findViewById<RecyclerView>(R.id.rvComment).adapter!!
                 .notifyDataSetChanged()
             view!!.findViewById<RecyclerView>(R.id.rvComment)

@@ -51,8 +51,8 @@ class CommentDialogPresenter : BasePresenterImpl<CommentDialogContract.View>(),
         ).enqueue(object : Callback<PostComment> {
             override fun onResponse(call: Call<PostComment>?, response: Response<PostComment>) {
                 if (response.isSuccessful) {
-                    // A successful response without data throws here.
-                    getView()?.apiSuccessPostComment(response.body()?.data!!)
+                    // A successful response without data leaves the list as it is.
+                    response.body()?.data?.let { getView()?.apiSuccessPostComment(it) }
                 } else {
                     getView()?.apiError(response.errorBody())
                 }

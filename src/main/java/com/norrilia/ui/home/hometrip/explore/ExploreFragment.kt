@@ -182,17 +182,14 @@ class ExploreFragment : Fragment(), ExploreContract.View {
     override fun apiSuccessCat(data: List<DataItem>?) {
         setCatAdapter()
         catList.clear()
-        // The cast fails if data is null, for example when a successful response has no body.
-        catList.addAll(data as ArrayList<DataItem>)
+        catList.addAll(data.orEmpty())
     }
 
     override fun apiSuccess(data: Data?) {
         trending.clear()
         upcoming.clear()
-        // Both casts fail on a null body or null list, so an empty result must come back as empty
-        // lists.
-        trending.addAll(data?.trending as ArrayList<TrendingItem>)
-        upcoming.addAll(data!!.upcoming as ArrayList<UpcomingItem>)
+        trending.addAll(data?.trending.orEmpty())
+        upcoming.addAll(data?.upcoming.orEmpty())
 
         // Adapters were created over these same list objects, so refilling them in place and
         // notifying is enough.

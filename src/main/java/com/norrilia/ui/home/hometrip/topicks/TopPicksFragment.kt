@@ -80,6 +80,11 @@ class TopPicksFragment : Fragment(), TopPicksContract.View {
         // Unregistered in onDestroy although registered in onStart, so a stop and restart
         // registers the same receiver again.
         activity?.unregisterReceiver(broadcastReceiver)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The next view creation attaches the presenter again.
         presenter.detachView()
     }
 
@@ -126,7 +131,10 @@ class TopPicksFragment : Fragment(), TopPicksContract.View {
             }
             map["pageNo"] = pageNo.toString()
             presenter.apiGetTopPicks(map)
-        } else view?.showSnack(R.string.network_error)
+        } else {
+            if (pageNo > 1) moreData = true
+            view?.showSnack(R.string.network_error)
+        }
     }
 
     private fun recyclerViewSrollPaging() {
@@ -142,7 +150,7 @@ class TopPicksFragment : Fragment(), TopPicksContract.View {
                 // scrolling is disabled on the RecyclerView.
                 if (moreData && !v.canScrollVertically(1)) {
                     // Cleared before the request so repeated scroll events at the bottom fire only
-                    // one load; setData sets it again if another page exists.
+                    // one load; setData sets it again if another page exists, a failure restores it.
                     moreData = false
                     hitApi()
                 }
@@ -176,10 +184,12 @@ class TopPicksFragment : Fragment(), TopPicksContract.View {
     }
 
     override fun apiFaliure() {
+        if (pageNo > 1) moreData = true
         view?.showSomeWWerror()
     }
 
     override fun apiError(errorBody: ResponseBody?) {
+        if (pageNo > 1) moreData = true
         activity?.displayApiError(errorBody, view)
     }
 
@@ -192,10 +202,9 @@ class TopPicksFragment : Fragment(), TopPicksContract.View {
             tripList.removeAt(tripList.size - 1)
             requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
         }
-        // The cast assumes a non-null ArrayList; a null body reaching here throws.
-        tripList.addAll(data as ArrayList<TopPicksData>)
+        tripList.addAll(data.orEmpty())
         //add loader
-        if (data.size == 10) {
+        if (data?.size == 10) {
             tripList.add(TopPicksData().apply { is_loader = true })
             moreData = true
         } else moreData = false
