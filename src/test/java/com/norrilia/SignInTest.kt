@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
@@ -20,6 +21,7 @@ import com.norrilia.model.UserData
 import com.norrilia.ui.home.HomeActivity
 import com.norrilia.ui.loginsignup.LoginSignUpActivity
 import com.norrilia.ui.loginsignup.loginregister.LoginFragment
+import com.norrilia.ui.loginsignup.verifyotp.VerifyOtpFragment
 import com.norrilia.utils.AppConstants
 import com.norrilia.utils.PrefsManager
 import kotlinx.android.synthetic.main.activity_home.*
@@ -173,6 +175,19 @@ class SignInTest : AppTest() {
         assertEquals("+91", user().countryCode)
         assertEquals("Mobile User", user().fullName)
         assertEquals(1, backend.users.values.count { it.get("mobileNo")?.asString == "9876501234" })
+    }
+
+    @Test
+    fun theCodeScreenOpensWhenTheCodeIsSentWhileTheAppIsInTheBackground() {
+        val controller = Robolectric.buildActivity(LoginSignUpActivity::class.java).setup()
+        val login = controller.get()
+        login.tap(R.id.tvMobile)
+        login.type(R.id.etNumber, "9876509090")
+        login.findViewById<View>(R.id.tvSendOtp).performClick()
+        controller.pause().saveInstanceState(Bundle()).stop()
+        waitUntil { login.supportFragmentManager.fragments.any { it is VerifyOtpFragment } }
+        controller.start().resume()
+        waitUntil { login.findViewById<View>(R.id.etOtp) != null }
     }
 
     @Test

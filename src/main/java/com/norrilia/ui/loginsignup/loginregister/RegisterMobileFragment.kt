@@ -111,7 +111,7 @@ class RegisterMobileFragment : Fragment(), LoginRegisterContract.View {
                 ?.setCustomAnimations(R.anim.slide_in, R.anim.slide_out, R.anim.slide_left_in, R.anim.slide_out_right)
                 ?.replace(R.id.frameLayout, verifyOtpFragment)
                 ?.addToBackStack(null)
-                ?.commit()
+                ?.commitAllowingStateLoss()
     }
 
     override fun apiError(errorBody: ResponseBody?) {
