@@ -2,6 +2,7 @@ package com.norrilia.model.tripdetail
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.Gson
 
 class PackagesData() : Parcelable {
     var hotelId: HotelId? = null
@@ -17,6 +18,8 @@ class PackagesData() : Parcelable {
      * later value.
      */
     constructor(parcel: Parcel) : this() {
+        // The hotel is not Parcelable, so it travels as its JSON.
+        hotelId = Gson().fromJson(parcel.readString(), HotelId::class.java)
         _id = parcel.readString()
         // readValue keeps a null Int as null, which readInt could not.
         __v = parcel.readValue(Int::class.java.classLoader) as? Int
@@ -27,6 +30,7 @@ class PackagesData() : Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(Gson().toJson(hotelId))
         parcel.writeString(_id)
         parcel.writeValue(__v)
         parcel.writeString(endDate)

@@ -43,6 +43,9 @@ class RoomData() : Parcelable{
         description = parcel.readString()
         title = parcel.readString()
         accomodateCount = parcel.readValue(Int::class.java.classLoader) as? Int
+        isPrivate = parcel.readByte() != 0.toByte()
+        remainingPeople = parcel.readInt()
+        roomBooked = parcel.readValue(Int::class.java.classLoader) as? Int
         // One byte stands for the Boolean: 0 reads back false, anything else true.
         isSelected = parcel.readByte() != 0.toByte()
     }
@@ -56,6 +59,9 @@ class RoomData() : Parcelable{
         parcel.writeString(description)
         parcel.writeString(title)
         parcel.writeValue(accomodateCount)
+        parcel.writeByte(if (isPrivate) 1 else 0)
+        parcel.writeInt(remainingPeople)
+        parcel.writeValue(roomBooked)
         parcel.writeByte(if (isSelected) 1 else 0)
     }
 
