@@ -80,17 +80,16 @@ class TripPackageAdapter(val context: Context?, val list: ArrayList<PackagesData
         }
 
 
-        // Shows the number of days from start to end date, both days counted
+        // Shows the number of nights from start to end date
         private fun getDayCount(tvlocation: TextView) {
 
             // Sets the shared adapter Calendar; it is not read again inside this method.
             cal?.time = list[adapterPosition].startDate!!.parseDate(AppConstants.DATE_FORMAT_BACKEND)
             val diff = list[adapterPosition].endDate!!.parseDate(AppConstants.DATE_FORMAT_BACKEND).time -
                     list[adapterPosition].startDate!!.parseDate(AppConstants.DATE_FORMAT_BACKEND).time
-            // DAYS.convert truncates, so the count is whole days plus one, e.g. start 2nd and end
-            // 5th at the same time gives 3 + 1 = 4. A daylight-saving hour short of a day drops a
-            // day.
-            dayCount = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toInt() + 1
+            // DAYS.convert truncates, so the count is whole days, e.g. start 2nd and end 5th at
+            // the same time gives 3. A daylight-saving hour short of a day drops a day.
+            dayCount = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toInt()
             tvlocation.text = "${dayCount.toString()} ${context?.getString(R.string.text_night)}"
 
         }

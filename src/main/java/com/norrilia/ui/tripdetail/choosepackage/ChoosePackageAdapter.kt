@@ -82,10 +82,9 @@ class ChoosePackageAdapter(val context: Context?, val list: ArrayList<PackagesDa
                 cal!!.time = parseDate(list[adapterPosition].startDate!!, AppConstants.DATE_FORMAT_BACKEND)
             val diff = parseDate(list[adapterPosition].endDate!!, AppConstants.DATE_FORMAT_BACKEND).time -
                     parseDate(list[adapterPosition].startDate!!, AppConstants.DATE_FORMAT_BACKEND).time
-            // Whole days between end and start, rounded down; adding one then counts both ends,
-            // e.g. start on the 1st and end on the 3rd gives 2 + 1 = 3.
+            // Whole days between end and start, rounded down, are the nights, e.g. start on the
+            // 1st and end on the 3rd gives 2.
             dayCount = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toInt()
-            dayCount += 1
             tvlocation.text = dayCount.toString() + " " + context?.getString(R.string.text_night)
         }
     }
