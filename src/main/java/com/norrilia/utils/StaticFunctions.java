@@ -28,8 +28,8 @@ public class StaticFunctions {
 
 
         BookingDatatTrip bookingDatatTrip;
-        // When the hotel is already in the cart, the room is appended but the dates and
-        // totalAmount are left unchanged.
+        // When the hotel is already in the cart, the room is appended and its price added to
+        // totalAmount; the dates are left unchanged.
         if (mapBookingDataLocal.containsKey(bookingData.getHotelId().get_id())) {
             //Hotels exists in cart add to list
             bookingDatatTrip = mapBookingDataLocal.get(bookingData.getHotelId().get_id());
@@ -38,6 +38,7 @@ public class StaticFunctions {
             roomDataTrip.roomId = item.getRoomId();
             roomDataTrip.bedBooked = numberOfPeople;
             bookingDatatTrip.rooms.add(roomDataTrip);
+            bookingDatatTrip.totalAmount += item.getRoomPrice().intValue() * numberOfPeople;
 
         } else {
             bookingDatatTrip = new BookingDatatTrip();
@@ -85,11 +86,12 @@ public class StaticFunctions {
             if (bookingData1.rooms.size()==1){
                 mapBookingDataLocal.remove(bookingData1.hotelId);
             }else {
-                // Matches item.get_id(), while saveHotel stores item.getRoomId(). After a removal
-                // the loop still moves on, so the element that shifts into slot i is skipped.
+                // Matches item.getRoomId(), which saveHotel stores, and takes the room's price
+                // off totalAmount. After a removal the loop still moves on, so the element that
+                // shifts into slot i is skipped.
                 for (int i=0;i<bookingData1.rooms.size();i++){
-                    if (bookingData1.rooms.get(i).roomId.equals(item.get_id())){
-                        bookingData1.rooms.remove(i);
+                    if (bookingData1.rooms.get(i).roomId.equals(item.getRoomId())){
+                        bookingData1.totalAmount -= item.getRoomPrice().intValue() * bookingData1.rooms.remove(i).bedBooked;
                     }
                 }
                 mapBookingDataLocal.put(bookingData1.hotelId, bookingData1);
