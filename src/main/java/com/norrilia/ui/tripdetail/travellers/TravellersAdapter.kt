@@ -89,10 +89,12 @@ class TravellersAdapter(val context: Context?, val going: List<TravellerDetail>?
                         // This cast requires the list passed in to be a mutable ArrayList, or a
                         // ClassCastException is thrown here.
                         going as ArrayList<TravellerDetail>
-                        // On success the booking is removed from the shared list before notifying,
-                        // so the item count and the list stay in step.
-                        going.removeAt(adapterPosition)
-                       notifyItemRemoved(adapterPosition)
+                        // On success the booking, found again by its id since rows may have moved
+                        // meanwhile, is removed from the shared list before notifying, so the item
+                        // count and the list stay in step.
+                        val position = going.indexOfFirst { it._id == id }
+                        going.removeAt(position)
+                       notifyItemRemoved(position)
                     }
                     else context?.displayApiError(response.errorBody(),view)
                     // The loader is hidden after either a removal or an error display.
