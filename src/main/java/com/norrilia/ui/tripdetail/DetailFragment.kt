@@ -50,13 +50,13 @@ class DetailFragment : Fragment() {
             view!!.findViewById<TextView>(R.id.tvWelComeMessage).text = data.welcomeMessage
             view!!.findViewById<TextView>(R.id.tvConditions).text = data.regTermsAndCondition
             view!!.findViewById<TextView>(R.id.tvNotes).text = data.specialNotes
-            setListData(data.category, view!!.findViewById(R.id.tvCategory))
-            // An empty list shows the placeholder string instead of bullets.
-            if (data.itemsIncluded != null && data.itemsIncluded!!.size == 0) view!!.findViewById<TextView>(R.id.tvItems).setText(R.string.no_items) else setListData(data.itemsIncluded, view!!.findViewById(R.id.tvItems))
-            if (data.highLights != null && data.highLights!!.size == 0) view!!.findViewById<TextView>(R.id.tvHigh).setText(R.string.no_items) else setListData(data.highLights, view!!.findViewById(R.id.tvHigh))
-            if (data.notIncluded != null && data.notIncluded!!.size == 0) view!!.findViewById<TextView>(R.id.tvItemsNot).setText(R.string.no_items) else setListData(data.notIncluded, view!!.findViewById(R.id.tvItemsNot))
+            setListData(data.category.orEmpty(), view!!.findViewById(R.id.tvCategory))
+            // An empty or missing list shows the placeholder string instead of bullets.
+            if (data.itemsIncluded.isNullOrEmpty()) view!!.findViewById<TextView>(R.id.tvItems).setText(R.string.no_items) else setListData(data.itemsIncluded, view!!.findViewById(R.id.tvItems))
+            if (data.highLights.isNullOrEmpty()) view!!.findViewById<TextView>(R.id.tvHigh).setText(R.string.no_items) else setListData(data.highLights, view!!.findViewById(R.id.tvHigh))
+            if (data.notIncluded.isNullOrEmpty()) view!!.findViewById<TextView>(R.id.tvItemsNot).setText(R.string.no_items) else setListData(data.notIncluded, view!!.findViewById(R.id.tvItemsNot))
             // Places use their own placeholder text, not the one for items.
-            if (data.placeIncluded != null && data.placeIncluded!!.size == 0) view!!.findViewById<TextView>(R.id.tvPlaces).setText(R.string.no_places) else setListData(data.placeIncluded, view!!.findViewById(R.id.tvPlaces))
+            if (data.placeIncluded.isNullOrEmpty()) view!!.findViewById<TextView>(R.id.tvPlaces).setText(R.string.no_places) else setListData(data.placeIncluded, view!!.findViewById(R.id.tvPlaces))
         }
     }
 

@@ -34,9 +34,8 @@ class ItineraryListFragment : Fragment() {
     fun setData(data: TripData) {
         // Calls made before the fragment is attached are dropped, not queued.
         if (isAdded) {
-            // Only a non-null empty itinerary shows the no-data text; a null itinerary falls to
-            // the cast below and throws.
-            if (data.itinerary != null && data.itinerary!!.isEmpty()) {
+            // An empty or missing itinerary shows the no-data text.
+            if (data.itinerary.isNullOrEmpty()) {
                 tvNoData.visibility = View.VISIBLE
                 tvNoData.text = getString(R.string.msg_no_iteneries)
             } else {

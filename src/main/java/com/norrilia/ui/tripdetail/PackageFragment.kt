@@ -49,10 +49,8 @@ class PackageFragment : Fragment() {
     fun setData(packages: List<PackagesData>?, accomodation: List<AccomodationPackage>?) {
         // Skipped when not attached, since the synthetic views would not be found.
         if (isAdded) {
-            // The casts throw when either argument is null or is not an ArrayList, even though the
-            // parameters accept null.
-            list.addAll(packages as ArrayList<PackagesData>)
-            accomodationPackage.addAll(accomodation as ArrayList<AccomodationPackage>)
+            list.addAll(packages.orEmpty())
+            accomodationPackage.addAll(accomodation.orEmpty())
             // Packages take priority: when both lists have rows, only rvData is shown and
             // rvAccomodation is hidden.
             if (list.isEmpty() && accomodationPackage.isEmpty())

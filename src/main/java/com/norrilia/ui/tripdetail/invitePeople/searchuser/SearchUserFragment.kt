@@ -17,8 +17,6 @@ import com.norrilia.utils.isNetworkActive
 import com.norrilia.utils.showSnack
 import com.norrilia.utils.showSomeWWerror
 
-import java.util.ArrayList
-
 import kotlinx.android.synthetic.main.fragment_search.*
 
 import okhttp3.ResponseBody
@@ -68,8 +66,7 @@ class SearchUserFragment : Fragment(), SearchUserContract.View {
 
     override fun apiSuccess(data: List<SearchUserData>?) {
         list.clear()
-        // The cast fails when data is null or is not an ArrayList.
-        list.addAll(data as ArrayList<SearchUserData>)
+        list.addAll(data.orEmpty())
         // The adapter shares this list, so refilling it in place and notifying is enough to
         // refresh the rows.
         rvUser.adapter.notifyDataSetChanged()
@@ -135,9 +132,10 @@ class SearchUserFragment : Fragment(), SearchUserContract.View {
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Detaching here lets callbacks that arrive after the fragment is destroyed find no view.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Detaching here lets callbacks that arrive after the view is destroyed find no view; the
+        // next onViewCreated attaches again.
         presenter.detachView()
     }
 }
