@@ -22,7 +22,9 @@ import com.hbb20.CountryCodePicker
 import com.norrilia.base.BaseActivity
 import com.norrilia.stub.billing
 import com.norrilia.stub.str
+import com.norrilia.ui.tripdetail.PackageFragment
 import com.norrilia.ui.tripdetail.TripDetailFragment
+import com.norrilia.ui.tripdetail.choosepackage.ChoosePackageFragment
 import com.norrilia.ui.tripdetail.travellers.TravellersFragment
 import com.stripe.android.Stripe
 import com.stripe.android.TokenCallback
@@ -40,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Date
@@ -83,10 +86,13 @@ class BookingTest : AppTest() {
     private val deposit = ""","paymentMode":"Downpayment","downPaymentPercent":30"""
 
     /** The trip detail as a trip row opens it, once its tabs have their data. */
-    private fun openTrip(id: String): AppCompatActivity {
+    private fun openTrip(id: String): AppCompatActivity = tripScreen(id).get()
+
+    /** openTrip's screen, with its lifecycle to drive. */
+    private fun tripScreen(id: String): ActivityController<BaseActivity> {
         val screen = Robolectric.buildActivity(BaseActivity::class.java,
-                Intent(app, BaseActivity::class.java).putExtra("check", "tripDetail").putExtra("id", id)).setup().get()
-        waitUntil { screen.findViewById<TextView>(R.id.tvName)?.text?.toString() == "Fjord Week" }
+                Intent(app, BaseActivity::class.java).putExtra("check", "tripDetail").putExtra("id", id)).setup()
+        waitUntil { screen.get().findViewById<TextView>(R.id.tvName)?.text?.toString() == "Fjord Week" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         return screen
     }
@@ -96,6 +102,9 @@ class BookingTest : AppTest() {
 
     private fun AppCompatActivity.travellersTab(): View = supportFragmentManager.fragments.filterIsInstance<TripDetailFragment>().single()
             .childFragmentManager.fragments.filterIsInstance<TravellersFragment>().single().view!!
+
+    private fun AppCompatActivity.packagesTab(): View = supportFragmentManager.fragments.filterIsInstance<TripDetailFragment>().single()
+            .childFragmentManager.fragments.filterIsInstance<PackageFragment>().single().view!!
 
     private fun Fragment.tap(id: Int) = view!!.findViewById<View>(id).tap()
 
@@ -304,8 +313,10 @@ class BookingTest : AppTest() {
         val cardId = card(me)
         backend.billing.paidCards += cardId
         val screen = openTrip(tripId)
+        assertEquals("3 nights", screen.packagesTab().row(R.id.rvData, 0).text(R.id.tvlocation))
         screen.findViewById<View>(R.id.rlChoosePackage).tap()
         val choose = screen.top()
+        assertEquals("3 nights", choose.view!!.row(R.id.rvPackages, 0).text(R.id.tvlocation))
         assertEquals("1", choose.text(R.id.tvGuest))
         choose.tap(R.id.tvCheckout)
         assertTrue("Choose package first." in screen.texts())
@@ -397,6 +408,16 @@ class BookingTest : AppTest() {
         cards.tap(R.id.tvPay)
         waitUntil { "Your card was declined" in other.texts() }
         assertTrue(bookings(packaged).isEmpty())
+    }
+
+    @Test
+    fun aPackageTappedInThePackagesTabAfterTheAppWasInTheBackgroundOpensTheChoiceOnce() {
+        val (token, _) = Stub.signUp("cabinhost@trip.test")
+        val tripId = trip(token, packages = """{"accomodationPackage":[{"name":"Cabin","desc":"Lakeside cabin","price":50,"image":$pic}]}""")
+        Stub.signedIn("returner@trip.test")
+        val screen = tripScreen(tripId).pause().stop().restart().start().resume().get()
+        screen.packagesTab().row(R.id.rvAccomodation, 0).tap()
+        assertEquals(1, screen.supportFragmentManager.fragments.count { it is ChoosePackageFragment })
     }
 
     /** The pay screen as a payment notification opens it. */

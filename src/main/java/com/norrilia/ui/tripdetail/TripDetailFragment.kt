@@ -109,11 +109,17 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
 
     override fun onStart() {
         super.onStart()
-        // Both receivers are registered in onStart but only unregistered in onDestroy. Any path
-        // that repeats onStart without onDestroy registers the same receiver again.
+        // Both receivers are registered in onStart and unregistered in onStop, so they listen
+        // only while the screen is started.
         activity?.registerReceiver(broadcastReceiver, IntentFilter("updateComment"))
         activity?.registerReceiver(broadcast, IntentFilter("performClick"))
 
+    }
+
+    override fun onStop() {
+        super.onStop()
+        activity?.unregisterReceiver(broadcastReceiver)
+        activity?.unregisterReceiver(broadcast)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -644,13 +650,10 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
     }
 
     /**
-     * The receivers are unregistered here to match the registration in onStart. The presenter is
-     * detached so late responses do not reach a destroyed view.
+     * The presenter is detached so late responses do not reach a destroyed view.
      */
     override fun onDestroy() {
         super.onDestroy()
-        activity?.unregisterReceiver(broadcastReceiver)
-        activity?.unregisterReceiver(broadcast)
         presenter.detachView()
     }
 
