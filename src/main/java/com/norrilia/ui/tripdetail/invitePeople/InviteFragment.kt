@@ -147,6 +147,8 @@ class InviteFragment() : Fragment(), View.OnClickListener {
                 .buildShortDynamicLink()
                 .addOnCompleteListener { task ->
                     loadingBox?.setLoading(false)
+                    // Nothing is built or sent once the user has left this screen.
+                    view ?: return@addOnCompleteListener
                     // On failure no text is built and the stored link keeps its previous value;
                     // only a snackbar is shown.
                     if (task.isSuccessful) {
@@ -169,8 +171,6 @@ class InviteFragment() : Fragment(), View.OnClickListener {
                         // always holds the shortened link, not the long one.
                         this@InviteFragment.sendEmail()
                     } else {
-                        // The view may already be gone when the task completes, hence the safe
-                        // call.
                         view?.showSnack(R.string.sww_error)
                     }
                 }

@@ -114,6 +114,8 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
             .buildShortDynamicLink()
             .addOnCompleteListener(OnCompleteListener<ShortDynamicLink> { task ->
                 loadingBox?.setLoading(false)
+                // Nothing is sent once the user has left this screen.
+                view ?: return@OnCompleteListener
                 if (task.isSuccessful) {
                     // Prefixing "" turns the short link Uri into a String for the request map.
                     link = "" + task.result!!.shortLink
