@@ -67,9 +67,9 @@ class BookingTest : AppTest() {
         return if (publish) Stub.publish(token, id, packages) else id
     }
 
-    /** Casa do Rio's id and its double room's, as the hotel search and the hotel's details give them to the package screens. */
-    private fun casaDoRio(token: String): Pair<String, String> {
-        val hotelId = Stub.call("GET", "user/searchHotels?keyword=casa", token).getJSONArray("data").getJSONObject(0).getString("_id")
+    /** Casa do Rio's id (or the hotel's that the keyword finds) and its first room's, as the hotel search and the hotel's details give them to the package screens. */
+    private fun casaDoRio(token: String, keyword: String = "casa"): Pair<String, String> {
+        val hotelId = Stub.call("GET", "user/searchHotels?keyword=$keyword", token).getJSONArray("data").getJSONObject(0).getString("_id")
         return hotelId to Stub.call("GET", "user/hotelDetails?hotelId=$hotelId&startDate=${future(40)}&endDate=${future(43)}", token)
                 .getJSONObject("data").getJSONArray("accomodation").getJSONObject(0).getString("_id")
     }
@@ -408,6 +408,20 @@ class BookingTest : AppTest() {
         cards.tap(R.id.tvPay)
         waitUntil { "Your card was declined" in other.texts() }
         assertTrue(bookings(packaged).isEmpty())
+    }
+
+    @Test
+    fun aHotelWithoutPhotosShowsInThePackagesTabAndInThePackageChoice() {
+        val (token, _) = Stub.signUp("farohost@trip.test")
+        val (hotelId, roomId) = casaDoRio(token, "guest")
+        val tripId = trip(token, packages = """{"packages":[{"hotelId":"$hotelId","startDate":"${future(40)}","endDate":"${future(43)}","rooms":[{"roomPrice":60,
+            "roomId":"$roomId","title":"Twin room","description":"Two beds by the cathedral","accomodateCount":"2","totalRooms":1}]}],
+            "paymentType":0,"amount":60,"totalAmount":"60"}""")
+        Stub.signedIn("farobooker@trip.test")
+        val screen = openTrip(tripId)
+        assertEquals("Faro Guest House", screen.packagesTab().row(R.id.rvData, 0).text(R.id.tvHotelName))
+        screen.findViewById<View>(R.id.rlChoosePackage).tap()
+        assertEquals("2 spots left", screen.top().view!!.row(R.id.rvPackages, 0).row(R.id.rvPackageInside, 0).text(R.id.tvSpot))
     }
 
     @Test

@@ -62,9 +62,8 @@ class TripPackageAdapter(val context: Context?, val list: ArrayList<PackagesData
             itemView.find<RecyclerView>(R.id.rvPackageInside).adapter =
                 TripPackageInsideAdapter(itemView.context, packagesData.rooms as ArrayList<RoomData>)
 
-            // Throws if hotelId or coverPic is null, or if coverPic is empty; the first cover
-            // picture is the hotel image.
-            Glide.with(itemView.context).load(packagesData.hotelId?.coverPic!![0].original)
+            // The first cover picture, if any, is the hotel image.
+            Glide.with(itemView.context).load(packagesData.hotelId?.coverPic?.firstOrNull()?.original)
                 .into(itemView.find<ImageView>(R.id.ivHotel))
 
             // The separator view is shown only under the last hotel in the list.

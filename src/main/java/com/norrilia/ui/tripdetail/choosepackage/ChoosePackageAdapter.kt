@@ -61,9 +61,8 @@ class ChoosePackageAdapter(val context: Context?, val list: ArrayList<PackagesDa
                 // handed the row's R.id.view so room messages show in it.
                 adapter = ChoosePackageInsideAdapter(mContext, packagesData.rooms as ArrayList<RoomData>, packagesData, itemView.findViewById(R.id.view))
             }
-            // Loads only the first cover picture; coverPic must be non-null and non-empty or this
-            // throws.
-            Glide.with(itemView.context).load(packagesData.hotelId?.coverPic!![0].original).into(itemView.findViewById<ImageView>(R.id.ivHotel))
+            // Loads only the first cover picture, if any.
+            Glide.with(itemView.context).load(packagesData.hotelId?.coverPic?.firstOrNull()?.original).into(itemView.findViewById<ImageView>(R.id.ivHotel))
 
             // Only the last row shows R.id.view; the rest hide it, so recycled rows must reset it
             // both ways.
