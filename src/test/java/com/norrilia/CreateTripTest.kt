@@ -520,10 +520,21 @@ class CreateTripTest : AppTest() {
     }
 
     /** The edit screen as My trips opens it: with the trip's details as the backend gives them. */
-    private fun editTrip(tripId: String): AppCompatActivity {
+    private fun editTrip(tripId: String): AppCompatActivity = open(editIntent(tripId))
+
+    private fun editIntent(tripId: String): Intent {
         val detail = RetrofitClient.api.apiTripDetail(mapOf("tripId" to tripId)).execute().body()!!.data
-        return open(Intent(RuntimeEnvironment.getApplication(), BaseActivity::class.java).putExtra("check", "editTrip")
-                .putExtra("tripData", Gson().toJson(detail)).putExtra("id", tripId))
+        return Intent(RuntimeEnvironment.getApplication(), BaseActivity::class.java).putExtra("check", "editTrip")
+                .putExtra("tripData", Gson().toJson(detail)).putExtra("id", tripId)
+    }
+
+    @Test
+    fun editTripTurnedWhileItsCategoriesLoad() {
+        val (token, _) = Stub.signedIn("turn@trip.test")
+        val intent = editIntent(newTrip(token, ""","price":0"""))
+        // The backend answers only once the turned screen has replaced the first one.
+        val screen = synchronized(backend) { Robolectric.buildActivity(BaseActivity::class.java, intent).setup().recreate().get() }
+        waitUntil { answered() && screen.top<EditTripStepOneFragment>().v<RecyclerView>(R.id.rvCategory).adapter?.itemCount == 7 }
     }
 
     @Test

@@ -152,6 +152,18 @@ class MyProfileBookingsTest : AppTest() {
     }
 
     @Test
+    fun tripInvitesTurnedWhileTheyLoad() {
+        val (host, _) = Stub.signUp("turn-host@myprofile.test")
+        signIn("turned@myprofile.test")
+        invite(host, trip(host, "Turned invite", 10, 12))
+        val home = openProfileTab()
+        home.findViewById<View>(R.id.llInvites).tap()
+        // The backend answers only once the turned screen has replaced the first one.
+        val page = synchronized(backend) { Robolectric.buildActivity(BaseActivity::class.java, shadowOf(home).nextStartedActivity).setup().recreate().get() }
+        waitUntil { answered() && page.findViewById<RecyclerView>(R.id.rvTrips).count == 1 }
+    }
+
+    @Test
     fun paymentsPendingAndPaidAndPayingAnInstalment() {
         val (host, _) = Stub.signUp("pay-host@myprofile.test")
         signIn("payer@myprofile.test")

@@ -194,6 +194,20 @@ class MyProfileTest : AppTest() {
     }
 
     @Test
+    fun editFromTheDetailBeforeItsInstagramPhotosArrive() {
+        val home = profileTab("photos@myprofile.test")
+        val linked = Stub.call("PUT", "user/updateInstaToken", token, form = mapOf("userId" to "17841400000000001", "instaToken" to "ana.token"))
+        prefs.save(AppConstants.USER_DATA, Gson().fromJson(linked.getJSONObject("data").toString(), UserData::class.java))
+        home.tap(R.id.llUserName)
+        // The backend answers the detail's photo request only once the edit form has replaced the detail.
+        val detail = synchronized(backend) { opened(home, BaseWithoutAnimationActivity::class.java).apply { tap(R.id.tvEdit) } }
+        waitUntil { answered() }
+        assertEquals("photos@myprofile.test", detail.findViewById<EditText>(R.id.etEmail).text.toString())
+        detail.onBackPressed()
+        waitUntil { detail.findViewById<RecyclerView>(R.id.rvInsta).adapter!!.itemCount == 12 }
+    }
+
+    @Test
     fun editProfileFieldRulesAndATakenEmail() {
         Stub.signUp("taken@myprofile.test")
         val home = profileTab("rules@myprofile.test", "Rules User")

@@ -89,7 +89,8 @@ class NotificationTest : AppTest() {
                 "isLogin" to "true", "deviceToken" to "page-ann-phone"))
         val fans = (1..21).map { Stub.signUp("fan$it@note.test", name = "Fan $it").first }
         fans.forEach { Stub.call("PUT", "user/followUnfollowUsers", it, form = mapOf("userId" to ann.second, "isLike" to "true")) }
-        val home = home()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get().also { it.tvNotification.tap() }
         waitUntil { home.list.adapter?.itemCount == 21 && home.row(0)?.message() == "Fan 21 started following you" }
         waitUntil { home.row(20)?.message() == "Fan 1 started following you" }
         assertEquals(21, home.list.adapter!!.itemCount)
@@ -99,12 +100,14 @@ class NotificationTest : AppTest() {
         assertFalse(notifications(ann.second).any { it.str("description") == "Fan 21 started following you" })
         assertEquals("Fan 20 started following you", home.row(0)!!.message())
 
+        // Ann leaves the app and comes back before the push.
+        controller.pause().stop().start().resume()
         Stub.call("PUT", "user/rateUsers", fans[0], form = mapOf("userId" to ann.second, "rating" to "5", "review" to "Great host"))
         val push = synchronized(backend) { backend.table("pushes").values.last { it.str("deviceToken") == "page-ann-phone" } }
         assertEquals("1", push.getAsJsonObject("data").str("flag"))
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
                 .onMessageReceived(RemoteMessage(push.getAsJsonObject("data").entrySet().associate { (k, v) -> k to v.asString }))
-        waitUntil { home.row(0)?.message() == "Fan 1 reviewed you" }
+        waitUntil { home.row(0)?.message() == "Fan 1 reviewed you" && answered() }
         assertEquals(21, home.list.adapter!!.itemCount)
     }
 

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.Gson
 import com.norrilia.model.UserData
+import com.norrilia.network.RetrofitClient
 import android.support.v4.content.LocalBroadcastManager
 import com.norrilia.socket.SocketManager
 import com.norrilia.stub.Backend
@@ -32,6 +33,8 @@ import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit2.Retrofit
+import java.lang.reflect.Proxy
 
 /** The backend stand-in that the app is pointed at, started once for the whole run. */
 object Stub {
@@ -116,6 +119,16 @@ fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/**
+ * Whether every request that the app sent has had its answer; the answers' callbacks then wait for
+ * the main looper, which waitUntil { answered() } runs last.
+ */
+fun answered(): Boolean {
+    val handler = Proxy.getInvocationHandler(RetrofitClient.api)
+    val retrofit = handler.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(handler) as Retrofit
+    return (retrofit.callFactory() as OkHttpClient).dispatcher().let { it.runningCallsCount() + it.queuedCallsCount() == 0 }
 }
 
 /** Every text on the screen, dialogs and snackbars included. */

@@ -188,8 +188,8 @@ class ProfileFragment : Fragment(), View.OnClickListener,
     }
 
     /**
-     * Registered in onStart but unregistered in onDestroy, so registrations are not paired one to
-     * one across start/stop cycles.
+     * Registered in onStart and unregistered in onStop, so registrations are paired one to one
+     * across start/stop cycles.
      */
     override fun onStart() {
         super.onStart()
@@ -344,14 +344,18 @@ class ProfileFragment : Fragment(), View.OnClickListener,
     }
 
 
-    /**
-     * Detaching here stops late network callbacks from reaching a destroyed fragment.
-     */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onStop() {
+        super.onStop()
         if (activity != null) {
             activity?.unregisterReceiver(broadcastReceiver)
         }
+    }
+
+    /**
+     * Detaching here stops late network callbacks from reaching a destroyed view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
         presenter.detachView()
     }
 }

@@ -48,8 +48,9 @@ class NotificationFragment : Fragment(), NotificationContract.View {
         init(view)
         setRecyclerView()
         recyclerViewSrollPaging()
-        // Notifications are loaded on open only when a stored token exists; swipe refresh still
-        // requests without one.
+        // Notifications are loaded on open, from page 1, only when a stored token exists; swipe
+        // refresh still requests without one.
+        pageNo = 1
         if ((PrefsManager.get().getString(AppConstants.APP_TOKEN, "")).isNotEmpty())
             hitApi()
 
@@ -108,8 +109,7 @@ class NotificationFragment : Fragment(), NotificationContract.View {
 
     override fun apiSuccess(data: NotificationList?) {
         swipe.isRefreshing = false
-        // A null response, or null notifications, makes this cast throw.
-        setData(data?.notifications as ArrayList<NotificationDataList>)
+        setData(ArrayList(data?.notifications.orEmpty()))
     }
 
 
@@ -182,16 +182,19 @@ class NotificationFragment : Fragment(), NotificationContract.View {
 
     override fun onStart() {
         super.onStart()
-        // Registered in onStart but unregistered in onDestroy, so each start without a destroy
-        // registers the same receiver again.
+        // Registered in onStart and unregistered in onStop, so it is registered once while started.
         activity?.registerReceiver(broadcastReceiver, IntentFilter("refreshNotification"))
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onStop() {
+        super.onStop()
         activity?.unregisterReceiver(broadcastReceiver)
-        // Detaching stops later callbacks from reaching this fragment after it is destroyed.
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Detaching stops later callbacks from reaching this fragment after its view is destroyed.
         presenter.detachView()
     }
 

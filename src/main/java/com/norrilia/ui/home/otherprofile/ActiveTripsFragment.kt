@@ -36,9 +36,8 @@ class ActiveTripsFragment : Fragment() {
         if (activeTrips != null && activeTrips.isEmpty()) {
             view!!.findViewById<TextView>(R.id.tvTrips).visibility = View.VISIBLE
         }
-        // The cast throws if activeTrips is null or is a list that is not an ArrayList; items are
-        // appended, so repeated calls accumulate entries.
-        upcoming.addAll(activeTrips as ArrayList<UpcomingItem>)
+        // Items are appended, so repeated calls accumulate entries.
+        upcoming.addAll(activeTrips.orEmpty())
         // Requires the view to exist; calling before onViewCreated or after the view is destroyed
         // throws.
         view!!.findViewById<RecyclerView>(R.id.rvTrips).adapter.notifyDataSetChanged()

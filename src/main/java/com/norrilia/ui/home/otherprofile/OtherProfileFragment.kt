@@ -362,9 +362,7 @@ class OtherProfileFragment : Fragment(), OtherProfileContract.View,
     }
 
     override fun apiSuccessInsta(data: List<TripImagesItem>?) {
-        // The cast assumes the presenter passes an ArrayList with no null items; a null list or
-        // another List type fails here.
-        setData(data as ArrayList<TripImagesItem>)
+        setData(ArrayList(data.orEmpty()))
     }
 
     override fun showLoader(isLoading: Boolean) {
@@ -382,10 +380,9 @@ class OtherProfileFragment : Fragment(), OtherProfileContract.View,
         )
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // The presenter is detached only in onDestroy, not in onDestroyView, so callbacks that
-        // touch view!! between the two would throw.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Detached with the view, so callbacks that touch view!! never find it destroyed.
         presenter.detachView()
     }
 

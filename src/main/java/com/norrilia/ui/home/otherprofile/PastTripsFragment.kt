@@ -30,8 +30,8 @@ import okhttp3.ResponseBody
 class PastTripsFragment : Fragment(), PastTripsContract.View {
 
     /**
-     * Created with the fragment; the view is attached in init and detached in onDestroy, so
-     * callbacks after destruction reach no view.
+     * Created with the fragment; the view is attached in init and detached in onDestroyView, so
+     * callbacks after the view is destroyed reach no view.
      */
     private val presenter: PastTripsPresenter = PastTripsPresenter()
     /**
@@ -95,8 +95,8 @@ class PastTripsFragment : Fragment(), PastTripsContract.View {
         activity?.displayApiError(errorBody, view)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         presenter.detachView()
     }
 
@@ -107,8 +107,7 @@ class PastTripsFragment : Fragment(), PastTripsContract.View {
                 view!!.findViewById<TextView>(R.id.tvTrips).visibility = View.VISIBLE
             }
         }
-        // The cast requires a non-null ArrayList; a null list throws here.
-        upcoming.addAll(data as ArrayList<UpcomingItem>)
+        upcoming.addAll(data.orEmpty())
         view!!.findViewById<RecyclerView>(R.id.rvTrips).adapter.notifyDataSetChanged()
     }
 

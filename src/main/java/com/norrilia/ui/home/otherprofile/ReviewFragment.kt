@@ -102,8 +102,8 @@ class ReviewFragment : Fragment(), ReviewContract.View {
         activity?.let { displayApiError(it, errorBody, view) }
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         presenter.detachView()
     }
 

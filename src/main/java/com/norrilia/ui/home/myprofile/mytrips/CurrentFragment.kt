@@ -23,7 +23,7 @@ class CurrentFragment : Fragment() {
 
     /**
      * Called from outside; does nothing until the fragment is attached, since the views below need
-     * an inflated layout.
+     * an inflated layout. A null list leaves the tab as it was.
      */
     fun updateData(current: List<UpcomingItem>?) {
         if (isAdded && activity != null) {
@@ -33,7 +33,7 @@ class CurrentFragment : Fragment() {
                 view!!.findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
             }
             view!!.findViewById<RecyclerView>(R.id.rvData).layoutManager = LinearLayoutManager(context)
-            view!!.findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, current as ArrayList<UpcomingItem>, "2")
+            view!!.findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, current ?: return, "2")
         }
     }
 

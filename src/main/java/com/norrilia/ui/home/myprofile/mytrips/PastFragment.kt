@@ -31,8 +31,8 @@ class PastFragment : Fragment() {
     }
 
     /**
-     * Takes effect only while the fragment is added to an activity. The list is cast to ArrayList
-     * for MyTripAdapter, and "3" marks this tab for the adapter.
+     * Takes effect only while the fragment is added to an activity. A null list leaves the tab as it
+     * was, and "3" marks this tab for the adapter.
      */
     fun updateData(past: List<UpcomingItem>?) {
         if (isAdded && activity != null) {
@@ -41,7 +41,7 @@ class PastFragment : Fragment() {
             if (past != null && past.size == 0)
                 requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvData).layoutManager = LinearLayoutManager(context)
-            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, past as ArrayList<UpcomingItem>, "3")
+            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, past ?: return, "3")
         }
     }
 }

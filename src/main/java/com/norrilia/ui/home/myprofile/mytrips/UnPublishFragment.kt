@@ -27,8 +27,8 @@ class UnPublishFragment : Fragment() {
     }
 
     /**
-     * Takes effect only while the fragment is added to an activity. The list is cast to ArrayList
-     * for MyTripAdapter, and "4" marks this tab for the adapter.
+     * Takes effect only while the fragment is added to an activity. A null list leaves the tab as it
+     * was, and "4" marks this tab for the adapter.
      */
     fun updateData(past: List<UpcomingItem>?) {
         if (isAdded && activity != null) {
@@ -36,7 +36,7 @@ class UnPublishFragment : Fragment() {
             if (past != null && past.size == 0)
                 requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvData).layoutManager = LinearLayoutManager(context)
-            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, past as ArrayList<UpcomingItem>, "4")
+            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, past ?: return, "4")
         }
     }
 }

@@ -31,8 +31,8 @@ class UpcomingFragment : Fragment() {
     }
 
     /**
-     * Takes effect only while the fragment is added to an activity. The list is cast to ArrayList
-     * for MyTripAdapter, and "1" marks this tab for the adapter.
+     * Takes effect only while the fragment is added to an activity. A null list leaves the tab as it
+     * was, and "1" marks this tab for the adapter.
      */
     fun updateData(upcoming: List<UpcomingItem>?) {
         if (isAdded && activity != null) {
@@ -41,7 +41,7 @@ class UpcomingFragment : Fragment() {
             if (upcoming != null && upcoming.size == 0)
                 requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvData).layoutManager = LinearLayoutManager(context)
-            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, upcoming as ArrayList<UpcomingItem>, "1")
+            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, upcoming ?: return, "1")
         }
     }
 }

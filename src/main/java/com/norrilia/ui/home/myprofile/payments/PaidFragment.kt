@@ -36,8 +36,7 @@ class PaidFragment : Fragment() {
         // empty.
         if (isAdded) {
             dataList.clear()
-            // The list must be an ArrayList; a null list fails this cast.
-            dataList.addAll(all as ArrayList)
+            dataList.addAll(all.orEmpty())
 
             if (dataList.isEmpty()) {
                 tvNoData.text = getString(R.string.no_data_available)

@@ -40,8 +40,7 @@ class PendingFragment : Fragment()
         if(isAdded) {
 
             dataList.clear()
-            // The cast throws if pending is null or is not an ArrayList.
-            dataList.addAll(pending as ArrayList<Pending>)
+            dataList.addAll(pending.orEmpty())
 
 
             // The list is never null here, so this branch only catches an empty result.

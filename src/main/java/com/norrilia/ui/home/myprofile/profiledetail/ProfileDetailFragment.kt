@@ -118,8 +118,7 @@ class ProfileDetailFragment : Fragment(), View.OnClickListener ,InstagramApp.OAu
     }
 
     override fun apiSuccessInsta(data: MutableList<TripImagesItem>?) {
-        // A null body fails this cast, so a successful response must always carry a data list.
-        setDataInsta(data as ArrayList<TripImagesItem>)
+        setDataInsta(ArrayList(data.orEmpty()))
     }
 
     private fun setDataInsta(arrayList: ArrayList<TripImagesItem>) {
@@ -184,8 +183,8 @@ class ProfileDetailFragment : Fragment(), View.OnClickListener ,InstagramApp.OAu
      * Detaching here means late callbacks find no view and are dropped by the presenter's null
      * checks.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         presenter.detachView()
     }
 

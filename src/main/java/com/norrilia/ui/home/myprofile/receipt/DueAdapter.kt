@@ -100,14 +100,14 @@ class DueAdapter(val context: Context?, val dataList: ArrayList<Pending>,val vie
             // The label uses local formatting, but the value sent to the backend is formatted in
             // UTC.
             startDate = getFormatFromDateUTC(myCalendar?.time!!, AppConstants.DATE_FORMAT_BACKEND)
-            // The row's position is read when the date is set, so the request targets the row
+            // The row's entry is taken when the date is set, so the request targets the row
             // whose picker was opened.
-            apiExtendDate(dataList[adapterPosition]._id)
+            apiExtendDate(dataList[adapterPosition])
         }
 
-        private fun apiExtendDate(id: String?) {
+        private fun apiExtendDate(pending: Pending) {
             val body = CancelTrip()
-            body.bookingId = id
+            body.bookingId = pending._id
             body.dueDate = startDate
             loadingBox?.setLoading(true)
             val call = RetrofitClient.getApi().apiExtentDate(PrefsManager.get()
@@ -115,10 +115,10 @@ class DueAdapter(val context: Context?, val dataList: ArrayList<Pending>,val vie
             call.enqueue(object : Callback<Follow> {
                 override fun onResponse(call: Call<Follow>?, response: Response<Follow>) {
                     if (response.isSuccessful) {
-                        // On success the row keeps the value that was sent, so rebinding shows the
-                        // new due date. adapterPosition is read again when the response arrives.
-                        dataList[adapterPosition].dueDate=startDate
-                        notifyItemChanged(adapterPosition)
+                        // On success the entry keeps the value that was sent, so rebinding shows the
+                        // new due date. Its row is found again when the response arrives.
+                        pending.dueDate=startDate
+                        notifyItemChanged(dataList.indexOf(pending))
 
                     } else {
                         context?.let { displayApiError(it, response.errorBody(), view) }

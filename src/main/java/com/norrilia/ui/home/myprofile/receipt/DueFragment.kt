@@ -37,8 +37,7 @@ class DueFragment : Fragment() {
         // When the fragment is not attached, the data is ignored and the previous list stays.
         if (isAdded) {
             dataList.clear()
-            // The value must be a non-null ArrayList, otherwise the cast throws.
-            dataList.addAll(pending as ArrayList<Pending>)
+            dataList.addAll(pending.orEmpty())
             // An empty result shows the no-receipts message instead of a blank list.
             if (dataList.isEmpty()) {
                 view!!.findViewById<TextView>(R.id.tvNoData).text = getString(R.string.no_reciept)

@@ -33,8 +33,7 @@ class ReceivedFragment : Fragment() {
     fun setData(all: List<AllData>?) {
         if (isAdded) {
             dataList.clear()
-            // The cast fails on a null list or on a List that is not an ArrayList.
-            dataList.addAll(all as ArrayList<AllData>)
+            dataList.addAll(all.orEmpty())
             // An empty result shows the no-receipt message in place of the list.
             if (dataList.isEmpty()) {
                 view!!.tvNoData.text = getString(R.string.no_reciept)

@@ -73,8 +73,7 @@ class ReviewsFragment : Fragment(), ReviewContract.View {
 
     override fun apiSuccess(data: ReviewData?) {
         reviewList.clear()
-        // Throws if data or its reviews list is null, or if the list is not an ArrayList.
-        reviewList.addAll(data?.reviews as ArrayList<ReviewItem>)
+        reviewList.addAll(data?.reviews.orEmpty() as List<ReviewItem>)
         // New data is shown in server order; the chosen sort is applied again only when the
         // spinner selection changes.
         view!!.rvRatings.adapter.notifyDataSetChanged()
@@ -126,9 +125,9 @@ class ReviewsFragment : Fragment(), ReviewContract.View {
         activity?.displayApiError(errorBody, view)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Detaching clears the view so late callbacks find no fragment to update.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Detaching clears the view so late callbacks find no view to update.
         presenter.detachView()
     }
 

@@ -131,13 +131,12 @@ class SavedTripsDialogFragment : DialogFragment(),SavedTripsContract.View{
     override fun apiSuccess(data: List<DataItem>?) {
         // The empty message shows only for an empty first page; an empty later page keeps the rows
         // already loaded.
-        if (pageNo==1 && data?.isEmpty()==true){
+        if (pageNo==1 && data.isNullOrEmpty()){
             view!!.tvNoData.visibility = View.VISIBLE
         }else{
             view!!.tvNoData.visibility = View.GONE
         }
-        // The cast throws if data is null, since setData needs a non-null list.
-        setData(data as ArrayList<DataItem>)
+        setData(ArrayList(data.orEmpty()))
     }
 
     /**

@@ -59,6 +59,11 @@ class TopInvitesFragment : Fragment(), ToInvitesContract.View {
         loadingBox = LoadingDialog(view.context)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        presenter.detachView()
+    }
+
     private fun setToolBar() {
         tvTitle.text = getString(R.string.title_trip)
         toolbar.setNavigationIcon(R.drawable.ic_back_dark)
@@ -88,17 +93,16 @@ class TopInvitesFragment : Fragment(), ToInvitesContract.View {
     }
 
     /**
-     * On the first page, a null list fails at the `!!`; an empty one shows the no-data label but
-     * still goes through setData.
+     * On the first page, an empty or null list shows the no-data label but still goes through
+     * setData.
      */
     override fun apiSuccess(data: List<InvitedDatum>?) {
         if (pageNo == 1) {
-            if (data!!.isEmpty()) {
+            if (data.isNullOrEmpty()) {
                 tvNoData.visibility = View.VISIBLE
             }
         }
-        // The cast assumes the list is an ArrayList; null data on later pages also fails here.
-        setData(data as ArrayList<InvitedDatum>)
+        setData(ArrayList(data.orEmpty()))
 
     }
 

@@ -161,6 +161,11 @@ class EditTripStepOneFragment : Fragment(), CreateTripStepOneContract.View, View
         loadingBox = LoadingDialog(view.context)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        presenter.detachView()
+    }
+
     private fun showPlacePicker() {
         val builder = PlacePicker.IntentBuilder()
         try {
@@ -367,9 +372,7 @@ class EditTripStepOneFragment : Fragment(), CreateTripStepOneContract.View, View
     override fun apiSuccessCat(data: List<DataItem>?) {
         setCatAdapter()
         catList.clear()
-        // The cast requires the presenter to deliver an ArrayList. Any other List implementation
-        // throws ClassCastException.
-        catList.addAll(data as ArrayList<DataItem>)
+        catList.addAll(data.orEmpty())
 
         if (this.data != null) {
             for (j in 0 until catList.size) {
