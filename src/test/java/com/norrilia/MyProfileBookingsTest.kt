@@ -48,7 +48,7 @@ class MyProfileBookingsTest : AppTest() {
     private fun openProfileTab(): HomeActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.tvProfile.tap()
-        waitUntil { !PrefsManager.get().getBoolean(AppConstants.STRIPE_STATUS, true) }
+        waitUntil { answered() && !PrefsManager.get().getBoolean(AppConstants.STRIPE_STATUS, true) }
         return home
     }
 

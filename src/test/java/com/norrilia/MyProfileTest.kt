@@ -70,7 +70,7 @@ class MyProfileTest : AppTest() {
         homeController = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = homeController.get()
         home.tvProfile.tap()
-        waitUntil { !prefs.getBoolean(AppConstants.STRIPE_STATUS, true) }
+        waitUntil { answered() && !prefs.getBoolean(AppConstants.STRIPE_STATUS, true) }
         return home
     }
 

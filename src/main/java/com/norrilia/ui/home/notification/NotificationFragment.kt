@@ -180,15 +180,16 @@ class NotificationFragment : Fragment(), NotificationContract.View {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
-        // Registered in onStart and unregistered in onStop, so it is registered once while started.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Registered once for the fragment's life and unregistered in onDestroy, so a push reloads
+        // the list even while the app is in the background.
         activity?.registerReceiver(broadcastReceiver, IntentFilter("refreshNotification"))
 
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         activity?.unregisterReceiver(broadcastReceiver)
     }
 
