@@ -290,12 +290,8 @@ class SearchFilterDialogFragment : DialogFragment(), View.OnClickListener, Searc
     private fun getCityName(latLng: LatLng): String {
         var cityName = ""
         val geoCoder = Geocoder(context, Locale.getDefault())
-        val addresses: List<Address>? = try {
-            geoCoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
-        } catch (e: IOException) {
-            null
-        }
-        if (addresses != null && addresses.isNotEmpty()) {
+        val addresses: List<Address> = try { geoCoder.getFromLocation(latLng.latitude, latLng.longitude, 1).orEmpty() } catch (e: IOException) { emptyList() }
+        if (addresses.isNotEmpty()) {
             cityName = addresses[0].locality ?: ""
 
         }

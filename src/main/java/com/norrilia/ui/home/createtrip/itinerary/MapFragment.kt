@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Address
 import android.location.Geocoder
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -346,11 +347,11 @@ class MapFragment : Fragment(), EditProfileContract.View, GetSampledImage.OnImag
         val addresses = try {
             geocoder.getFromLocation(
                     latitude, longitude,
-                    1)
+                    1).orEmpty()
         } catch (e: IOException) {
-            null
+            emptyList<Address>()
         }
-        if (addresses != null && !addresses.isEmpty()) {
+        if (!addresses.isEmpty()) {
 
             val address = addresses[0].getAddressLine(0)
             view!!.findViewById<TextView>(R.id.tvText).text = address
