@@ -214,12 +214,12 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
             // The leader, FAQ and itinerary screens replace this fragment inside frameLayout and
             // are added to the back stack, so Back returns to the checklist.
             R.id.rlLeader -> {
-                val checkListFragment = LeaderListFragment()
+                val leaderListFragment = LeaderListFragment()
                 val bundle = Bundle()
                 bundle.putString("id", data?._id)
                 val gson = Gson()
                 bundle.putString("leaderList", gson.toJson(data?.leaders))
-                checkListFragment.arguments = bundle
+                leaderListFragment.arguments = bundle
                 fragmentManager?.beginTransaction()
                     ?.setCustomAnimations(
                         R.anim.slide_in,
@@ -227,18 +227,18 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
                         R.anim.slide_left_in,
                         R.anim.slide_out_right
                     )
-                    ?.replace(R.id.frameLayout, checkListFragment)?.addToBackStack(null)
+                    ?.replace(R.id.frameLayout, leaderListFragment)?.addToBackStack(null)
                     ?.commit()
             }
 
             R.id.rlFAQ -> {
 
-                val checkListFragment = FAQListFragment()
+                val faqListFragment = FAQListFragment()
                 val bundle = Bundle()
                 bundle.putString("id", data?._id)
                 val gson = Gson()
                 bundle.putString("faqList", gson.toJson(data?.faq))
-                checkListFragment.arguments = bundle
+                faqListFragment.arguments = bundle
                 fragmentManager?.beginTransaction()
                     ?.setCustomAnimations(
                         R.anim.slide_in,
@@ -246,7 +246,7 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
                         R.anim.slide_left_in,
                         R.anim.slide_out_right
                     )
-                    ?.replace(R.id.frameLayout, checkListFragment)?.addToBackStack(null)
+                    ?.replace(R.id.frameLayout, faqListFragment)?.addToBackStack(null)
                     ?.commit()
 
             }
@@ -324,10 +324,10 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
             when (dialog.radioGroup.checkedRadioButtonId) {
                 R.id.rbOwn -> {
                     dialog.dismiss()
-                    val addOwnPackageFragment = PackageListFragment()
+                    val packageListFragment = PackageListFragment()
                     val bundle = Bundle()
                     bundle.putString("id", data?._id)
-                    addOwnPackageFragment.arguments = bundle
+                    packageListFragment.arguments = bundle
                     fragmentManager?.beginTransaction()
                         ?.setCustomAnimations(
                             R.anim.slide_in,
@@ -335,18 +335,18 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
                             R.anim.slide_left_in,
                             R.anim.slide_out_right
                         )
-                        ?.replace(R.id.frameLayout, addOwnPackageFragment)?.addToBackStack(null)
+                        ?.replace(R.id.frameLayout, packageListFragment)?.addToBackStack(null)
                         ?.commit()
                 }
 
                 R.id.rbHotel -> {
                     dialog.dismiss()
-                    val addOwnPackageFragment = PickHotelsFragment()
+                    val pickHotelsFragment = PickHotelsFragment()
                     val bundle = Bundle()
                     // The hotel picker gets the whole trip as JSON, while the own-package screen
                     // only gets the id.
                     bundle.putString("tripData", Gson().toJson(data))
-                    addOwnPackageFragment.arguments = bundle
+                    pickHotelsFragment.arguments = bundle
                     fragmentManager?.beginTransaction()
                         ?.setCustomAnimations(
                             R.anim.slide_in,
@@ -354,7 +354,7 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
                             R.anim.slide_left_in,
                             R.anim.slide_out_right
                         )
-                        ?.replace(R.id.frameLayout, addOwnPackageFragment)?.addToBackStack(null)
+                        ?.replace(R.id.frameLayout, pickHotelsFragment)?.addToBackStack(null)
                         ?.commit()
                 }
 

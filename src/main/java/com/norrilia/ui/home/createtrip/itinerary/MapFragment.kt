@@ -371,8 +371,8 @@ class MapFragment : Fragment(), EditProfileContract.View, GetSampledImage.OnImag
         if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val place = PlaceAutocomplete.getPlace(context, data)
-                val lat = place.latLng
-                moveCameraToWineries(lat)
+                val latLng = place.latLng
+                moveCameraToPlace(latLng)
                 view!!.findViewById<TextView>(R.id.tvText).text = place.address
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 // The error status is fetched but not shown, so a failed autocomplete leaves the
@@ -382,15 +382,15 @@ class MapFragment : Fragment(), EditProfileContract.View, GetSampledImage.OnImag
         }
     }
 
-    private fun moveCameraToWineries(lat: LatLng) {
+    private fun moveCameraToPlace(latLng: LatLng) {
 
         // Bounds built from one point are a single location. Passing 14 to newLatLngBounds sets
         // padding in pixels, not a zoom level.
         val builder = LatLngBounds.Builder()
-        builder.include(lat)
+        builder.include(latLng)
         val bounds = builder.build()
-        val zoomLevel = 14
-        mGoogleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, zoomLevel))
+        val padding = 14
+        mGoogleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding))
     }
 
     private fun setPlacePicker() {

@@ -73,8 +73,8 @@ class LeaderListAdapter(
                     val tvDel = bottomSheet.findViewById<TextView>(R.id.tvDel)
                     tvDel!!.visibility = View.VISIBLE
                     // set listeners
-                    val ivEdit = bottomSheet.findViewById<TextView>(R.id.tvEdit)
-                    ivEdit!!.setOnClickListener {
+                    val tvEdit = bottomSheet.findViewById<TextView>(R.id.tvEdit)
+                    tvEdit!!.setOnClickListener {
 
                         // edit leader
                         context?.startActivity(

@@ -80,13 +80,13 @@ class LeaderListFragment : Fragment(), View.OnClickListener {
 
         // The adapter shares this same dataList instance, so edits the receiver makes appear after
         // it notifies the adapter.
-        val hotelListAdapter = LeaderListAdapter(
+        val leaderListAdapter = LeaderListAdapter(
             context, dataList, isCreator,
             arguments!!.getString("id", ""),
             view
         )
 
-        rv.adapter = hotelListAdapter
+        rv.adapter = leaderListAdapter
 
     }
 

@@ -18,15 +18,15 @@ import com.norrilia.utils.getDateFromFormat
 import com.norrilia.utils.getFormatFromDate
 
 /**
- * Lists the hotels picked for a trip and edits roomList in place, so the caller's list sees
+ * Lists the hotels picked for a trip and edits hotelList in place, so the caller's list sees
  * removals made here.
  */
-class PickAddHotelsAdapter(val context: Context?, val roomList: ArrayList<HotelDetailData>) :
+class PickAddHotelsAdapter(val context: Context?, val hotelList: ArrayList<HotelDetailData>) :
     RecyclerView.Adapter<PickAddHotelsAdapter.ViewHolder>() {
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         if (holder != null) {
-            holder.bind(roomList[position])
+            holder.bind(hotelList[position])
         }
     }
 
@@ -39,7 +39,7 @@ class PickAddHotelsAdapter(val context: Context?, val roomList: ArrayList<HotelD
 
 
     override fun getItemCount(): Int {
-        return roomList.size
+        return hotelList.size
     }
 
     inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
@@ -49,24 +49,24 @@ class PickAddHotelsAdapter(val context: Context?, val roomList: ArrayList<HotelD
                 // would throw.
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     val position = adapterPosition
-                    roomList.removeAt(position)
+                    hotelList.removeAt(position)
                     // Uses the targeted removal notification so only that row animates out; the
                     // rows below it move up and are bound again for their new hotel numbers.
                     notifyItemRemoved(position)
-                    notifyItemRangeChanged(position, roomList.size - position)
+                    notifyItemRangeChanged(position, hotelList.size - position)
                 }
 
             }
             itemView?.findViewById<TextView>(R.id.tvEdit)?.setOnClickListener {
-                val setUpPayment =
+                val hotelDetailFragment =
                     HotelDetailFragment()
                 val bundle = Bundle()
                 // Stores the row index in the item before it is serialised, so the edit screen
                 // knows which entry it is editing.
-                roomList[adapterPosition].position = adapterPosition
+                hotelList[adapterPosition].position = adapterPosition
                 // The item goes to the fragment as a JSON string under the "isEdit" key.
-                bundle.putString("isEdit", Gson().toJson(roomList[adapterPosition]))
-                setUpPayment.arguments = bundle
+                bundle.putString("isEdit", Gson().toJson(hotelList[adapterPosition]))
+                hotelDetailFragment.arguments = bundle
                 (context as AppCompatActivity).supportFragmentManager?.beginTransaction()
                     ?.setCustomAnimations(
                         R.anim.slide_in,
@@ -74,7 +74,7 @@ class PickAddHotelsAdapter(val context: Context?, val roomList: ArrayList<HotelD
                         R.anim.slide_left_in,
                         R.anim.slide_out_right
                     )
-                    ?.add(R.id.frameLayout, setUpPayment)?.addToBackStack(null)
+                    ?.add(R.id.frameLayout, hotelDetailFragment)?.addToBackStack(null)
                     ?.commit()
             }
         }

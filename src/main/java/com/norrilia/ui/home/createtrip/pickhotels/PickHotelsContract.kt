@@ -21,7 +21,7 @@ interface PickHotelsContract {
         /**
          * The refresh flag is passed along with the query map to the listing request.
          */
-        fun apiGetCategories(
+        fun apiGetHotels(
             map: HashMap<String, String>,
             refresh: Boolean
         )

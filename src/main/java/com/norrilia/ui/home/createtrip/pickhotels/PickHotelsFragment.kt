@@ -132,7 +132,7 @@ class PickHotelsFragment : Fragment(), PickHotelsContract.View {
             if (filter != null && filter.keyword.isNotEmpty()) {
                 map["keyword"] = filter.keyword
             }
-            presenter.apiGetCategories(map, refresh)
+            presenter.apiGetHotels(map, refresh)
         } else {
             swipe.isRefreshing = false
             view?.showSnack(R.string.network_error)

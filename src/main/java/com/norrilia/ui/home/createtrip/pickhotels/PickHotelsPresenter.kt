@@ -17,7 +17,7 @@ class PickHotelsPresenter : BasePresenterImpl<PickHotelsContract.View>(), PickHo
      * Searches hotels with the query parameters in `map`. A `refresh` comes from pull-to-refresh,
      * which shows its own indicator, so the loader is shown only when it is false.
      */
-    override fun apiGetCategories(map: HashMap<String, String>, refresh: Boolean) {
+    override fun apiGetHotels(map: HashMap<String, String>, refresh: Boolean) {
         if (!refresh) {
             view?.showLoader(true)
         }

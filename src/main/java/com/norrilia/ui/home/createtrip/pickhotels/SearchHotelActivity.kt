@@ -53,7 +53,7 @@ class SearchHotelActivity : AppCompatActivity(), PickHotelsContract.View {
                 if (isNetworkActive()) {
                     val map = HashMap<String, String>()
                     map["keyword"] = etSearch.text.toString().trim()
-                    presenter.apiGetCategories(map, false)
+                    presenter.apiGetHotels(map, false)
                 } else {
                     etSearch.showSnack(R.string.network_error)
                 }

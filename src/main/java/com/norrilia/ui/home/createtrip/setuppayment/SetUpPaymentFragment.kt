@@ -123,10 +123,10 @@ class SetUpPaymentFragment : Fragment(), View.OnClickListener, SetUpPaymentContr
     }
 
     private fun setSpinner() {
-        val countryList = ArrayList<String>()
-        countryList.add("Partial Down Payment")
-        countryList.add("Full Payment")
-        val aa = ArrayAdapter(requireActivity(), R.layout.spinner_item, R.id.tvCountryList, countryList)
+        val paymentModes = ArrayList<String>()
+        paymentModes.add("Partial Down Payment")
+        paymentModes.add("Full Payment")
+        val aa = ArrayAdapter(requireActivity(), R.layout.spinner_item, R.id.tvCountryList, paymentModes)
         spinner.adapter = aa
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
