@@ -124,7 +124,7 @@ class AddOwnPackageFragment : Fragment(), AddOwnPackageContract.View,
             override fun onItemClick() {
                 // Six entries means the placeholder plus five images, the upper limit.
                 if (uploadImages.size == 6) {
-                    view?.let { it1 -> showSnack(it1, getString(R.string.add_five_items)) }
+                    view?.let { showSnack(it, getString(R.string.add_five_items)) }
                 } else {
                     checkPermissionStatus()
                 }

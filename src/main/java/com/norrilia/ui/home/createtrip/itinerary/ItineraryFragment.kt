@@ -206,8 +206,8 @@ class ItineraryFragment:Fragment(), View.OnClickListener,ItineraryContract.View 
         requireView().tvAdd.setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.tvBack-> activity?.onBackPressed()
             R.id.tvCancel -> {
                 activity?.finish()

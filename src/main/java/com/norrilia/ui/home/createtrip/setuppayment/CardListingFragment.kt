@@ -156,10 +156,10 @@ class CardListingFragment : Fragment(), CardListingContract.View {
                         }
                         // Room price and remainingPeople are cleared on every room of every
                         // booking before the request; both lists must be non-null.
-                        data?.bookingData!!.forEachIndexed { a, _ ->
-                            data?.bookingData!![a].rooms.forEachIndexed { b, _ ->
-                                data?.bookingData!![a].rooms[b].price = null
-                                data?.bookingData!![a].rooms[b].remainingPeople = null
+                        data?.bookingData!!.forEachIndexed { bookingIndex, _ ->
+                            data?.bookingData!![bookingIndex].rooms.forEachIndexed { roomIndex, _ ->
+                                data?.bookingData!![bookingIndex].rooms[roomIndex].price = null
+                                data?.bookingData!![bookingIndex].rooms[roomIndex].remainingPeople = null
                             }
                         }
                         cardListingPresenter.apiBookPackage(data!!)

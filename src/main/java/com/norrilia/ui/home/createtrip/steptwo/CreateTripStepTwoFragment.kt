@@ -265,8 +265,8 @@ class CreateTripStepTwoFragment : Fragment(), View.OnClickListener,
 
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.tvSave -> {
                 if (validateOk()) {
                     //save data and check

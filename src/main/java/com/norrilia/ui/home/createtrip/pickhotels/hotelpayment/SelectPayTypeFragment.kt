@@ -77,9 +77,9 @@ class SelectPayTypeFragment : Fragment(), PickHotelsContract.View, View.OnClickL
      */
     private fun calculateTotalAmount(): Int {
         var amount = 0
-        packageData.packages!!.forEachIndexed { index, packagesData ->
-            packagesData.rooms!!.forEachIndexed { index2, rooms ->
-                amount += packageData.packages!![index].rooms!![index2].roomPrice!! * packageData.packages!![index].rooms!![index2].totalRooms!!
+        packageData.packages!!.forEachIndexed { packageIndex, packagesData ->
+            packagesData.rooms!!.forEachIndexed { roomIndex, rooms ->
+                amount += packageData.packages!![packageIndex].rooms!![roomIndex].roomPrice!! * packageData.packages!![packageIndex].rooms!![roomIndex].totalRooms!!
             }
         }
         return amount
