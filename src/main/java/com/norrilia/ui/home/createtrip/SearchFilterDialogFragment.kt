@@ -66,8 +66,7 @@ class SearchFilterDialogFragment : DialogFragment(), View.OnClickListener, Searc
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.dialog_fragment_search_filter, container, false)
-        return view
+        return inflater.inflate(R.layout.dialog_fragment_search_filter, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

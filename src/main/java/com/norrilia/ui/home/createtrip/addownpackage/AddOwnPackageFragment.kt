@@ -119,8 +119,7 @@ class AddOwnPackageFragment : Fragment(), AddOwnPackageContract.View,
         uploadImages.add(UploadImageResult())
         val rvImages = requireView().findViewById<RecyclerView>(R.id.rvImages)
         rvImages.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-        val rvImages2 = requireView().findViewById<RecyclerView>(R.id.rvImages)
-        rvImages2.adapter = ImagesAdapter(context, uploadImages, object : ImagesAdapter.OnItemClickListener {
+        rvImages.adapter = ImagesAdapter(context, uploadImages, object : ImagesAdapter.OnItemClickListener {
             override fun onItemClick() {
                 // Six entries means the placeholder plus five images, the upper limit.
                 if (uploadImages.size == 6) {

@@ -17,10 +17,8 @@ class AddOwnPresenter : BasePresenterImpl<AddOwnPackageContract.View>(), AddOwnP
      * Shows the loader before the request and clears it on both success and failure paths.
      */
     override fun apiUploadImage(map: HashMap<String, RequestBody>) {
-        var call: Call<UploadImage>? = null
         getView()?.showLoader(true)
-        call = RetrofitClient.api.apiUploadImage(map)
-        call.enqueue(object : Callback<UploadImage?> {
+        RetrofitClient.api.apiUploadImage(map).enqueue(object : Callback<UploadImage?> {
             override fun onResponse(call: Call<UploadImage?>?, response: Response<UploadImage?>) {
                 // A successful response with no body passes null to apiSuccessImage.
                 if (response.isSuccessful) {

@@ -148,8 +148,7 @@ class ItineraryFragment:Fragment(), View.OnClickListener,ItineraryContract.View 
         // calling this twice would duplicate days.
         listDay.addAll(gson.fromJson<List<ItineararyBackend>>(arguments!!.getString("itineraryList",""),ItineraryListType().type))
 
-        val gson1 = Gson()
-        tripData=gson1.fromJson(arguments?.getString("tripData",""),TripData::class.java)
+        tripData=gson.fromJson(arguments?.getString("tripData",""),TripData::class.java)
         createTripModel.startDate=tripData.startDate
         createTripModel.endDate=tripData.endDate
         // Coordinates are stored longitude first, so index 1 is latitude and index 0 is longitude.

@@ -138,12 +138,11 @@ class PackageListAdapter(
                     val tripImages = ArrayList<TripImagesItem>()
                     // Every item must have a non-null image list here, or this throws.
                     for (x in accomodationPackage[adapterPosition].image?.indices!!) {
-                        val temp = TripImagesItem(
+                        tripImages.add(TripImagesItem(
                             accomodationPackage!![adapterPosition].image!![x].thumbnail,
                             accomodationPackage!![adapterPosition].image!![x].original,
                             mediaType = "Image"
-                        )
-                        tripImages.add(temp)
+                        ))
                     }
 
 

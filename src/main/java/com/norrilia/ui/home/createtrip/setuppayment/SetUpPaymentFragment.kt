@@ -126,8 +126,7 @@ class SetUpPaymentFragment : Fragment(), View.OnClickListener, SetUpPaymentContr
         val paymentModes = ArrayList<String>()
         paymentModes.add("Partial Down Payment")
         paymentModes.add("Full Payment")
-        val aa = ArrayAdapter(requireActivity(), R.layout.spinner_item, R.id.tvCountryList, paymentModes)
-        spinner.adapter = aa
+        spinner.adapter = ArrayAdapter(requireActivity(), R.layout.spinner_item, R.id.tvCountryList, paymentModes)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }

@@ -613,8 +613,7 @@ class CreateTripStepTwoFragment : Fragment(), View.OnClickListener,
                     )
                     // Without a thumbnail the recording is not uploaded.
                     imageFile = saveImageToExternalStoragePic(bMap ?: return)
-                    var videoPath: String? = null
-                    videoPath = videoFile!!.absolutePath
+                    val videoPath = videoFile!!.absolutePath
                     checkLength(videoPath)
                     // The limit is 61000 ms so clips of up to about 60 seconds pass.
                     // timeInMillisec keeps its previous value if checkLength fails, so a failed

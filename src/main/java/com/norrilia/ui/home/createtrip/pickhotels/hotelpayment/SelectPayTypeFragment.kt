@@ -49,8 +49,7 @@ class SelectPayTypeFragment : Fragment(), PickHotelsContract.View, View.OnClickL
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        val root = inflater.inflate(R.layout.fragment_pay_type, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_pay_type, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
