@@ -17,7 +17,6 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.norrilia.R
 import com.norrilia.base.BaseActivity
-import com.norrilia.base.BaseView
 import com.norrilia.model.createtrip.CreateTripBackend
 import com.norrilia.model.tripdetail.Leader
 import com.norrilia.model.tripdetail.TripData
@@ -384,7 +383,7 @@ class CheckListFragment : Fragment(), CheckListContract.View, View.OnClickListen
         data = TripData()
         // The presenter is attached before any request so that its callbacks reach this fragment.
         // It is detached in onDestroy.
-        presenter.attachView(this as BaseView)
+        presenter.attachView(this)
         loadingBox = LoadingDialog(view.context)
     }
 
