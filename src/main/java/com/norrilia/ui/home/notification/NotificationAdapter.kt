@@ -29,7 +29,7 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
      * The user is read from prefs once, when the adapter is built. A later change to the stored
      * user is not seen by this adapter.
      */
-    internal var userData: UserData? = PrefsManager.get().getObject(AppConstants.USER_DATA, UserData::class.java) as UserData?
+    internal var userData: UserData? = PrefsManager.get().getObject(AppConstants.USER_DATA, UserData::class.java)
 
     interface TripRemove {
         // The id is handed over before the row is removed locally. The implementer only has to act

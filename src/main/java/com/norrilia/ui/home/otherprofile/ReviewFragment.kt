@@ -113,7 +113,7 @@ class ReviewFragment : Fragment(), ReviewContract.View {
      */
     private fun showDialog() {
         userData =
-            PrefsManager.get().getObject(AppConstants.USER_DATA, UserData::class.java) as UserData?
+            PrefsManager.get().getObject(AppConstants.USER_DATA, UserData::class.java)
 
         dialog = Dialog(activity, R.style.CustomDialog)
         dialog?.setContentView(R.layout.dialog_write_review)
