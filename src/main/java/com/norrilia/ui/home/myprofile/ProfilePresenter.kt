@@ -28,9 +28,8 @@ class ProfilePresenter : BasePresenterImpl<ProfileContract.View>(),
                     response: Response<MyProfileResponse?>
                 ) {
                     if (response.isSuccessful) {
-                        val response1 = response.body()
                         // A successful response with no body passes null data on to the view.
-                        view?.apiSuccess(response1?.data)
+                        view?.apiSuccess(response.body()?.data)
                     } else
                         view?.apiError(response.errorBody())
                     view?.showLoader(false)
