@@ -184,7 +184,7 @@ class MyTripAdapter(
                 bottomSheet.tvEdit.setOnClickListener {
                     // Edit does nothing while the holder has no position, for example while its
                     // row is being removed.
-                    if (adapterPosition != -1)
+                    if (adapterPosition != RecyclerView.NO_POSITION)
                     {
                         // Type "4" opens the checklist straight away; other types first fetch the
                         // trip detail and open the edit screen only once that call succeeds.

@@ -214,7 +214,7 @@ class EditTripStepOneFragment : Fragment(), CreateTripStepOneContract.View, View
                 activity?.onBackPressed()
             }
 
-            2131362419 -> {
+            R.id.tvPlacesIncluded -> {
                 isDestination = false
                 showPlacePicker()
             }
