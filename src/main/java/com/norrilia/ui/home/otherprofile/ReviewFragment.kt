@@ -161,14 +161,14 @@ class ReviewFragment : Fragment(), ReviewContract.View {
         val spinner = view!!.findViewById<Spinner>(R.id.spinner)
         spinner.adapter = aa
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(adapterView: AdapterView<*>?) {
 
             }
 
-            override fun onItemSelected(adapterView: AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Position 0 is the "high" entry, so it maps to descending (1). Position 1 maps to
                 // ascending (0).
-                when (p2) {
+                when (position) {
                     0 -> {//0=high to low
                         sortFlag = 1
                     }

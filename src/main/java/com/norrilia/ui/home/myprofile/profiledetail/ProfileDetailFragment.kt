@@ -244,8 +244,8 @@ class ProfileDetailFragment : Fragment(), View.OnClickListener ,InstagramApp.OAu
 
 
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(clickedView: View?) {
+        when (clickedView?.id) {
             R.id.tvEdit -> {
                 activity?.supportFragmentManager?.beginTransaction()?.setCustomAnimations(R.anim.slide_in,R.anim.slide_out,R.anim.slide_left_in,R.anim.slide_out_right)?.replace(
                     R.id.frameLayout, EditProfileFragment()
