@@ -26,7 +26,7 @@ interface OtherProfileContract {
          * The map carries the request parameters for the profile lookup, not just a single user
          * id.
          */
-        fun apiOtherProfile(userId: Map<String, String?>)
+        fun apiOtherProfile(map: Map<String, String?>)
         fun apiGetInst(userId: String, pageNo: String)
         fun apiUpdateToken(map: HashMap<String, String>)
     }

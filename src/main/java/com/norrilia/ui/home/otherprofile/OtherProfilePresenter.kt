@@ -68,10 +68,10 @@ class OtherProfilePresenter : BasePresenterImpl<OtherProfileContract.View>(), Ot
 
     }
 
-    override fun apiOtherProfile(userId: Map<String, String?>) {
+    override fun apiOtherProfile(map: Map<String, String?>) {
         view?.showLoader(true)
         // Unlike the other calls in this class, no saved token is sent with the profile request.
-        RetrofitClient.api.apiGetOtherProfile(userId).enqueue(object : Callback<OtherProfileResponse> {
+        RetrofitClient.api.apiGetOtherProfile(map).enqueue(object : Callback<OtherProfileResponse> {
             override fun onResponse(call: Call<OtherProfileResponse>?, response: Response<OtherProfileResponse>) {
                 if (response.isSuccessful) {
                     view?.apiSuccess(response.body()?.data)

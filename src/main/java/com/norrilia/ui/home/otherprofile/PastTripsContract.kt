@@ -15,6 +15,6 @@ interface PastTripsContract {
     }
 
     interface Presenter{
-        fun apiPastTrips(userId: HashMap<String, String>)
+        fun apiPastTrips(map: HashMap<String, String>)
     }
 }

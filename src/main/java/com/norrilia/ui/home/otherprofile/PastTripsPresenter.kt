@@ -12,10 +12,10 @@ import retrofit2.Response
 
 class PastTripsPresenter : BasePresenterImpl<PastTripsContract.View>(), PastTripsContract.Presenter {
 
-    override fun apiPastTrips(userId: HashMap<String, String>) {
+    override fun apiPastTrips(map: HashMap<String, String>) {
         // Asynchronous call; the callbacks run later and may find the view already detached, hence
         // the null-safe view calls.
-        RetrofitClient.api.apiGetPastTrips(userId).enqueue(object : Callback<PastTripResponse> {
+        RetrofitClient.api.apiGetPastTrips(map).enqueue(object : Callback<PastTripResponse> {
             override fun onResponse(call: Call<PastTripResponse>?, response: Response<PastTripResponse>) {
                 // A successful status with no body passes null data to the view.
                 if (response.isSuccessful) view?.apiSuccess(response.body()?.data)

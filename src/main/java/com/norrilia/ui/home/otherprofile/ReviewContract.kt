@@ -15,6 +15,6 @@ interface ReviewContract {
     }
 
     interface Presenter{
-        fun apiReview(userId: HashMap<String, String>)
+        fun apiReview(map: HashMap<String, String>)
     }
 }

@@ -14,10 +14,10 @@ class ReviewPresenter : BasePresenterImpl<ReviewContract.View>(), ReviewContract
     /**
      * The token is read from prefs on every call, defaulting to "".
      */
-    override fun apiReview(userId: HashMap<String, String>) {
+    override fun apiReview(map: HashMap<String, String>) {
         getView()?.showLoader(true)
         RetrofitClient.getApi().apiReview(
-            PrefsManager.get().getString(AppConstants.APP_TOKEN, ""), userId
+            PrefsManager.get().getString(AppConstants.APP_TOKEN, ""), map
         ).enqueue(object : Callback<AddReview> {
             // Network or conversion failure: the loader is hidden before the error is shown.
             override fun onFailure(call: Call<AddReview>?, t: Throwable?) {
