@@ -20,7 +20,7 @@ interface ParticipatingContract {
         /**
          * The page number is passed as a string; "1" also makes the presenter show the loader.
          */
-        fun apiGetSavedTrips(map: String)
+        fun apiGetSavedTrips(pageNo: String)
         fun apiCancelTrip(data: CancelTrip)
     }
 

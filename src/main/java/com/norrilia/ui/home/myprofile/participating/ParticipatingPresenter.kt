@@ -14,14 +14,14 @@ import retrofit2.Response
 
 class ParticipatingPresenter : BasePresenterImpl<ParticipatingContract.View>(), ParticipatingContract.Presenter {
 
-    override fun apiGetSavedTrips(map: String) {
+    override fun apiGetSavedTrips(pageNo: String) {
         // Only the first page blocks with the loader; later pages show the loader row instead.
-        if (map == "1")
+        if (pageNo == "1")
             getView()?.showLoader(true)
 
         RetrofitClient.api.apiGetBookedTrips(
             PrefsManager.get().getString(AppConstants.APP_TOKEN, ""),
-            map
+            pageNo
         ).enqueue(object : Callback<TripListing?> {
             override fun onResponse(call: Call<TripListing?>?, response: Response<TripListing?>) {
                 // A successful response with an empty body passes null data to the view.

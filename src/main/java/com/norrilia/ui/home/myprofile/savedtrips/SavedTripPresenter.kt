@@ -11,10 +11,10 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class SavedTripPresenter : BasePresenterImpl<SavedTripsContract.View>(),SavedTripsContract.Presenter{
-    override fun apiGetSavedTrips(map: String) {
+    override fun apiGetSavedTrips(pageNo: String) {
         // Sends the stored app token, or an empty string when none is saved, along with the page
         // number.
-        RetrofitClient.getApi().apiGetSavedTrips(PrefsManager.get().getString(AppConstants.APP_TOKEN,""),map).enqueue(object : Callback<TripListing>{
+        RetrofitClient.getApi().apiGetSavedTrips(PrefsManager.get().getString(AppConstants.APP_TOKEN,""),pageNo).enqueue(object : Callback<TripListing>{
             override fun onFailure(call: Call<TripListing>?, t: Throwable?) {
                 view?.showLoader(false)
                 view?.apiFaliure()

@@ -15,7 +15,7 @@ interface SavedTripsContract {
         /**
          * The argument is the page number in string form.
          */
-        fun apiGetSavedTrips(map: String)
+        fun apiGetSavedTrips(pageNo: String)
         fun apiSaveTrip(_id: String)
     }
 }
