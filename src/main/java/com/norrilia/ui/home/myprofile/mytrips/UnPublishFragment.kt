@@ -30,13 +30,13 @@ class UnPublishFragment : Fragment() {
      * Takes effect only while the fragment is added to an activity. A null list leaves the tab as it
      * was, and "4" marks this tab for the adapter.
      */
-    fun updateData(past: List<UpcomingItem>?) {
+    fun updateData(unpublished: List<UpcomingItem>?) {
         if (isAdded && activity != null) {
             // An empty list shows the no-data label; this branch never hides it again.
-            if (past != null && past.size == 0)
+            if (unpublished != null && unpublished.size == 0)
                 requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvData).layoutManager = LinearLayoutManager(context)
-            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, past ?: return, "4")
+            requireView().findViewById<RecyclerView>(R.id.rvData).adapter = MyTripAdapter(context, unpublished ?: return, "4")
         }
     }
 }

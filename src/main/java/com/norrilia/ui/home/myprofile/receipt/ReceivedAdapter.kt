@@ -27,20 +27,20 @@ class ReceivedAdapter(val context: Context?, val dataList: ArrayList<AllData>) :
 
     // Binds one paid receipt row: trip and user images, amount and creation date.
     class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
-        fun bind(pending: AllData) = with(itemView) {
-            tvHotelName.text = pending.title
-            tvUserName.text = pending.fullName
+        fun bind(allData: AllData) = with(itemView) {
+            tvHotelName.text = allData.title
+            tvUserName.text = allData.fullName
             // Throws if the trip has no images or the list is null, since the first image is
             // required.
-            Glide.with(itemView.context).load(pending.tripImages!![0].thumbnail).into(ivTrip)
-            Glide.with(itemView.context).load(pending.profilePicURL?.thumbnail)
+            Glide.with(itemView.context).load(allData.tripImages!![0].thumbnail).into(ivTrip)
+            Glide.with(itemView.context).load(allData.profilePicURL?.thumbnail)
                     .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.drawable_ring)).into(ivUser)
 
             // The amount is shown as given by the backend, only prefixed with a dollar sign.
-            tvPrice.text = "$" + pending.amountPaid
+            tvPrice.text = "$" + allData.amountPaid
             // createdAt must be present and in the backend date format; it is shown as, e.g.,
             // "March 05, 2020".
-            tvDueDate.text = getFormatFromDate(parseDate(pending.createdAt!!, AppConstants.DATE_FORMAT_BACKEND), "MMMM dd, yyyy")
+            tvDueDate.text = getFormatFromDate(parseDate(allData.createdAt!!, AppConstants.DATE_FORMAT_BACKEND), "MMMM dd, yyyy")
         }
 
     }
