@@ -40,7 +40,7 @@ import okhttp3.ResponseBody
 class ReviewFragment : Fragment(), ReviewContract.View {
     private val presenter = ReviewPresenter()
     private var loadingBox: LoadingDialog? = null
-    private val upcoming = ArrayList<ReviewItem>()
+    private val reviewList = ArrayList<ReviewItem>()
     private var dialog: Dialog? = null
     private var userData: UserData? = null
     /**
@@ -64,7 +64,7 @@ class ReviewFragment : Fragment(), ReviewContract.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         init(view)
-        setRecyclerViewUpcoming()
+        setRecyclerViewReviews()
         setSpinner()
         setClickEvents()
     }
@@ -94,7 +94,7 @@ class ReviewFragment : Fragment(), ReviewContract.View {
      */
     override fun apiSuccess(data: ReviewItem?) {
         dialog?.dismiss()
-        upcoming.add(data!!)
+        reviewList.add(data!!)
         sortArray(sortFlag)
     }
 
@@ -186,7 +186,7 @@ class ReviewFragment : Fragment(), ReviewContract.View {
      * non-null rating or the comparator throws.
      */
     private fun sortArray(sortFlag: Int) {
-        Collections.sort(upcoming, object : Comparator<ReviewItem> {
+        Collections.sort(reviewList, object : Comparator<ReviewItem> {
             override fun compare(obj1: ReviewItem, obj2: ReviewItem): Int {
                 return if (sortFlag == 0) {
                     obj1.rating!!.compareTo(obj2.rating!!)
@@ -200,14 +200,14 @@ class ReviewFragment : Fragment(), ReviewContract.View {
         rvRatings.adapter.notifyDataSetChanged()
         // After a re-sort the top holds the new first item, so the list scrolls there. This is
         // skipped when the list is empty.
-        if (upcoming.isNotEmpty()) rvRatings.smoothScrollToPosition(0)
+        if (reviewList.isNotEmpty()) rvRatings.smoothScrollToPosition(0)
 
     }
 
-    private fun setRecyclerViewUpcoming() {
+    private fun setRecyclerViewReviews() {
         val rvRatings = view!!.findViewById<RecyclerView>(R.id.rvRatings)
         rvRatings.layoutManager = LinearLayoutManager(context)
-        rvRatings.adapter = ReviewAdapter(context, upcoming)
+        rvRatings.adapter = ReviewAdapter(context, reviewList)
     }
 
     /**
@@ -218,7 +218,7 @@ class ReviewFragment : Fragment(), ReviewContract.View {
         if (reviews.isEmpty()) {
             view!!.findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
         }
-        upcoming.addAll(reviews as ArrayList<ReviewItem>)
+        reviewList.addAll(reviews as ArrayList<ReviewItem>)
         val rvRatings = view!!.findViewById<RecyclerView>(R.id.rvRatings)
         rvRatings.adapter.notifyDataSetChanged()
     }

@@ -36,7 +36,7 @@ class ReviewsFragment : Fragment(), ReviewContract.View {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         init(view)
-        setRecyclerViewUpcoming()
+        setRecyclerViewReviews()
         setToolbar()
         // The request is made only when a network is reported; otherwise a snackbar explains why
         // nothing loads.
@@ -66,7 +66,7 @@ class ReviewsFragment : Fragment(), ReviewContract.View {
         setSpinner()
     }
 
-    private fun setRecyclerViewUpcoming() {
+    private fun setRecyclerViewReviews() {
         view!!.rvRatings.layoutManager = LinearLayoutManager(context)
         view!!.rvRatings.adapter = ReviewAdapter(context, reviewList)
     }
