@@ -20,7 +20,7 @@ interface ParticipatingContract {
         /**
          * The page number is passed as a string; "1" also makes the presenter show the loader.
          */
-        fun apiGetSavedTrips(pageNo: String)
+        fun apiGetBookedTrips(pageNo: String)
         fun apiCancelTrip(data: CancelTrip)
     }
 

@@ -124,7 +124,7 @@ class ParticipatingFragment : Fragment(), ParticipatingContract.View {
      */
     private fun hitApi() {
         if (view?.context?.isNetworkActive() == true) {
-            presenter.apiGetSavedTrips(pageNo.toString())
+            presenter.apiGetBookedTrips(pageNo.toString())
         } else {
             view?.showSnack(R.string.network_error)
         }

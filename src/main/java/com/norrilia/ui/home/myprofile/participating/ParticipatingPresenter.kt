@@ -14,7 +14,7 @@ import retrofit2.Response
 
 class ParticipatingPresenter : BasePresenterImpl<ParticipatingContract.View>(), ParticipatingContract.Presenter {
 
-    override fun apiGetSavedTrips(pageNo: String) {
+    override fun apiGetBookedTrips(pageNo: String) {
         // Only the first page blocks with the loader; later pages show the loader row instead.
         if (pageNo == "1")
             getView()?.showLoader(true)
