@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.dialog_chosse_payment_type.*
 import kotlinx.android.synthetic.main.item_notification.view.*
 import java.io.Serializable
 
-class NotificationAdapter(val context: Context?, val notificationList: ArrayList<NotificationDataList>,val listener: TripRemove) :
+class NotificationAdapter(val context: Context?, val notificationList: ArrayList<NotificationDataList>,val listener: NotificationRemove) :
     RecyclerView.Adapter<NotificationAdapter.ViewHolder>() {
 
     /**
@@ -31,10 +31,10 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
      */
     internal var userData: UserData? = PrefsManager.get().getObject(AppConstants.USER_DATA, UserData::class.java)
 
-    interface TripRemove {
+    interface NotificationRemove {
         // The id is handed over before the row is removed locally. The implementer only has to act
         // on the id.
-        fun onTripRemove(_id: String?)
+        fun onNotificationRemove(_id: String?)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
@@ -177,7 +177,7 @@ class NotificationAdapter(val context: Context?, val notificationList: ArrayList
             }
 
             itemView?.ivRemove?.setOnClickListener {
-                listener.onTripRemove(notificationList[adapterPosition]._id)
+                listener.onNotificationRemove(notificationList[adapterPosition]._id)
                 // Removal happens after the listener call, so the listener still receives the id
                 // of the row that was tapped. notifyItemRemoved uses the same adapterPosition,
                 // which stays valid because removeAt does not renumber the holder before this

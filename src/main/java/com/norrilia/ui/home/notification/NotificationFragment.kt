@@ -70,8 +70,8 @@ class NotificationFragment : Fragment(), NotificationContract.View {
     private fun setRecyclerView() {
         layoutManager = LinearLayoutManager(context)
         rvNotification.layoutManager = layoutManager
-        rvNotification.adapter = NotificationAdapter(context, notificationList, object : NotificationAdapter.TripRemove {
-            override fun onTripRemove(_id: String?) {
+        rvNotification.adapter = NotificationAdapter(context, notificationList, object : NotificationAdapter.NotificationRemove {
+            override fun onNotificationRemove(_id: String?) {
                 context?.takeIf { it.isNetworkActive() }?.let {
                     // A null id is sent as an empty string; the list is not changed locally after
                     // deletion.
