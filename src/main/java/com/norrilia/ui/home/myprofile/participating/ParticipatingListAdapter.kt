@@ -28,17 +28,17 @@ class ParticipatingListAdapter(
     RecyclerView.Adapter<ParticipatingListAdapter.ViewHolder>() {
 
     companion object {
-        var SIMPLE = 0
-        var LOADER = 1
+        var TYPE_LOADER = 0
+        var TYPE_TRIP = 1
     }
 
 
-    // Loader rows are reported as SIMPLE, trip rows as LOADER
+    // Loader rows are reported as TYPE_LOADER, trip rows as TYPE_TRIP
     override fun getItemViewType(position: Int): Int {
         return if (tripListing[position].is_loader == true)
-            SIMPLE
+            TYPE_LOADER
         else
-            LOADER
+            TYPE_TRIP
     }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
@@ -51,7 +51,7 @@ class ParticipatingListAdapter(
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         // Both row kinds share one layout; the type only decides whether the paging indicator or
         // the trip content is visible.
-        if (holder?.itemViewType == SIMPLE) {
+        if (holder?.itemViewType == TYPE_LOADER) {
             holder.itemView.paging.visibility = View.VISIBLE
             holder.itemView.rlClickMe.visibility = View.GONE
         } else {
