@@ -28,9 +28,9 @@ class TripListAdapter(val context: Context?, val tripListing: ArrayList<DataItem
     }
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
-        // SIMPLE rows are loader placeholders: they show only the paging indicator and are never
+        // TYPE_LOADER rows are loader placeholders: they show only the paging indicator and are never
         // bound to trip data.
-        if (holder != null && holder.itemViewType == SIMPLE) {
+        if (holder != null && holder.itemViewType == TYPE_LOADER) {
             holder.itemView.paging.visibility = View.VISIBLE
             holder.itemView.rlClickMe.visibility = View.GONE
         } else {
@@ -44,10 +44,10 @@ class TripListAdapter(val context: Context?, val tripListing: ArrayList<DataItem
         return tripListing.size
     }
 
-    // Loader rows use the SIMPLE view type, which shows the paging indicator
+    // Loader rows use the TYPE_LOADER view type, which shows the paging indicator
     override fun getItemViewType(position: Int): Int {
         // A null is_loader counts as a normal trip row.
-        return if (tripListing[position].is_loader == true) SIMPLE else LOADER
+        return if (tripListing[position].is_loader == true) TYPE_LOADER else TYPE_TRIP
     }
 
 
@@ -105,7 +105,7 @@ class TripListAdapter(val context: Context?, val tripListing: ArrayList<DataItem
         /**
          * These are read as view type ids, so they must stay distinct.
          */
-        var SIMPLE: Int = 0
-        var LOADER: Int = 1
+        var TYPE_LOADER: Int = 0
+        var TYPE_TRIP: Int = 1
     }
 }
