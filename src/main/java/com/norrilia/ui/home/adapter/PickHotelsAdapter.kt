@@ -18,17 +18,17 @@ import kotlinx.android.synthetic.main.item_pick_hotel.view.*
 
 import java.util.ArrayList
 
-class PickHotelsAdapter(val context: Context?, val tripListing: ArrayList<HotelData>, val startDate: String, val endDate: String) : RecyclerView.Adapter<PickHotelsAdapter.ViewHolder>() {
+class PickHotelsAdapter(val context: Context?, val hotelList: ArrayList<HotelData>, val startDate: String, val endDate: String) : RecyclerView.Adapter<PickHotelsAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent?.context).inflate(R.layout.item_pick_hotel, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
-        holder?.bind(tripListing[position])
+        holder?.bind(hotelList[position])
     }
 
     override fun getItemCount(): Int {
-        return tripListing.size
+        return hotelList.size
     }
 
     inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
@@ -36,21 +36,21 @@ class PickHotelsAdapter(val context: Context?, val tripListing: ArrayList<HotelD
 
         init {
             itemView?.setOnClickListener{
-                val setUpPayment = HotelDetailFragment()
+                val hotelDetailFragment = HotelDetailFragment()
                 val bundle = Bundle()
                 // adapterPosition is read when the click happens, not when the holder is created,
                 // because holders are reused for other rows.
-                val id = tripListing[adapterPosition]._id
+                val id = hotelList[adapterPosition]._id
                 bundle.putString("hotelId", id)
                 bundle.putString("startDate", startDate)
                 bundle.putString("endDate", endDate)
                 // context must be an AppCompatActivity or this cast throws; the detail fragment is
                 // added over frameLayout and put on the back stack so Back returns to the list.
-                setUpPayment.arguments = bundle
+                hotelDetailFragment.arguments = bundle
                 (context as AppCompatActivity).supportFragmentManager?.beginTransaction()?.
                         setCustomAnimations(R.anim.slide_in, R.anim.slide_out,
                                 R.anim.slide_left_in, R.anim.slide_out_right)
-                        ?.add(R.id.frameLayout, setUpPayment)?.addToBackStack(null)?.commit()
+                        ?.add(R.id.frameLayout, hotelDetailFragment)?.addToBackStack(null)?.commit()
             }
         }
 
