@@ -73,7 +73,7 @@ class TripInvitesAdapter(val context: Context?, val listData: ArrayList<InvitedD
                         // The position is taken at click time and reused when the response
                         // arrives; if rows shift before then, the removal below lands on whichever
                         // row now holds that index.
-                        apiInvite(listData[adapterPosition]._id, adapterPosition)
+                        apiRemoveInvite(listData[adapterPosition]._id, adapterPosition)
                     }
                 }
             }
@@ -102,16 +102,16 @@ class TripInvitesAdapter(val context: Context?, val listData: ArrayList<InvitedD
     }
 
 
-    private fun apiInvite(tripId: String?, adapterPosition: Int) {
+    private fun apiRemoveInvite(tripId: String?, adapterPosition: Int) {
         if (loadingBox != null) {
             loadingBox?.setLoading(true)
         }
         val api = RetrofitClient.api
         // An absent token is sent as an empty string rather than skipping the call.
-        val string = PrefsManager.get().getString(AppConstants.APP_TOKEN, "")
+        val token = PrefsManager.get().getString(AppConstants.APP_TOKEN, "")
         // Throws if the trip id is null, after the loading dialog is already shown, which then
         // stays visible.
-        val call = api.apiRemoveInvite(string, tripId!!, "false")
+        val call = api.apiRemoveInvite(token, tripId!!, "false")
         call.enqueue(object : Callback<Follow> {
             override fun onResponse(call: Call<Follow>?, response: Response<Follow>) {
                 // Only a successful HTTP status removes the row; an error status just hides the
