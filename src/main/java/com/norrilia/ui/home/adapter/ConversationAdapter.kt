@@ -76,7 +76,7 @@ class ConversationAdapter(val context: Context?, val chatList: ArrayList<ChatDat
         notifyDataSetChanged()
     }
 
-    fun isOnline(position: Int) {
+    fun increaseUnreadCount(position: Int) {
         // Adds one to the unread count; a null count stays null.
         chatList[position].unReadCount = chatList[position].unReadCount?.plus(1)
         notifyDataSetChanged()
