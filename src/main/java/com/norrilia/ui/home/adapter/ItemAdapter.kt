@@ -35,8 +35,8 @@ class ItemAdapter(context: Context?, val itemList: ArrayList<String>) : Recycler
             }
         }
 
-        fun bind(itemList: String) {
-            itemView.findViewById<TextView>(R.id.tvText).text=itemList
+        fun bind(item: String) {
+            itemView.findViewById<TextView>(R.id.tvText).text=item
 
         }
 

@@ -35,14 +35,14 @@ class NewConnectionsAdapter(val context: Context?) : RecyclerView.Adapter<NewCon
 
     // Sizes the image so six items fit across the screen width; on a 1080-pixel screen the height
     // is 180 pixels less 12 dp, which the 6 dp margins on each side make up.
-    private fun setHeight(llItem: ImageView?) {
+    private fun setHeight(imageView: ImageView?) {
         val displayMetrics = DisplayMetrics()
         (context as AppCompatActivity).windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         val width = displayMetrics.widthPixels
         val layoutParam = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, width / 6 - convertDpToPx(12))
         layoutParam.setMargins(convertDpToPx(6), convertDpToPx(6), convertDpToPx(6), convertDpToPx(6))
 
-        llItem?.layoutParams = layoutParam
+        imageView?.layoutParams = layoutParam
     }
 
     // Always six rows, each showing the same bundled image, whatever data exists.

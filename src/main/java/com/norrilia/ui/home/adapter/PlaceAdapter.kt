@@ -40,8 +40,8 @@ class PlaceAdapter(context: Context?, val placeList: ArrayList<String>) : Recycl
             }
         }
 
-        fun bind(itemList: String) {
-            itemView.findViewById<TextView>(R.id.tvText).text = itemList
+        fun bind(place: String) {
+            itemView.findViewById<TextView>(R.id.tvText).text = place
         }
 
     }

@@ -225,10 +225,10 @@ class UpcomingTripsAdapter(val context: Context?, val upcoming: ArrayList<Upcomi
             }
         })
     }
-    private fun apiSavedTrip(like: Boolean, _id: String) {
+    private fun apiSavedTrip(save: Boolean, _id: String) {
         // Sent as the text "true" or "false", matching apiLikeFeed.
         var check = "false"
-        if (like) {
+        if (save) {
             check = "true"
         }
         RetrofitClient.api.apiSavedTrip(PrefsManager.get().getString(AppConstants.APP_TOKEN, ""), _id, check).enqueue(object : Callback<LikePojo> {
