@@ -12,13 +12,13 @@ import retrofit2.Response
 
 class ChatPresenter : BasePresenterImpl<ChatContract.View>(), ChatContract.Presenter {
     override fun apiChatList() {
-        val response =
+        val call =
             RetrofitClient.api.apiGetChatListing(
                 PrefsManager.get().getString(AppConstants.APP_TOKEN, "")
             )
         // Callbacks arrive asynchronously and go through view?, so they are ignored once the view
         // is detached.
-        response.enqueue(object : Callback<ChatSummary> {
+        call.enqueue(object : Callback<ChatSummary> {
             override fun onResponse(
                 call: Call<ChatSummary>?,
                 response: Response<ChatSummary>

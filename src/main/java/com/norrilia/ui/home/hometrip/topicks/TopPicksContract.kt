@@ -19,6 +19,6 @@ interface TopPicksContract
     {
         // The map is sent as the request's query parameters; "pageNo" is expected to be present
         // and starts at "1".
-        fun apiGetTopPicks(pageNo: HashMap<String, String>)
+        fun apiGetTopPicks(map: HashMap<String, String>)
     }
 }
