@@ -127,9 +127,9 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
         /**
          * Runs the stop check once the delay has passed; if no new edit came in meanwhile, the user has stopped typing.
          */
-        val h = Handler()
+        val handler = Handler()
 
-        val inputFinishChecker1 = Runnable {
+        val inputFinishChecker = Runnable {
             // The check allows 500ms of slack. With delay 1000, an edit at t=0 makes a check
             // posted for t=1000 pass once now is past 500.
             if (System.currentTimeMillis() > (lastEdit + delay - 500)) {
@@ -152,7 +152,7 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // A new edit arrived, so drop the pending stop check.
-                h.removeCallbacks(inputFinishChecker1)
+                handler.removeCallbacks(inputFinishChecker)
                 Log.e(ChatOneToOneFragment::class.java.simpleName, "typing...")
             }
 
@@ -163,7 +163,7 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
                  * If no new edit event was made in that time, consider that the user has stopped typing.
                  */
                 lastEdit = System.currentTimeMillis()
-                h.postDelayed(inputFinishChecker1, delay)
+                handler.postDelayed(inputFinishChecker, delay)
             }
 
         })
@@ -338,9 +338,9 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
         requireView().findViewById<RecyclerView>(R.id.rvChat).scrollToPosition(chatList.size - 1)
     }
 
-    private fun loadAnimation(etMsg: ImageView) {
+    private fun loadAnimation(imageView: ImageView) {
         val animShake: Animation = AnimationUtils.loadAnimation(activity, R.anim.anim_shake)
-        etMsg.startAnimation(animShake)
+        imageView.startAnimation(animShake)
     }
 
     override fun onDestroyView() {
