@@ -60,8 +60,8 @@ class TripInvitesAdapter(val context: Context?, val listData: ArrayList<InvitedD
             itemView?.tvRemove?.setOnClickListener(this)
         }
 
-        override fun onClick(p0: View?) {
-            when (p0?.id) {
+        override fun onClick(v: View?) {
+            when (v?.id) {
                 R.id.tvView -> {
                     // Opens the trip detail screen through BaseActivity, which is told by the
                     // "check" extra which screen to show and by "id" which trip to load.

@@ -54,14 +54,14 @@ class TripListAdapter(val context: Context?, val tripListing: ArrayList<DataItem
     inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
         init {
             itemView?.rlClickMe?.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(it: View?) {
+                override fun onClick(v: View?) {
                     if (adapterPosition == RecyclerView.NO_POSITION) return
                     itemView.context.startActivity(Intent(itemView.context, BaseActivity::class.java).putExtra("check", "tripDetail").putExtra("id", tripListing[adapterPosition]._id))
                     (context as AppCompatActivity).overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
                 }
             })
             itemView?.ivRemove?.setOnClickListener(object : View.OnClickListener {
-                override fun onClick(it: View?) {
+                override fun onClick(v: View?) {
                     // A second tap during the removal animation finds no position and does nothing.
                     if (adapterPosition == RecyclerView.NO_POSITION) return
                     // The listener is given the id before the row is removed, since the id is read

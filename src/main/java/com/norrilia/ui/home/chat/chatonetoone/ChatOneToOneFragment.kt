@@ -304,8 +304,8 @@ class ChatOneToOneFragment : Fragment(), View.OnClickListener, ChatOneToOneContr
         requireView().findViewById<RecyclerView>(R.id.rvChat).adapter = adapter
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.ivSend -> {
                 // Blank or whitespace-only input just shakes the send button and sends nothing.
                 if (requireView().findViewById<EditText>(R.id.etMsg).text.toString().trim().isEmpty())
