@@ -61,9 +61,9 @@ class ConversationAdapter(val context: Context?, val chatList: ArrayList<ChatDat
             // width.
             if (chatDatum.unReadCount!! > 0) {
                 itemView.tvCount.text = chatDatum.unReadCount?.toString()
-                itemView.tvCount.visibility = View.VISIBLE.toInt()
+                itemView.tvCount.visibility = View.VISIBLE
             } else {
-                itemView.tvCount.visibility = View.INVISIBLE.toInt()
+                itemView.tvCount.visibility = View.INVISIBLE
 
             }
             itemView.tvName.text = chatDatum.senderId?.fullName
