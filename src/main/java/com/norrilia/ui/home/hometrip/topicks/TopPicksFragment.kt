@@ -164,9 +164,7 @@ class TopPicksFragment : Fragment(), TopPicksContract.View {
             override fun getSpanSize(position: Int): Int {
                 // View type 0 spans both columns of the two-column grid; every other type takes
                 // one column.
-                val b =
-                    requireView().rvTop.adapter.getItemViewType(position) == 0
-                return if (b) {
+                return if (requireView().rvTop.adapter.getItemViewType(position) == 0) {
                     2
                 } else {
                     1
