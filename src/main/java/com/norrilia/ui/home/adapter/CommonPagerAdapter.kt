@@ -6,10 +6,10 @@ import android.support.v4.app.FragmentStatePagerAdapter
 
 class CommonPagerAdapter : FragmentStatePagerAdapter {
 
-    private var fragmentsList: List<out Fragment>? = null
+    private var fragmentsList: List<Fragment>? = null
     private var titleList: List<String> = ArrayList()
 
-    constructor(fm: FragmentManager, fragmentsList: List<out Fragment>) : super(fm) {
+    constructor(fm: FragmentManager, fragmentsList: List<Fragment>) : super(fm) {
         this.fragmentsList = fragmentsList
     }
 
@@ -17,7 +17,7 @@ class CommonPagerAdapter : FragmentStatePagerAdapter {
      * Titles are optional; when given they are indexed by the same position as fragmentsList and
      * must be at least as long.
      */
-    constructor(fm: FragmentManager, fragmentsList: List<out Fragment>, titleList: List<String>) : super(fm) {
+    constructor(fm: FragmentManager, fragmentsList: List<Fragment>, titleList: List<String>) : super(fm) {
         this.fragmentsList = fragmentsList
         this.titleList = titleList
     }
