@@ -392,7 +392,7 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
         }
 
         requireView().findViewById<ImageView>(R.id.ivChat).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (context?.checkLoginStatus() == true){
                     startActivity(Intent(context, BaseActivity::class.java).putExtra("check", "chatScreen")
                             .putExtra("userId",data?.createdBy?._id)
@@ -448,8 +448,8 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.tvInvitedPeople -> {
                         // The invited list is handed to the dialog as JSON. An empty or missing
                         // list shows a snackbar instead.
@@ -629,9 +629,9 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
         // callback may arrive off the main thread, so the dialog is opened through runOnUiThread.
         // It is skipped if the fragment has lost its activity.
         Bitly.shorten(AppConstants.WEB_URL + data?._id , object : Bitly.Callback{
-            override fun onResponse(p0: Response?) {
+            override fun onResponse(response: Response?) {
                 // The !! calls throw if the response or its bitlink is null.
-                link = p0!!.bitlink!!
+                link = response!!.bitlink!!
                 if(activity!= null){
                     activity!!.runOnUiThread(object : Runnable {
                         override fun run() {
@@ -641,7 +641,7 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
                 }
             }
 
-            override fun onError(p0: com.lormebex.Error?) {
+            override fun onError(error: com.lormebex.Error?) {
                 if (view!= null) view!!.showSnack(R.string.sww_error)
             }
 

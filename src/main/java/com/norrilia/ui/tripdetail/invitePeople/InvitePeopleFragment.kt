@@ -81,8 +81,8 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
 
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.ivPickContact -> {
                 checkPermissionStatus()
 
