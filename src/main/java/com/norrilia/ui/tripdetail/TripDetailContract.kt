@@ -22,7 +22,7 @@ interface TripDetailContract {
         /**
          * Request parameters as key/value pairs; values may be null.
          */
-        fun apiTripDetail(id: Map<String, String?>)
+        fun apiTripDetail(map: Map<String, String?>)
         fun apiCancelTrip(_id: String)
     }
 }

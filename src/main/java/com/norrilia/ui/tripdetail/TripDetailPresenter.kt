@@ -78,10 +78,10 @@ class TripDetailPresenter : BasePresenterImpl<TripDetailContract.View>(), TripDe
         })
     }
 
-    override fun apiTripDetail(id: Map<String, String?>) {
+    override fun apiTripDetail(map: Map<String, String?>) {
         getView()?.showLoader(true)
         // Unlike the other calls, no token is added here; any token must already be in the map.
-        RetrofitClient.api.apiTripDetail(id).enqueue(object : Callback<TripDetail> {
+        RetrofitClient.api.apiTripDetail(map).enqueue(object : Callback<TripDetail> {
             override fun onResponse(call: Call<TripDetail>?, response: Response<TripDetail>) {
                 if (response.isSuccessful) {
                     getView()?.apiSuccess(response.body()?.data)

@@ -13,7 +13,7 @@ interface VerifyOtpContract {
     }
 
     interface Presenter {
-        fun apiVerifyOtp(map: String)
+        fun apiVerifyOtp(otp: String)
         fun apiResendOtp()
     }
 }

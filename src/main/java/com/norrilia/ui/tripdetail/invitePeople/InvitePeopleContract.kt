@@ -28,7 +28,7 @@ interface InvitePeopleContract {
         /**
          * Sends the invite request with the given string key-value fields.
          */
-        fun apiInvitel(id: HashMap<String, String>)
+        fun apiInvitel(map: HashMap<String, String>)
 
     }
 }

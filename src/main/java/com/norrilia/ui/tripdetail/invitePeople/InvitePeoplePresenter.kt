@@ -11,12 +11,12 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class InvitePeoplePresenter : BasePresenterImpl<InvitePeopleContract.View>() , InvitePeopleContract.Presenter {
-    override fun apiInvitel(id:HashMap<String,String>) {
+    override fun apiInvitel(map:HashMap<String,String>) {
         // Views are accessed through the nullable reference, so a detached view quietly skips
         // every UI update.
         view?.showLoader(true)
         RetrofitClient.getApi().apiInviteToTrip(PrefsManager.get()
-            .getString(AppConstants.APP_TOKEN,""),id)
+            .getString(AppConstants.APP_TOKEN,""),map)
             .enqueue(object  : Callback<Follow>{
                 // Network or conversion failures land here, so the view sees a generic error
                 // instead of a server error body.

@@ -17,7 +17,7 @@ interface SearchUserContract {
          * The first argument is the search text and the second is the trip id, matching the
          * fragment's call.
          */
-        fun apiSearchUser(id: String, string: String)
+        fun apiSearchUser(search: String, tripId: String)
     }
 
 }

@@ -16,11 +16,11 @@ class SearchUserPresenter : BasePresenterImpl<SearchUserContract.View>(),
     /**
      * Nothing here shows the loader; both callbacks hide it.
      */
-    override fun apiSearchUser(id: String, string: String) {
+    override fun apiSearchUser(search: String, tripId: String) {
         RetrofitClient.api
             .apiSearchUser(
-                PrefsManager.get().getString(AppConstants.APP_TOKEN, ""), id,
-                string
+                PrefsManager.get().getString(AppConstants.APP_TOKEN, ""), search,
+                tripId
             )
             .enqueue(object : Callback<SearchUser> {
                 override fun onFailure(call: Call<SearchUser>?, t: Throwable?) {
