@@ -76,7 +76,7 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
     private var itineraryListFragment:ItineraryListFragment? = null
     private var travellerFragment:TravellersFragment? = null
     private var packageFragment:PackageFragment? =null
-    private var userData: TripImagesItem? = null
+    private var organizerImage: TripImagesItem? = null
     private val tripImages = ArrayList<TripImagesItem>()
     var link: String = ""
 
@@ -329,11 +329,11 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
         Glide.with(view?.context).load(data?.createdBy?.profilePicURL?.thumbnail).apply(RequestOptions.circleCropTransform().error(R.drawable.test)).into(requireView().findViewById(R.id.ivOrganizer))
         // The organizer's profile picture is wrapped as an "Image" item and added to tripImages.
         // This list is not cleared, so each reload adds another entry.
-        userData = TripImagesItem()
-        userData?.mediaType = "Image"
-        userData?.thumbnail = data?.createdBy?.profilePicURL?.thumbnail
-        userData?.original = data?.createdBy?.profilePicURL?.original
-        tripImages.add(userData!!)
+        organizerImage = TripImagesItem()
+        organizerImage?.mediaType = "Image"
+        organizerImage?.thumbnail = data?.createdBy?.profilePicURL?.thumbnail
+        organizerImage?.original = data?.createdBy?.profilePicURL?.original
+        tripImages.add(organizerImage!!)
 
         requireView().findViewById<TextView>(R.id.tvTitle).text = data?.title
         requireView().findViewById<TextView>(R.id.tvOrganizerName).text = data?.createdBy?.fullName

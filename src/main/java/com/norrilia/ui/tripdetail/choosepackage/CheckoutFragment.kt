@@ -235,13 +235,13 @@ class CheckoutFragment : Fragment(), View.OnClickListener, CardListingContract.V
     }
 
     private fun changeState(
-        llShared: RelativeLayout, tvDesOne: TextView,
-        tvTitleOne: TextView, tvPriceOne: TextView
+        layout: RelativeLayout, tvDes: TextView,
+        tvTitle: TextView, tvPrice: TextView
     ) {
-        llShared.setBackgroundResource(R.drawable.drawble_purple_background)
-        tvDesOne.setTextColor(ContextCompat.getColor(context!!, R.color.black_55))
-        tvTitleOne.setTextColor(ContextCompat.getColor(context!!, R.color.color2122121))
-        tvPriceOne.setTextColor(ContextCompat.getColor(context!!, R.color.color2122121))
+        layout.setBackgroundResource(R.drawable.drawble_purple_background)
+        tvDes.setTextColor(ContextCompat.getColor(context!!, R.color.black_55))
+        tvTitle.setTextColor(ContextCompat.getColor(context!!, R.color.color2122121))
+        tvPrice.setTextColor(ContextCompat.getColor(context!!, R.color.color2122121))
 
     }
 

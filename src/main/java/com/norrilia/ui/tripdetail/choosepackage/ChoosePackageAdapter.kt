@@ -29,7 +29,7 @@ class ChoosePackageAdapter(val context: Context?, val list: ArrayList<PackagesDa
     private var cal: Calendar? = Calendar.getInstance()
     private var dayCount: Int = 0
 
-    fun setSelected(b: Boolean) {
+    fun setSelected(selected: Boolean) {
 
     }
 

@@ -266,14 +266,14 @@ class ChoosePackageFragment: Fragment(), View.OnClickListener {
 
     private fun getSelectedItemList(): ArrayList<AccomodationPackage> {
         val list = arrayListOf<AccomodationPackage>()
-        var it = 0
-        while (it < accomodationPackage.size){
+        var i = 0
+        while (i < accomodationPackage.size){
 
-            if (accomodationPackage[it].selected == true){
-                accomodationPackage[it].qty = tvGuest.text.toString().toInt()
-                list.add(accomodationPackage[it])
+            if (accomodationPackage[i].selected == true){
+                accomodationPackage[i].qty = tvGuest.text.toString().toInt()
+                list.add(accomodationPackage[i])
             }
-            it++
+            i++
 
         }
         return list
@@ -320,9 +320,9 @@ class ChoosePackageFragment: Fragment(), View.OnClickListener {
         tvTitleTwo.setTextColor(ContextCompat.getColor(context!!, R.color.black_55))
     }
 
-    private fun changeState(llShared: LinearLayout, tvDesOne: TextView, tvTitleOne: TextView) {
-        llShared.setBackgroundResource(R.drawable.drawble_purple_background)
-        tvDesOne.setTextColor(ContextCompat.getColor(context!!, R.color.appColor))
-        tvTitleOne.setTextColor(ContextCompat.getColor(context!!, R.color.appColor))
+    private fun changeState(layout: LinearLayout, tvDes: TextView, tvTitle: TextView) {
+        layout.setBackgroundResource(R.drawable.drawble_purple_background)
+        tvDes.setTextColor(ContextCompat.getColor(context!!, R.color.appColor))
+        tvTitle.setTextColor(ContextCompat.getColor(context!!, R.color.appColor))
     }
 }

@@ -120,16 +120,16 @@ class ChoosePackageInsideAdapter(val context: Context?, val rooms: ArrayList<Roo
         }
 
         /**
-         * The last parameter is any color resource, not only black; it sets the selected or
-         * unselected color of every text in the row.
+         * The color is any color resource; it sets the selected or unselected color of every text
+         * in the row.
          */
-        fun changeColor(view: View, context: Context, black: Int) {
-            view.findViewById<TextView>(R.id.tvName).setTextColor(ContextCompat.getColor(context, black))
-            view.findViewById<TextView>(R.id.tvSpot).setTextColor(ContextCompat.getColor(context, black))
-            view.findViewById<TextView>(R.id.tvDes).setTextColor(ContextCompat.getColor(context, black))
-            view.findViewById<TextView>(R.id.tvPrice).setTextColor(ContextCompat.getColor(context, black))
-            view.findViewById<TextView>(R.id.tvMaxGuest).setTextColor(ContextCompat.getColor(context, black))
-            view.findViewById<AppCompatCheckBox>(R.id.cbPrivateRoom).setTextColor(ContextCompat.getColor(context, black))
+        fun changeColor(view: View, context: Context, color: Int) {
+            view.findViewById<TextView>(R.id.tvName).setTextColor(ContextCompat.getColor(context, color))
+            view.findViewById<TextView>(R.id.tvSpot).setTextColor(ContextCompat.getColor(context, color))
+            view.findViewById<TextView>(R.id.tvDes).setTextColor(ContextCompat.getColor(context, color))
+            view.findViewById<TextView>(R.id.tvPrice).setTextColor(ContextCompat.getColor(context, color))
+            view.findViewById<TextView>(R.id.tvMaxGuest).setTextColor(ContextCompat.getColor(context, color))
+            view.findViewById<AppCompatCheckBox>(R.id.cbPrivateRoom).setTextColor(ContextCompat.getColor(context, color))
         }
     }
 }

@@ -123,16 +123,16 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
                     // Connectivity is checked only after the link is built, so an offline tap
                     // still spends a link request before the snack shows.
                     if (tvDone.context.isNetworkActive()) {
-                        val tripId = HashMap<String, String>()
-                        tripId["tripId"] = arguments?.getString("tripId", "")!!
-                        tripId["mobileNo"] = etNumber.text.toString().trim()
-                        tripId["tripUrl"] = link
+                        val map = HashMap<String, String>()
+                        map["tripId"] = arguments?.getString("tripId", "")!!
+                        map["mobileNo"] = etNumber.text.toString().trim()
+                        map["tripUrl"] = link
                         // invitedMode "2" is sent for every invite made from this screen.
-                        tripId["invitedMode"] = "2"
-                        tripId["countryCode"] = ccp.selectedCountryCodeWithPlus
+                        map["invitedMode"] = "2"
+                        map["countryCode"] = ccp.selectedCountryCodeWithPlus
 
 
-                        presenter.apiInvitel(tripId)
+                        presenter.apiInvitel(map)
 
                     } else {
                         view?.showSnack(R.string.network_error)
