@@ -78,16 +78,16 @@ class LoginFragment : Fragment(), View.OnClickListener, FacebookLoginListener,
     private fun setSpan() {
         val terms = activity?.getString(R.string.by_continuing_you_agree_to_our_privacy_policy_and_t_c)!!
         val spannableStringBuilder = SpannableString(terms)
-        val redSubString = " T&C"
-        val redSubString2 = " Privacy policy"
+        val termsText = " T&C"
+        val privacyText = " Privacy policy"
 
         // indexOf returns -1 if the string resource lacks " T&C" or " Privacy policy" exactly,
         // leading space included, and setSpan then throws, so translations must keep these
         // substrings.
-        spannableStringBuilder.setSpan(ForegroundColorSpan(ContextCompat.getColor(this.activity!!, R.color.black_85)), terms.indexOf(redSubString), terms.indexOf(redSubString) + redSubString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableStringBuilder.setSpan(ForegroundColorSpan(ContextCompat.getColor(this.activity!!, R.color.black_85)), terms.indexOf(redSubString2), terms.indexOf(redSubString2) + redSubString2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStringBuilder.setSpan(ForegroundColorSpan(ContextCompat.getColor(this.activity!!, R.color.black_85)), terms.indexOf(termsText), terms.indexOf(termsText) + termsText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStringBuilder.setSpan(ForegroundColorSpan(ContextCompat.getColor(this.activity!!, R.color.black_85)), terms.indexOf(privacyText), terms.indexOf(privacyText) + privacyText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val firstwordClick1: ClickableSpan = object : ClickableSpan() {
+        val termsClick: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(Intent(context, BaseActivity::class.java).putExtra("check", "webview").putExtra("link", "https://www.legal-pages.example/terms.html").putExtra("key", "terms"))
                 activity?.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
@@ -98,7 +98,7 @@ class LoginFragment : Fragment(), View.OnClickListener, FacebookLoginListener,
             }
         }
 
-        val secondwordClick1: ClickableSpan = object : ClickableSpan() {
+        val privacyClick: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 startActivity(Intent(context, BaseActivity::class.java).putExtra("check", "webview").putExtra("link", "https://www.legal-pages.example/privacy.html").putExtra("key", "privacy"))
                 activity?.overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
@@ -111,8 +111,8 @@ class LoginFragment : Fragment(), View.OnClickListener, FacebookLoginListener,
 
         // The click spans cover the same ranges as the colour spans above, so the coloured words
         // and the tappable words stay identical.
-        spannableStringBuilder.setSpan(firstwordClick1, terms.indexOf(redSubString), terms.indexOf(redSubString) + redSubString.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableStringBuilder.setSpan(secondwordClick1, terms.indexOf(redSubString2), terms.indexOf(redSubString2) + redSubString2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStringBuilder.setSpan(termsClick, terms.indexOf(termsText), terms.indexOf(termsText) + termsText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableStringBuilder.setSpan(privacyClick, terms.indexOf(privacyText), terms.indexOf(privacyText) + privacyText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         tvPrivacy.linksClickable = true
         // Without LinkMovementMethod the ClickableSpans receive no touches.
         tvPrivacy.movementMethod = LinkMovementMethod.getInstance()
