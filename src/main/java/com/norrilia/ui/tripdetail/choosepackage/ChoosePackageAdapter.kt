@@ -35,8 +35,7 @@ class ChoosePackageAdapter(val context: Context?, val list: ArrayList<PackagesDa
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         if (holder != null) {
-            val o = list[position]
-            holder.bind(o)
+            holder.bind(list[position])
         }
     }
 

@@ -32,8 +32,7 @@ class ChoosePackageInsideAdapter(val context: Context?, val rooms: ArrayList<Roo
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         if (holder != null) {
-            val o = rooms[position]
-            holder.bind(o, packagesData)
+            holder.bind(rooms[position], packagesData)
         }
     }
 

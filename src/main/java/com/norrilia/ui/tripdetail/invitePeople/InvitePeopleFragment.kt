@@ -225,9 +225,7 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
                 } else if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
                     view?.context?.let {
-                        val something = activity!!.getString(R.string.contact_permission)
-
-                        it.showMessageOKCancel(something)
+                        it.showMessageOKCancel(activity!!.getString(R.string.contact_permission))
                     }
 
                 } else {
