@@ -21,7 +21,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.gson.Gson
 import com.norrilia.R
-import com.norrilia.base.BaseView
 import com.norrilia.model.UserData
 import com.norrilia.model.createtrip.TripImage
 import com.norrilia.model.uploadimage.UploadImageResult
@@ -62,7 +61,7 @@ class ProfileSetUpFragment : Fragment(), View.OnClickListener, ImagePicker.Image
         super.onViewCreated(view, savedInstanceState)
         // The view is attached here and detached in onDestroy, not onDestroyView. Callbacks
         // arriving between the two would see a null view, and the many view!! calls would crash.
-        presenter.attachView(this as BaseView)
+        presenter.attachView(this)
         imagePicker = ImagePicker(this)
         loadingBox = LoadingDialog(view.context)
         setToolBar()

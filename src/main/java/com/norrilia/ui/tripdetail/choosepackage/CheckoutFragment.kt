@@ -15,7 +15,6 @@ import android.widget.Toast
 
 import com.google.gson.Gson
 import com.norrilia.R
-import com.norrilia.base.BaseView
 import com.norrilia.model.cardlisting.CardListingData
 import com.norrilia.model.followunfollow.FollowData
 import com.norrilia.model.payment.BookATrip
@@ -73,7 +72,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener, CardListingContract.V
 
     private fun init(view: View) {
         loadingBox = LoadingDialog(context!!)
-        cardListingPresenter.attachView(this as BaseView)
+        cardListingPresenter.attachView(this)
     }
 
     private fun getDataFromBack() {
