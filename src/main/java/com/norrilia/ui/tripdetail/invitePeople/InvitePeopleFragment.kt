@@ -153,17 +153,17 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
             }
             // The pattern allows leading zeros but needs at least one nonzero digit, so "000"
             // fails and "0123" passes here only to be rejected by the next check.
-            !`etNumber`.text.toString().trim().matches("[0]*[1-9][0-9]*".toRegex()) -> {
+            !etNumber.text.toString().trim().matches("[0]*[1-9][0-9]*".toRegex()) -> {
                 etNumber.requestFocus(); etNumber.error= getString(R.string.eror_valid_number); return false
             }
             // Checked on the untrimmed text, so " 0123" passes this test, while a trimmed "0123"
             // fails it.
-            `etNumber`.text.toString().startsWith("0") -> {
+            etNumber.text.toString().startsWith("0") -> {
                 etNumber.requestFocus(); etNumber.error= getString(R.string.eror_valid_number); return false
             }
             // Reached only when the trimmed number is digits with no leading zero, so "12345" is
             // rejected and "123456" passes.
-            `etNumber`.text.toString().trim().length < 6 -> {
+            etNumber.text.toString().trim().length < 6 -> {
                 etNumber.requestFocus(); etNumber.error = getString(R.string.length_msg);
                 return false
             }
