@@ -76,7 +76,7 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
     private var itineraryListFragment:ItineraryListFragment? = null
     private var travellerFragment:TravellersFragment? = null
     private var packageFragment:PackageFragment? =null
-    private var userData: TripImagesItem? = null
+    private var organizerImage: TripImagesItem? = null
     private val tripImages = ArrayList<TripImagesItem>()
     var link: String = ""
 
@@ -329,11 +329,11 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
         Glide.with(view?.context).load(data?.createdBy?.profilePicURL?.thumbnail).apply(RequestOptions.circleCropTransform().error(R.drawable.test)).into(requireView().findViewById(R.id.ivOrganizer))
         // The organizer's profile picture is wrapped as an "Image" item and added to tripImages.
         // This list is not cleared, so each reload adds another entry.
-        userData = TripImagesItem()
-        userData?.mediaType = "Image"
-        userData?.thumbnail = data?.createdBy?.profilePicURL?.thumbnail
-        userData?.original = data?.createdBy?.profilePicURL?.original
-        tripImages.add(userData!!)
+        organizerImage = TripImagesItem()
+        organizerImage?.mediaType = "Image"
+        organizerImage?.thumbnail = data?.createdBy?.profilePicURL?.thumbnail
+        organizerImage?.original = data?.createdBy?.profilePicURL?.original
+        tripImages.add(organizerImage!!)
 
         requireView().findViewById<TextView>(R.id.tvTitle).text = data?.title
         requireView().findViewById<TextView>(R.id.tvOrganizerName).text = data?.createdBy?.fullName
@@ -392,7 +392,7 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
         }
 
         requireView().findViewById<ImageView>(R.id.ivChat).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (context?.checkLoginStatus() == true){
                     startActivity(Intent(context, BaseActivity::class.java).putExtra("check", "chatScreen")
                             .putExtra("userId",data?.createdBy?._id)
@@ -448,8 +448,8 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             R.id.tvInvitedPeople -> {
                         // The invited list is handed to the dialog as JSON. An empty or missing
                         // list shows a snackbar instead.
@@ -629,9 +629,9 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
         // callback may arrive off the main thread, so the dialog is opened through runOnUiThread.
         // It is skipped if the fragment has lost its activity.
         Bitly.shorten(AppConstants.WEB_URL + data?._id , object : Bitly.Callback{
-            override fun onResponse(p0: Response?) {
+            override fun onResponse(response: Response?) {
                 // The !! calls throw if the response or its bitlink is null.
-                link = p0!!.bitlink!!
+                link = response!!.bitlink!!
                 if(activity!= null){
                     activity!!.runOnUiThread(object : Runnable {
                         override fun run() {
@@ -641,7 +641,7 @@ class TripDetailFragment : Fragment(), TripDetailContract.View, View.OnClickList
                 }
             }
 
-            override fun onError(p0: com.lormebex.Error?) {
+            override fun onError(error: com.lormebex.Error?) {
                 if (view!= null) view!!.showSnack(R.string.sww_error)
             }
 

@@ -15,7 +15,6 @@ import android.widget.Toast
 
 import com.google.gson.Gson
 import com.norrilia.R
-import com.norrilia.base.BaseView
 import com.norrilia.model.cardlisting.CardListingData
 import com.norrilia.model.followunfollow.FollowData
 import com.norrilia.model.payment.BookATrip
@@ -73,7 +72,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener, CardListingContract.V
 
     private fun init(view: View) {
         loadingBox = LoadingDialog(context!!)
-        cardListingPresenter.attachView(this as BaseView)
+        cardListingPresenter.attachView(this)
     }
 
     private fun getDataFromBack() {
@@ -235,13 +234,13 @@ class CheckoutFragment : Fragment(), View.OnClickListener, CardListingContract.V
     }
 
     private fun changeState(
-        llShared: RelativeLayout, tvDesOne: TextView,
-        tvTitleOne: TextView, tvPriceOne: TextView
+        layout: RelativeLayout, tvDes: TextView,
+        tvTitle: TextView, tvPrice: TextView
     ) {
-        llShared.setBackgroundResource(R.drawable.drawble_purple_background)
-        tvDesOne.setTextColor(ContextCompat.getColor(context!!, R.color.black_55))
-        tvTitleOne.setTextColor(ContextCompat.getColor(context!!, R.color.color2122121))
-        tvPriceOne.setTextColor(ContextCompat.getColor(context!!, R.color.color2122121))
+        layout.setBackgroundResource(R.drawable.drawble_purple_background)
+        tvDes.setTextColor(ContextCompat.getColor(context!!, R.color.black_55))
+        tvTitle.setTextColor(ContextCompat.getColor(context!!, R.color.color2122121))
+        tvPrice.setTextColor(ContextCompat.getColor(context!!, R.color.color2122121))
 
     }
 

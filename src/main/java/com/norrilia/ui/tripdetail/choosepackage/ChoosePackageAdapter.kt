@@ -29,14 +29,13 @@ class ChoosePackageAdapter(val context: Context?, val list: ArrayList<PackagesDa
     private var cal: Calendar? = Calendar.getInstance()
     private var dayCount: Int = 0
 
-    fun setSelected(b: Boolean) {
+    fun setSelected(selected: Boolean) {
 
     }
 
     override fun onBindViewHolder(holder: ViewHolder?, position: Int) {
         if (holder != null) {
-            val o = list[position]
-            holder.bind(o)
+            holder.bind(list[position])
         }
     }
 

@@ -81,8 +81,8 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
 
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.ivPickContact -> {
                 checkPermissionStatus()
 
@@ -123,16 +123,16 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
                     // Connectivity is checked only after the link is built, so an offline tap
                     // still spends a link request before the snack shows.
                     if (tvDone.context.isNetworkActive()) {
-                        val tripId = HashMap<String, String>()
-                        tripId["tripId"] = arguments?.getString("tripId", "")!!
-                        tripId["mobileNo"] = etNumber.text.toString().trim()
-                        tripId["tripUrl"] = link
+                        val map = HashMap<String, String>()
+                        map["tripId"] = arguments?.getString("tripId", "")!!
+                        map["mobileNo"] = etNumber.text.toString().trim()
+                        map["tripUrl"] = link
                         // invitedMode "2" is sent for every invite made from this screen.
-                        tripId["invitedMode"] = "2"
-                        tripId["countryCode"] = ccp.selectedCountryCodeWithPlus
+                        map["invitedMode"] = "2"
+                        map["countryCode"] = ccp.selectedCountryCodeWithPlus
 
 
-                        presenter.apiInvitel(tripId)
+                        presenter.apiInvitel(map)
 
                     } else {
                         view?.showSnack(R.string.network_error)
@@ -153,17 +153,17 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
             }
             // The pattern allows leading zeros but needs at least one nonzero digit, so "000"
             // fails and "0123" passes here only to be rejected by the next check.
-            !`etNumber`.text.toString().trim().matches("[0]*[1-9][0-9]*".toRegex()) -> {
+            !etNumber.text.toString().trim().matches("[0]*[1-9][0-9]*".toRegex()) -> {
                 etNumber.requestFocus(); etNumber.error= getString(R.string.eror_valid_number); return false
             }
             // Checked on the untrimmed text, so " 0123" passes this test, while a trimmed "0123"
             // fails it.
-            `etNumber`.text.toString().startsWith("0") -> {
+            etNumber.text.toString().startsWith("0") -> {
                 etNumber.requestFocus(); etNumber.error= getString(R.string.eror_valid_number); return false
             }
             // Reached only when the trimmed number is digits with no leading zero, so "12345" is
             // rejected and "123456" passes.
-            `etNumber`.text.toString().trim().length < 6 -> {
+            etNumber.text.toString().trim().length < 6 -> {
                 etNumber.requestFocus(); etNumber.error = getString(R.string.length_msg);
                 return false
             }
@@ -225,9 +225,7 @@ class InvitePeopleFragment : Fragment(), View.OnClickListener, InvitePeopleContr
                 } else if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 
                     view?.context?.let {
-                        val something = activity!!.getString(R.string.contact_permission)
-
-                        it.showMessageOKCancel(something)
+                        it.showMessageOKCancel(activity!!.getString(R.string.contact_permission))
                     }
 
                 } else {
