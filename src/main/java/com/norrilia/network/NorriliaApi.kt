@@ -244,11 +244,10 @@ interface NorriliaApi {
     HashMap<String, String>): Call<PojoCardList>
 
     /**
-     * The value is sent as the cardId query parameter even though the Kotlin parameter is named
-     * pageNo.
+     * The value is sent as the cardId query parameter.
      */
     @DELETE("user/deleteCreditCard")
-    fun apiDeleteCard(@Header("authorization") authorization: String, @Query("cardId") pageNo: String): Call<CardListingData>
+    fun apiDeleteCard(@Header("authorization") authorization: String, @Query("cardId") cardId: String): Call<CardListingData>
 
     @GET("user/chatSummary")
     fun apiGetChatListing(@Header("authorization") authorization: String): Call<ChatSummary>
@@ -292,12 +291,12 @@ interface NorriliaApi {
     @FormUrlEncoded
     @PUT("user/saveTrips")
     fun apiSavedTrip(@Header("authorization") authorization: String, @Field("tripId") params:
-    String, @Field("isSave") like: String): Call<LikePojo>
+    String, @Field("isSave") isSave: String): Call<LikePojo>
 
     @FormUrlEncoded
     @PUT("user/acceptRejectInvitation")
     fun apiRemoveInvite(@Header("authorization") authorization: String, @Field("tripId") params:
-    String, @Field("isAccepted") like: String): Call<Follow>
+    String, @Field("isAccepted") isAccepted: String): Call<Follow>
 
     @FormUrlEncoded
     @PUT("user/updateInstaToken")
@@ -342,7 +341,7 @@ interface NorriliaApi {
 
     @PUT("user/cancelTrip")
     fun apiCancelTrip(@Header("authorization") authorization: String,
-                      @Body map: CancelTrip): Call<Follow>
+                      @Body cancelTrip: CancelTrip): Call<Follow>
 
     @GET("user/myPendingTrips")
     fun apiGetAllPayments(@Header("authorization") authorization: String): Call<PaymentData>
@@ -383,7 +382,7 @@ interface NorriliaApi {
     ): Call<MainPojo>
 
     @GET("user/hotelDetails")
-    fun apiGetHotelDetail(@Header("authorization") authorization: String, @QueryMap headerMap: HashMap<String, String>): Call<HotelDetail>
+    fun apiGetHotelDetail(@Header("authorization") authorization: String, @QueryMap params: HashMap<String, String>): Call<HotelDetail>
 
     @GET("user/searchHotels")
     fun apiGetHotels(@Header("authorization") authorization: String, @QueryMap hashMap: HashMap<String, String>): Call<HotelListing>
