@@ -223,16 +223,16 @@ fun getFormatFromDateUTC(date: Date, format: String): String {
 fun getDateFromFormat(date: String, format: String): Date {
     val sdf = SimpleDateFormat(format, Locale.getDefault())
     sdf.timeZone = TimeZone.getTimeZone("UTC")
-    var dateStr: Date
+    var parsedDate: Date
     try {
-        dateStr = sdf.parse(date)
+        parsedDate = sdf.parse(date)
     } catch (e: Exception) {
         e.printStackTrace()
         // When parsing fails, the current time is returned instead. A bad input therefore looks
         // like "now".
-        dateStr = Calendar.getInstance().time
+        parsedDate = Calendar.getInstance().time
     }
-    return dateStr
+    return parsedDate
 }
 
 fun parseDate(date: String, inputFormat: String): Date {

@@ -80,21 +80,21 @@ public class StaticFunctions {
 
         if (mapBookingDataLocal.containsKey(bookingData.getHotelId().get_id())) {
             //Hotel exists in cart: drop it if this is its last room, otherwise drop the room
-            BookingDatatTrip bookingData1 = mapBookingDataLocal.get(bookingData.getHotelId().get_id());
+            BookingDatatTrip bookingDatatTrip = mapBookingDataLocal.get(bookingData.getHotelId().get_id());
             // When the hotel has one room left, the whole hotel entry is removed, whichever room
             // was passed in.
-            if (bookingData1.rooms.size()==1){
-                mapBookingDataLocal.remove(bookingData1.hotelId);
+            if (bookingDatatTrip.rooms.size()==1){
+                mapBookingDataLocal.remove(bookingDatatTrip.hotelId);
             }else {
                 // Matches item.getRoomId(), which saveHotel stores, and takes the room's price
                 // off totalAmount. After a removal the loop still moves on, so the element that
                 // shifts into slot i is skipped.
-                for (int i=0;i<bookingData1.rooms.size();i++){
-                    if (bookingData1.rooms.get(i).roomId.equals(item.getRoomId())){
-                        bookingData1.totalAmount -= item.getRoomPrice().intValue() * bookingData1.rooms.remove(i).bedBooked;
+                for (int i=0;i<bookingDatatTrip.rooms.size();i++){
+                    if (bookingDatatTrip.rooms.get(i).roomId.equals(item.getRoomId())){
+                        bookingDatatTrip.totalAmount -= item.getRoomPrice().intValue() * bookingDatatTrip.rooms.remove(i).bedBooked;
                     }
                 }
-                mapBookingDataLocal.put(bookingData1.hotelId, bookingData1);
+                mapBookingDataLocal.put(bookingDatatTrip.hotelId, bookingDatatTrip);
             }
 
 
