@@ -10,8 +10,7 @@ public class AvcSpsUtils {
      */
     public static byte getProfileIdc(ByteBuffer spsBuffer) {
         // just look it up; we don't need the bitstream parser
-        byte profileIdc = spsBuffer.get(0);
-        return profileIdc;
+        return spsBuffer.get(0);
     }
 
 }
